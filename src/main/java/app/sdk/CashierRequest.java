@@ -1,0 +1,15 @@
+package app.sdk;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.base.BaseSdkRequest;
+
+public final class CashierRequest extends BaseSdkRequest {
+
+    @Override
+    public final JSONObject getRequestJson() throws JSONException {
+
+        return BaseSdkRequest.buildRequestJson("cashier", "main");
+    }
+}

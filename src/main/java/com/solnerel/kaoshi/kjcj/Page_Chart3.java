@@ -1,0 +1,346 @@
+package com.solnerel.kaoshi.kjcj;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.ui.AppConfig;
+
+import b3.d_2;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+
+import v2.c_2;
+
+import w2.o_2;
+import w2.t_2;
+import w2.u_2;
+
+/**
+ * Pie chart of right, wrong and unanswered questions for exam rows whose fatherid is a child class
+ * of AppConfig.currentClassId. It implements d_2 so the chart can report slice selection through
+ * the two a(...) callbacks.
+ */
+public class Page_Chart3  extends Activity implements
+d_2{
+	public PieChart chart;
+	public ProgressBar progressBar;
+	public Typeface typeface;
+	public Handler handler;
+    public int totalCount = 0;
+    public int rightCount =0;
+    public int errorCount =0;
+    public int undoneCount =0;
+    /**
+     * Tags the message that the counting thread posts to the UI handler; the handler ignores any
+     * other what value.
+     */
+    public final int updateMessage =0x106;
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.page_chart);
+		 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		
+        //版本大于=8.0的窄屏幕沉浸式
+   	 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
+   		  DisplayMetrics displayMetrics = new DisplayMetrics();
+             getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+             int width = displayMetrics.widthPixels;
+             int height=displayMetrics.heightPixels;
+             float hf=height;
+             float wf=width;
+             double humanform=hf/wf;
+   		  // The height/width ratio picks tall screens. 2340x1080 gives about 2.17, so the status
+   		  // bar colour is set; 1920x1080 gives about 1.78 and is left alone. Below 0.55 covers the
+   		  // same shapes read the other way round.
+   		  if(humanform>1.8 ||humanform<0.55 ){
+   		         AppConfig.setStatusBarColor(Page_Chart3.this,R.color.topbanner);
+   		  }
+   	   }
+   	   
+
+		progressBar=(ProgressBar)findViewById(R.id.pb);
+		chart = (PieChart) findViewById(R.id.chart1);
+		
+      
+	
+		// The database work runs off the main thread. The handler reads the count fields only
+		// after the message arrives.
+		Thread th = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				Cursor cs = null;
+				SQLiteDatabase db = null;
+				
+				db = AppConfig.getDatabase(Page_Chart3.this);
+				if(db==null){
+					Toast.makeText(Page_Chart3.this, "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
+					Page_Chart3.this.finish();
+					return;	
+				}
+				String clause="";
+				
+				try{
+					cs = db.rawQuery("select * from class where fatherclassid =" + AppConfig.currentClassId+ " order by ID asc",null);
+					if (cs.moveToFirst()) {
+						// The clause is built only when at least one child row exists. The leading
+						// -1 lets every id be appended with a comma; children 5 and 7 give
+						// "fatherid in(-1,5,7) ".
+						clause="fatherid in(-1";
+						do {
+							int nodeClassId=cs.getInt(cs.getColumnIndex("classid"));
+							clause +=","+nodeClassId;
+							
+						} while (cs.moveToNext());
+						clause += ") ";
+					}
+				}catch(Exception ex)
+				{}
+				finally{
+					if (cs != null) {
+						try{cs.close();}catch(Exception ex1){};
+					}
+				}
+				
+				// With no child classes, or a failed query, the exam queries are skipped. The
+				// update is still posted so the progress bar hides and the chart shows zeros.
+				if(clause.equals("")){
+					Message message = new Message();
+					message.what = updateMessage;
+					handler.sendMessageDelayed(message, 50);
+					return;
+				}
+				
+				// Rows with myanswer -1 are unanswered and fall into neither the error count nor
+				// the right count.
+				try {
+				//所有题
+				cs = db.rawQuery("select * from exam where "+clause,null);
+				totalCount += cs.getCount();	
+				//所有错误题(已作答)
+				cs = db.rawQuery("select * from exam where "+clause+" and  answer<>myanswer AND  myanswer<>-1", null);
+				errorCount += cs.getCount();
+				
+				//所有正确题目(已作答)
+				cs = db.rawQuery("select * from exam where "+clause+" and  answer=myanswer AND  myanswer<>-1", null);
+				rightCount += cs.getCount();
+				}
+				finally {
+					if (cs != null) {
+						try{cs.close();}catch(Exception ex1){};
+					}
+					if (db != null) {
+						db.close();
+					}
+				}
+				Message message = new Message();
+				message.what = updateMessage;
+				handler.sendMessageDelayed(message, 50);
+			}
+		});
+		th.start();
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if(msg.what== updateMessage)
+			   {
+					progressBar.setVisibility(View.GONE);
+					chart.setVisibility(View.VISIBLE);
+					// Unanswered is the rest: 100 total, 30 right and 10 wrong gives 60. The rates
+					// are set only when something was answered, so both divisors are nonzero.
+					// Integer division truncates, so 40 done of 120 shows 33%.
+					undoneCount = totalCount-rightCount-errorCount;
+					//添加View视图数据
+					if(rightCount!=0 || errorCount !=0) {
+						((TextView) Page_Chart3.this.findViewById(R.id.practice_done_rate)).setText(((rightCount+errorCount) * 100 / totalCount) + "%");
+						((TextView) Page_Chart3.this.findViewById(R.id.practice_right_rate)).setText((rightCount * 100 / (rightCount+errorCount)) + "%");
+						((TextView) Page_Chart3.this.findViewById(R.id.practice_error_rate)).setText((errorCount * 100 / (rightCount+errorCount)) + "%");
+					}
+					((TextView) Page_Chart3.this.findViewById(R.id.practice_done_count)).setText(""+(rightCount+errorCount));
+					((TextView) Page_Chart3.this.findViewById(R.id.practice_right_count)).setText(""+rightCount);
+					((TextView) Page_Chart3.this.findViewById(R.id.practice_error_count)).setText(""+errorCount);
+
+					//饼状图生成数据
+					t_2 data = createChartData(Page_Chart3.this, 3, 100.f);
+
+					applyChartData(Page_Chart3.this, getChart(Page_Chart3.this), data);
+					return;
+			   }
+				
+			}
+		};
+		// 返回，回到上级界面
+		ImageButton back_button = (ImageButton) findViewById(R.id.ImageButton_back);
+		back_button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Page_Chart3.this.overridePendingTransition(
+						android.R.anim.slide_in_left,
+						android.R.anim.slide_out_right);
+
+				Page_Chart3.this.finish();
+
+			}
+		});
+	}
+
+	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+		// Key code 4 is the back key. Repeat count 0 reacts once per press, and returning false
+		// lets default handling run too.
+		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+			finish();
+			onDestroy();
+			overridePendingTransition(
+					android.R.anim.slide_in_left,
+					android.R.anim.slide_out_right);
+		}
+		return false;
+	}	
+	@Override
+	public void onPause() {
+		super.onPause();
+		 MobclickAgent.onPageEnd("Page_Chart3");
+		 MobclickAgent.onPause(this);
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		 MobclickAgent.onPageStart("Page_Chart3");
+		 MobclickAgent.onResume(this);
+    }
+
+    public static int[] chartColors = new int[] { Color.GREEN, Color.BLUE, Color.MAGENTA,
+            Color.CYAN };
+
+    public static PieChart getChart(Page_Chart3 activity) {
+        return activity.chart;
+    }
+
+    public static t_2 createChartData(Page_Chart3 activity, int count, float range) {
+        return activity.buildChartData(count, range);
+    }
+
+    public static void applyChartData(Page_Chart3 activity, PieChart mChart, t_2 data) {
+       activity. setupChart(mChart,data);
+    }
+    private void setupChart(PieChart mChart, t_2 data) {
+
+        mChart.setHoleColorTransparent(true);
+
+        mChart.setHoleRadius(60f);
+        mChart.setTransparentCircleRadius(64f);
+
+        mChart.setDescription("练习数据统计");
+        mChart.setDrawCenterText(true);
+
+        mChart.setDrawHoleEnabled(true);
+
+        mChart.setRotationAngle(90);
+
+        // enable rotation of the chart by touch
+        mChart.setRotationEnabled(true);
+        
+        
+        
+        mChart.setUsePercentValues(false);
+        
+        String className="";
+		// classIds and classNames are parallel arrays. The centre text stays empty when
+		// currentClassId is not listed.
+		for (int i=0;i<AppConfig.classIds.length;i++) {
+			if(AppConfig.currentClassId==AppConfig.classIds[i]) {
+				className=AppConfig.classNames[i];
+				break;
+			}
+		}
+        
+        
+        mChart.setCenterText(className);
+        
+       
+        mChart.setData(data);
+
+        // customize legends
+        c_2 l = mChart.getLegend();
+        l.a(c_2.c_3.LEFT_OF_CHART);
+        l.h(7f);
+        l.i(5f);
+
+        mChart.animateXY(1000, 1000);
+    }
+
+    /**
+     * Slice order is right, wrong, unanswered. The x index in each o_2, the xVals labels and the
+     * colour list must stay in that same order.
+     */
+    private t_2 buildChartData(int count, float range) {
+        ArrayList<String> xVals = new ArrayList<String>();
+        xVals.add("正确题");
+        xVals.add("错误题");
+        xVals.add("未做题");
+        ArrayList<o_2> yVals = new ArrayList<o_2>();
+
+        float valRight = rightCount;
+        float valError = errorCount;
+        float valUndone = undoneCount;
+        yVals.add(new o_2(valRight,0));
+        yVals.add(new o_2(valError,1));
+        yVals.add(new o_2(valUndone,2));
+        
+
+      
+        u_2 set1 = new u_2(yVals,"蓝鲸学堂");
+        set1.c(0f);
+
+        // slice colors: right, wrong, undone
+        ArrayList<Integer> colors = new ArrayList<Integer>();
+        colors.add(Color.rgb(58,213,49)); 
+        colors.add(Color.rgb(222,63,46));
+        colors.add(Color.rgb(162,179,192));
+
+
+        set1.a(colors);
+
+        // Scales 5 by screen density: 5 at 160 dpi, 15 at 480 dpi.
+        set1.b((getResources().getDisplayMetrics().densityDpi / 160f) * 5f);
+        t_2 data = new t_2(xVals, set1);
+        return data;
+    }
+
+    @Override
+    public void a(o_2 e, int dataSetIndex, y2.c_2 h) {
+        // A null entry is dropped without logging.
+        if (e == null)
+            return;
+        Log.i("VAL SELECTED",
+                "Value: " + e.c() + ", xIndex: " + e.d()
+                        + ", DataSet index: " + dataSetIndex);
+    }
+
+    @Override
+    public void a() {
+        Log.i("PieChart", "nothing selected");
+    }
+
+}
