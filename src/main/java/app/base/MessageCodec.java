@@ -76,6 +76,13 @@ public final class MessageCodec {
             is.read(buff);
             int len = parseLength(new String(buff));
 
+            // The encrypted layout has the wrapped key before the body: skip it.
+            if (encrypted) {
+                is.skip(len);
+                is.read(buff);
+                len = parseLength(new String(buff));
+            }
+
             // A zero-length body leaves body null while type is still set.
             if (len > 0) {
                 buff = new byte[len];
