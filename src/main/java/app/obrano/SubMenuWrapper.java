@@ -7,16 +7,17 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
-import annotation.RequiresApi;
-import annotation.RestrictTo;
-import menu.Menu2;
+import android.support.annotation.RequiresApi;
+import android.support.annotation.RestrictTo;
+import android.support.v4.internal.view.SupportSubMenu;
+import android.support.v7.view.menu.MenuWrapperICS;
 
 @RequiresApi(14)
 @TargetApi(14)
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class SubMenuWrapper extends MenuItemWrapper implements SubMenu {
+public class SubMenuWrapper extends MenuWrapperICS implements SubMenu {
 
-    public SubMenuWrapper(Context context, Menu2 subMenu) {
+    public SubMenuWrapper(Context context, SupportSubMenu subMenu) {
         super(context, subMenu);
     }
 
@@ -73,7 +74,7 @@ public class SubMenuWrapper extends MenuItemWrapper implements SubMenu {
     }
 
     @Override
-    public Menu2 getWrappedMenu() {
-        return (Menu2) this.wrappedObject;
+    public SupportSubMenu getWrappedMenu() {
+        return (SupportSubMenu) this.wrappedObject;
     }
 }

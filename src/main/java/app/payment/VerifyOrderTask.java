@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 import ui.AppConfig;
 
-import q3.c0_2;
-import q3.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 @SuppressLint("SimpleDateFormat")
 public class VerifyOrderTask extends AsyncTask<String, Void, String> {
@@ -53,7 +53,7 @@ public class VerifyOrderTask extends AsyncTask<String, Void, String> {
 		String line;
 		outTradeNo=params[0];
 		String result = null;
-		String phoneid=AppConfig.getPhoneId(activity);
+		String phoneid=AppConfig.getDeviceSn(activity);
 		IdEncoder encoder = new IdEncoder();
 
 		String encodestring = encoder.encrypt(phoneid);
@@ -98,11 +98,11 @@ public class VerifyOrderTask extends AsyncTask<String, Void, String> {
 			} catch (Exception e1) {
 				try {
 					String baseurl=AppConfig.baseUrl + "api/VerifyOrderTwo?appid="+AppConfig.appId+"&phoneid="+URLEncoder.encode(encodestring,"utf-8");
-					result=new z_2().a(new c0_2.a_2().b(baseurl).c().a()).T().r().x();
+					result=new OkHttpClient().newCall(new Request.Builder().url(baseurl).get().build()).execute().body().string();
 				} catch (Exception e2){
 					try {
 						String baseurl="http://pay.example/api/VerifyOrderTwo?appid="+AppConfig.appId+"&phoneid="+URLEncoder.encode(encodestring,"utf-8");
-						result=new z_2().a(new c0_2.a_2().b(baseurl).c().a()).T().r().x();
+						result=new OkHttpClient().newCall(new Request.Builder().url(baseurl).get().build()).execute().body().string();
 					} catch (Exception e3){
 						result = null;
 					}
@@ -211,7 +211,7 @@ public class VerifyOrderTask extends AsyncTask<String, Void, String> {
 		//执行上报服务器
 		String deviceInfo;
 		String androidId="";
-		String phoneid=AppConfig.getPhoneId(activity);
+		String phoneid=AppConfig.getDeviceSn(activity);
 		androidId = android.provider.Settings.System.getString(  activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		try {
 			channel+=activity.getPackageManager().getApplicationInfo(

@@ -21,10 +21,10 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 @SuppressLint({"SimpleDateFormat"})
 public class VipActivateTask extends AsyncTask<String, Void, String>
@@ -62,7 +62,7 @@ public class VipActivateTask extends AsyncTask<String, Void, String>
         connection.setRequestProperty("qixiandate", expiryDate);
       }
 
-      if (AppConfig.currentUser != null && AppConfig.userId > 0) {
+      if (AppConfig.phone != null && AppConfig.userId > 0) {
         connection.setRequestProperty("userid", "" + AppConfig.userId);
       }
 
@@ -90,7 +90,7 @@ public class VipActivateTask extends AsyncTask<String, Void, String>
         if (isPaid) {
           connection.setRequestProperty("qixiandate", expiryDate);
         }
-        if (AppConfig.currentUser != null && AppConfig.userId > 0) {
+        if (AppConfig.phone != null && AppConfig.userId > 0) {
           connection.setRequestProperty("userid", "" + AppConfig.userId);
         }
         connection.connect();
@@ -108,23 +108,23 @@ public class VipActivateTask extends AsyncTask<String, Void, String>
       } catch (Exception ex) {
         try {
           String serviceUrl;
-          if (AppConfig.currentUser != null && AppConfig.userId > 0) {
+          if (AppConfig.phone != null && AppConfig.userId > 0) {
             serviceUrl = AppConfig.baseUrl + "api/AndroidCheckTwo?appid=" + AppConfig.appId + "&phoneid=" + params[0] + "&androidid=" + androidId + "&userid=" + AppConfig.userId;
           } else {
             serviceUrl = AppConfig.baseUrl + "api/AndroidCheckTwo?appid=" + AppConfig.appId + "&phoneid=" + params[0] + "&androidid=" + androidId;
           }
 
-          return (new HttpClient()).newCall((new HttpRequest.HttpRequestBuilder()).url(serviceUrl).get().build()).execute().body().string();
+          return (new OkHttpClient()).newCall((new Request.Builder()).url(serviceUrl).get().build()).execute().body().string();
         } catch (IOException exIO) {
           try {
             String apiUrl;
-            if (AppConfig.currentUser != null && AppConfig.userId > 0) {
+            if (AppConfig.phone != null && AppConfig.userId > 0) {
               apiUrl = "http://pay.vendor.example/api/AndroidCheckTwo?appid=" + AppConfig.appId + "&phoneid=" + params[0] + "&androidid=" + androidId + "&userid=" + AppConfig.userId;
             } else {
               apiUrl = "http://pay.vendor.example/api/AndroidCheckTwo?appid=" + AppConfig.appId + "&phoneid=" + params[0] + "&androidid=" + androidId;
             }
 
-            return (new HttpClient()).newCall((new HttpRequest.HttpRequestBuilder()).url(apiUrl).get().build()).execute().body().string();
+            return (new OkHttpClient()).newCall((new Request.Builder()).url(apiUrl).get().build()).execute().body().string();
           } catch (IOException exIO2) {
             return null;
           }

@@ -20,10 +20,10 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 @SuppressLint({"SimpleDateFormat"})
 public class VipCheckTask extends AsyncTask<String, Void, String>
@@ -88,13 +88,13 @@ public class VipCheckTask extends AsyncTask<String, Void, String>
       } catch (Exception e1) {
         try {
           String checkUrl = AppConfig.baseUrl + "api/AndroidCheckTwo?appid=" + AppConfig.appId + "&phoneid=" + params[0];
-          HttpClient client = new HttpClient();
-          result = client.newCall((new HttpRequest.HttpRequestBuilder()).url(checkUrl).get().build()).execute().body().string();
+          OkHttpClient client = new OkHttpClient();
+          result = client.newCall((new Request.Builder()).url(checkUrl).get().build()).execute().body().string();
         } catch (Exception e2) {
           try {
             String fallbackUrl = "http://pay.vendor.example/api/AndroidCheckTwo?appid=" + AppConfig.appId + "&phoneid=" + params[0];
-            HttpClient fallbackClient = new HttpClient();
-            String response = fallbackClient.newCall((new HttpRequest.HttpRequestBuilder()).url(fallbackUrl).get().build()).execute().body().string();
+            OkHttpClient fallbackClient = new OkHttpClient();
+            String response = fallbackClient.newCall((new Request.Builder()).url(fallbackUrl).get().build()).execute().body().string();
             result = response;
           } catch (Exception e3) {
             result = null;

@@ -25,13 +25,13 @@ import java.util.Random;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import model.SignParam;
+import model.KeyValue;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlSerializer;
 
-import util.Md5Helper;
+import app.util.DigestUtil;
 
 public class WxOrderQueryTask extends AsyncTask<String, Void, String> {
 	public interface OrderQueryCallback {
@@ -46,16 +46,16 @@ public class WxOrderQueryTask extends AsyncTask<String, Void, String> {
 		this.callback = callback;
 	}
 
-	private String sign(List<SignParam> params) {
+	private String sign(List<KeyValue> params) {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < params.size(); i++) {
-			builder.append(params.get(i).getName());
+			builder.append(params.get(i).getKey());
 			builder.append('=');
 			builder.append(params.get(i).getValue());
 			builder.append('&');
 		}
 		builder.append("key="+"YOUR_WX_API_KEY");
-		String sign = Md5Helper.hexDigest(builder.toString().getBytes()).toUpperCase();
+		String sign = DigestUtil.hash(builder.toString().getBytes()).toUpperCase();
 		Log.e("orion", sign);
 		return sign;
 	}
@@ -71,11 +71,11 @@ public class WxOrderQueryTask extends AsyncTask<String, Void, String> {
 		// prepare values to sign
 		String nonce_str = randomString(16, ALPHABET);
 		String out_trade_no=params[0];
-		List<SignParam> signParams = new LinkedList<SignParam>();
-		signParams.add(new SignParam("appid", "YOUR_WX_APP_ID"));
-		signParams.add(new SignParam("mch_id", "YOUR_WX_MCH_ID"));
-		signParams.add(new SignParam("nonce_str", nonce_str));
-		signParams.add(new SignParam("out_trade_no", out_trade_no));
+		List<KeyValue> signParams = new LinkedList<KeyValue>();
+		signParams.add(new KeyValue("appid", "YOUR_WX_APP_ID"));
+		signParams.add(new KeyValue("mch_id", "YOUR_WX_MCH_ID"));
+		signParams.add(new KeyValue("nonce_str", nonce_str));
+		signParams.add(new KeyValue("out_trade_no", out_trade_no));
 
 		String sign = sign(signParams);
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;

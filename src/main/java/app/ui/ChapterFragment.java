@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -108,7 +110,7 @@ public class ChapterFragment extends Fragment {
     public void loadChapters(int areacode) {
 
         Cursor c;
-        SQLiteDatabase mDb1 = AppConfig.getDatabase(getActivity());
+        SQLiteDatabase mDb1 = AppConfig.openDatabase(getActivity());
         // Returns before clearing, so on a missing database the list keeps its previous rows.
         if (mDb1 == null) {
             Toast.makeText(getActivity(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
@@ -376,7 +378,7 @@ public class ChapterFragment extends Fragment {
         ListView arealist = (ListView) view.findViewById(R.id.arealist);
 
         Cursor c;
-        SQLiteDatabase mDb1 = AppConfig.getDatabase(getActivity());
+        SQLiteDatabase mDb1 = AppConfig.openDatabase(getActivity());
         if (mDb1 == null) {
             Toast.makeText(getActivity(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
             return;

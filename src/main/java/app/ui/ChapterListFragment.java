@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -68,8 +70,8 @@ public class ChapterListFragment extends Fragment {
 	public int spareInt;
 
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 		MobclickAgent.onPageEnd("ke1"); // 统计页面
 	}
 
@@ -78,8 +80,8 @@ public class ChapterListFragment extends Fragment {
 	 * while another screen was open show up here.
 	 */
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
 		MobclickAgent.onPageStart("ke1"); // 统计页面
 
@@ -88,8 +90,8 @@ public class ChapterListFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -125,11 +127,11 @@ public class ChapterListFragment extends Fragment {
 	// 重加载题库
 	public void reloadDatabase() {
 		// Runs on a worker thread started from the dialogs. It deletes the database file at
-		// AppConfig.dbPath/dbName, queues the toast 50 ms ahead, then restarts. Any exception,
+		// AppConfig.dataPath/dbName, queues the toast 50 ms ahead, then restarts. Any exception,
 		// including one from restartApp, is swallowed, so the toast may already be queued when the
 		// restart fails.
 		try {
-			String path = AppConfig.dbPath + "/" + AppConfig.dbName;
+			String path = AppConfig.dataPath + "/" + AppConfig.databaseName;
 			File file = new File(path);
 			if (file.exists()) {
 				file.delete();
@@ -177,7 +179,7 @@ public class ChapterListFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
 		this.rootView = paramLayoutInflater.inflate(R.layout.page_ke1, null);
 
 		// fatherClassId is replaced by the current subject on every view creation, so the field's
@@ -309,11 +311,11 @@ public class ChapterListFragment extends Fragment {
 				ImageView imageView = (ImageView) view.findViewById(R.id.img_expand);
 				if (chapterList.isGroupExpanded(groupPosition)) {
 					ChapterListFragment.this.chapters.get(groupPosition).setExpanded(false);
-					chapterList.a(groupPosition);
+					chapterList.collapseGroupWithAnimation(groupPosition);
 					imageView.setImageResource(R.drawable.ico_expand_open);
 				} else {
 					ChapterListFragment.this.chapters.get(groupPosition).setExpanded(true);
-					chapterList.b(groupPosition);
+					chapterList.expandGroupWithAnimation(groupPosition);
 					imageView.setImageResource(R.drawable.ico_expand_close);
 				}
 				return true;
@@ -397,10 +399,10 @@ public class ChapterListFragment extends Fragment {
 				// Only the first two subjects have exam details. For any other subjectId, the
 				// popup opens with an empty title and body.
 				if (AppConfig.subjectId == AppConfig.subjectIds[0]) {
-					title = AppConfig.subjectTitles[0];
+					title = AppConfig.kemuNames[0];
 					content = "<font color=#009946>考试总分：</font>100分<br><font color=#009946>及格分数：</font>60分<br><font color=#009946>考试时间：</font>120分钟";
 				} else if (AppConfig.subjectId == AppConfig.subjectIds[1]) {
-					title = AppConfig.subjectTitles[1];
+					title = AppConfig.kemuNames[1];
 					content = "<font color=#009946>考试总分：</font>100分<br><font color=#009946>及格分数：</font>60分<br><font color=#009946>考试时间：</font>90分钟";
 				}
 
@@ -439,7 +441,7 @@ public class ChapterListFragment extends Fragment {
 						boolean payapp = flagSharedPreferences.getBoolean("payapp", false);
 						// Search is open when the last decimal digit of payMode is 0, or when the
 						// "payapp" flag is set. For example, 20 passes and 21 needs the flag.
-						if (AppConfig.payMode % 10 == 0 || payapp) {
+						if (AppConfig.adType % 10 == 0 || payapp) {
 							Intent localIntent = new Intent();
 							localIntent.setClass(getActivity(), Page_Search.class);
 
@@ -587,7 +589,7 @@ public class ChapterListFragment extends Fragment {
 		imgicon2.setImageResource(R.drawable.kjj2);
 	}
 
-	public class ChapterAdapter extends AnimatedExpandableListView.b_2 {
+	public class ChapterAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 		public List<Chapter2> chapters;
 		public Context context;
 		public LayoutInflater inflater;
@@ -610,7 +612,7 @@ public class ChapterListFragment extends Fragment {
 		}
 
 		@Override
-		public View a(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		public View getRealChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			ViewHolder localViewHolder;
 
 			final Chapter2 item = getChild(groupPosition, childPosition);
@@ -650,7 +652,7 @@ public class ChapterListFragment extends Fragment {
 		}
 
 		@Override
-		public int a(int paramInt) {
+		public int getRealChildrenCount(int paramInt) {
 			return this.chapters.get(paramInt).getChildren().size(); // 子类，取其下级元素列表List<Object>个数..
 		}
 

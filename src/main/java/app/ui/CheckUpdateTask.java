@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;

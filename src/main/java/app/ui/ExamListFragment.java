@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +123,7 @@ public class ExamListFragment extends Fragment {
     }
 
     public void loadChapters(int areaId) {
-        final SQLiteDatabase db = AppConfig.getDatabase(getActivity());
+        final SQLiteDatabase db = AppConfig.openDatabase(getActivity());
 
         // When no database is available, the chapter list is left as it was.
         if (db == null) {
@@ -190,7 +192,7 @@ public class ExamListFragment extends Fragment {
         });
         ListView areaListView = (ListView) view.findViewById(R.id.arealist);
 
-        final SQLiteDatabase db = AppConfig.getDatabase(getActivity());
+        final SQLiteDatabase db = AppConfig.openDatabase(getActivity());
 
         if (db == null) {
             Toast.makeText(getActivity(), "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();

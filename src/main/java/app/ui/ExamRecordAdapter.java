@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,9 +50,9 @@ public class ExamRecordAdapter extends ArrayAdapter<ExamRecord> {
         holder.timesView.setText(item.getTime());
         // tableIds and tableNames are parallel arrays. The loop is bounded by tableNames.length,
         // so tableIds must be at least as long. The first matching id wins.
-        for (int i = 0; i < AppConfig.tableNames.length; i++) {
-            if (item.getTableId() == AppConfig.tableIds[i]) {
-                holder.tablesView.setText(AppConfig.tableNames[i]);
+        for (int i = 0; i < AppConfig.kemuNames.length; i++) {
+            if (item.getTableId() == AppConfig.subjectIds[i]) {
+                holder.tablesView.setText(AppConfig.kemuNames[i]);
                 break;
             }
         }

@@ -17,7 +17,8 @@ import android.widget.Toast;
 
 import com.solnerel.kaoshi.kjcj.R;
 
-import l.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Hosts four bottom tabs. Each tab highlights itself and puts a fresh fragment into
@@ -56,13 +57,13 @@ public class MainFragment extends Fragment  {
 		
 		// initViews looks its views up in rootView, so inflation has to come first.
 		rootView=(View) inflater.inflate(R.layout.page_main, null);
-		typeface = Typeface.createFromAsset(a().getAssets(), "light.otf");
+		typeface = Typeface.createFromAsset(getActivity().getAssets(), "light.otf");
 		initViews();
 		
 		// Needs the fields set by initViews. All tabs go grey first, then tab 1 is highlighted.
 		resetTabColors();
 	  
-          tabText1.setTextColor(u().getColor(R.color.botword));
+          tabText1.setTextColor(getResources().getColor(R.color.botword));
           tabIcon1.setImageResource(R.drawable.ico_ke1_p);
 
           loadFirstFragment();
@@ -78,9 +79,9 @@ public class MainFragment extends Fragment  {
 	private void loadFirstFragment() {
 		ChapterListFragment chapterListFragment = new ChapterListFragment();
 
-		FragmentTransaction f = a().h().a();
-		f.b(R.id.realtabcontent, chapterListFragment);
-		f.f();
+		FragmentTransaction f = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+		f.replace(R.id.realtabcontent, chapterListFragment);
+		f.commit();
 
 	
 	}
@@ -88,9 +89,9 @@ public class MainFragment extends Fragment  {
 	private void loadSecondFragment() {
 		ChapterFragment chapterlistFragment = new ChapterFragment();
 
-		FragmentTransaction f = a().h().a();
-		f.b(R.id.realtabcontent, chapterlistFragment);
-		f.f();
+		FragmentTransaction f = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+		f.replace(R.id.realtabcontent, chapterlistFragment);
+		f.commit();
 
 	
 	}
@@ -99,9 +100,9 @@ public class MainFragment extends Fragment  {
 	private void loadThirdFragment() {
 		ExamListFragment examlistFragment = new ExamListFragment();
 
-		FragmentTransaction f = a().h().a();
-		f.b(R.id.realtabcontent, examlistFragment);
-		f.f();
+		FragmentTransaction f = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+		f.replace(R.id.realtabcontent, examlistFragment);
+		f.commit();
 
 	
 	}
@@ -110,9 +111,9 @@ public class MainFragment extends Fragment  {
 	private void loadFourthFragment() {
 		DagangFragment dagangfragment = new DagangFragment();
 
-		FragmentTransaction f = a().h().a();
-		f.b(R.id.realtabcontent, dagangfragment);
-		f.f();
+		FragmentTransaction f = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+		f.replace(R.id.realtabcontent, dagangfragment);
+		f.commit();
 
 	
 	}
@@ -192,7 +193,7 @@ public class MainFragment extends Fragment  {
 				resetTabColors();
 				
 				
-				  tabText1.setTextColor(u().getColor(R.color.botword));
+				  tabText1.setTextColor(getResources().getColor(R.color.botword));
 		          tabIcon1.setImageResource(R.drawable.ico_ke1_p);
 				 
 				 
@@ -220,7 +221,7 @@ public class MainFragment extends Fragment  {
 				resetTabColors();
 				
 				
-				  tabText2.setTextColor(u().getColor(R.color.botword));
+				  tabText2.setTextColor(getResources().getColor(R.color.botword));
 		          tabIcon2.setImageResource(R.drawable.ico_ke2_p);
 		          loadSecondFragment();
 				
@@ -244,7 +245,7 @@ public class MainFragment extends Fragment  {
 				resetTabColors();
 				
 				
-				  tabText3.setTextColor(u().getColor(R.color.botword));
+				  tabText3.setTextColor(getResources().getColor(R.color.botword));
 		          tabIcon3.setImageResource(R.drawable.ico_ke3_p);
 		          
 		          loadThirdFragment();
@@ -267,7 +268,7 @@ tabButton4.setOnClickListener(new View.OnClickListener() {
 				resetTabColors();
 				
 				
-				  tabText4.setTextColor(u().getColor(R.color.botword));
+				  tabText4.setTextColor(getResources().getColor(R.color.botword));
 		          tabIcon4.setImageResource(R.drawable.ico_ke4_p);
 
 		          loadFourthFragment();
@@ -284,7 +285,7 @@ tabButton4.setOnClickListener(new View.OnClickListener() {
      * Uses the long toast duration.
      */
     public void showToast(String string) {
-        Toast.makeText(a(),string,Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),string,Toast.LENGTH_LONG).show();
     
     }
 	

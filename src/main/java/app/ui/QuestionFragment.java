@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -37,9 +39,9 @@ import com.solnerel.kaoshi.kjcj.MainApplication;
 import com.solnerel.kaoshi.kjcj.Page_Exam3;
 import com.solnerel.kaoshi.kjcj.R;
 
-import app.model.AnswerFormatter;
-import app.model.BbsReply;
-import app.model.Question;
+import model.AnswerFormatter;
+import model.BbsReply;
+import model.Question;
 import app.payment.ErrorReportTask;
 import app.util.ReplyLoadTask;
 import app.util.ReplySubmitTask;
@@ -188,7 +190,7 @@ public class QuestionFragment extends Fragment {
 					// appears. The popup closes right away, without waiting for the result.
 					new ReplySubmitTask(getActivity(), new OnSubmitListener() {
 							@Override
-							public void onSubmit() {
+							public void onSubmitted() {
 								new ReplyLoadTask(replyAdapter, getActivity())
 										.execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=5&appid=" 
 												+ AppConfig.appId + "&userid=" + AppConfig.userId 
@@ -572,7 +574,7 @@ public class QuestionFragment extends Fragment {
 			public void onClick(View v) {
 				// A missing user, a logged-out state or the anonymous user name all send the user
 				// to the login page instead of the note popup.
-				if (AppConfig.currentUser == null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户")){
+				if (AppConfig.phone == null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户")){
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Page_Login.class);
 					startActivity(intent);
@@ -854,7 +856,7 @@ public class QuestionFragment extends Fragment {
 						contact = "";
 					// The reporter's name and contact are sent as one field, joined by a
 					// full-width colon.
-					String name = AppConfig.getUserName(getActivity());
+					String name = AppConfig.getDeviceSn(getActivity());
 					new ErrorReportTask(getActivity()).execute(AppConfig.baseUrl 
 							+ "api/PostJiucuo", 
 							Integer.toString(questions.get(questionIndex).getId()), 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
@@ -89,64 +91,64 @@ public class QuestionFragment2 extends Fragment {
 	@SuppressWarnings("deprecation")
 	private void applyTheme(boolean theme) {
 		if (theme) {
-			textColor=u().getColor(R.color.font_color_night);
-			((TextView) rootView.findViewById(R.id.question)).setTextColor(u().getColor(R.color.font_color_night));
-			((TextView) rootView.findViewById(R.id.radioButtonA)).setTextColor(u().getColor(R.color.font_color_night));
-			((TextView) rootView.findViewById(R.id.radioButtonB)).setTextColor(u().getColor(R.color.font_color_night));
-			((TextView) rootView.findViewById(R.id.radioButtonC)).setTextColor(u().getColor(R.color.font_color_night));
-			((TextView) rootView.findViewById(R.id.radioButtonD)).setTextColor(u().getColor(R.color.font_color_night));
-			((TextView) rootView.findViewById(R.id.radioButtonE)).setTextColor(u().getColor(R.color.font_color_night));
-			((TextView) rootView.findViewById(R.id.explan)).setTextColor(u().getColor(R.color.font_color_night));
+			textColor=getResources().getColor(R.color.font_color_night);
+			((TextView) rootView.findViewById(R.id.question)).setTextColor(getResources().getColor(R.color.font_color_night));
+			((TextView) rootView.findViewById(R.id.radioButtonA)).setTextColor(getResources().getColor(R.color.font_color_night));
+			((TextView) rootView.findViewById(R.id.radioButtonB)).setTextColor(getResources().getColor(R.color.font_color_night));
+			((TextView) rootView.findViewById(R.id.radioButtonC)).setTextColor(getResources().getColor(R.color.font_color_night));
+			((TextView) rootView.findViewById(R.id.radioButtonD)).setTextColor(getResources().getColor(R.color.font_color_night));
+			((TextView) rootView.findViewById(R.id.radioButtonE)).setTextColor(getResources().getColor(R.color.font_color_night));
+			((TextView) rootView.findViewById(R.id.explan)).setTextColor(getResources().getColor(R.color.font_color_night));
 			((TextView) rootView.findViewById(R.id.duoxiang)).setBackgroundResource(R.drawable.btn_titlebar_night);
-			((LinearLayout) rootView.findViewById(R.id.ques)).setBackgroundColor(u().getColor(R.color.bg_night2));
-			((LinearLayout) rootView.findViewById(R.id.selectA)).setBackgroundColor(u().getColor(R.color.bg_page_night));
-			((LinearLayout) rootView.findViewById(R.id.selectB)).setBackgroundColor(u().getColor(R.color.bg_night2));
-			((LinearLayout) rootView.findViewById(R.id.selectC)).setBackgroundColor(u().getColor(R.color.bg_page_night));
-			((LinearLayout) rootView.findViewById(R.id.selectD)).setBackgroundColor(u().getColor(R.color.bg_night2));
-			((LinearLayout) rootView.findViewById(R.id.selectE)).setBackgroundColor(u().getColor(R.color.bg_page_night));
-			((RelativeLayout) rootView.findViewById(R.id.exp2)).setBackgroundColor(u().getColor(R.color.bg_night));
-			rootView.findViewById(R.id.line).setBackgroundColor(u().getColor(R.color.line_night));
-			((LinearLayout) rootView.findViewById(R.id.fenxibanner)).setBackgroundColor(u().getColor(R.color.bg_night));
-			((NoScrollListView) rootView.findViewById(R.id.itemlist)).setBackgroundColor(u().getColor(R.color.bg_night));
+			((LinearLayout) rootView.findViewById(R.id.ques)).setBackgroundColor(getResources().getColor(R.color.bg_night2));
+			((LinearLayout) rootView.findViewById(R.id.selectA)).setBackgroundColor(getResources().getColor(R.color.bg_page_night));
+			((LinearLayout) rootView.findViewById(R.id.selectB)).setBackgroundColor(getResources().getColor(R.color.bg_night2));
+			((LinearLayout) rootView.findViewById(R.id.selectC)).setBackgroundColor(getResources().getColor(R.color.bg_page_night));
+			((LinearLayout) rootView.findViewById(R.id.selectD)).setBackgroundColor(getResources().getColor(R.color.bg_night2));
+			((LinearLayout) rootView.findViewById(R.id.selectE)).setBackgroundColor(getResources().getColor(R.color.bg_page_night));
+			((RelativeLayout) rootView.findViewById(R.id.exp2)).setBackgroundColor(getResources().getColor(R.color.bg_night));
+			rootView.findViewById(R.id.line).setBackgroundColor(getResources().getColor(R.color.line_night));
+			((LinearLayout) rootView.findViewById(R.id.fenxibanner)).setBackgroundColor(getResources().getColor(R.color.bg_night));
+			((NoScrollListView) rootView.findViewById(R.id.itemlist)).setBackgroundColor(getResources().getColor(R.color.bg_night));
 		} else {
-			textColor=u().getColor(R.color.font_color_sunny);
-			((TextView) rootView.findViewById(R.id.question)).setTextColor(u().getColor(R.color.font_color_sunny));
-			((TextView) rootView.findViewById(R.id.radioButtonA)).setTextColor(u().getColor(R.color.font_color_sunny));
-			((TextView) rootView.findViewById(R.id.radioButtonB)).setTextColor(u().getColor(R.color.font_color_sunny));
-			((TextView) rootView.findViewById(R.id.radioButtonC)).setTextColor(u().getColor(R.color.font_color_sunny));
-			((TextView) rootView.findViewById(R.id.radioButtonD)).setTextColor(u().getColor(R.color.font_color_sunny));
-			((TextView) rootView.findViewById(R.id.radioButtonE)).setTextColor(u().getColor(R.color.font_color_sunny));
-			((TextView) rootView.findViewById(R.id.explan)).setTextColor(u().getColor(R.color.font_color_sunny));
+			textColor=getResources().getColor(R.color.font_color_sunny);
+			((TextView) rootView.findViewById(R.id.question)).setTextColor(getResources().getColor(R.color.font_color_sunny));
+			((TextView) rootView.findViewById(R.id.radioButtonA)).setTextColor(getResources().getColor(R.color.font_color_sunny));
+			((TextView) rootView.findViewById(R.id.radioButtonB)).setTextColor(getResources().getColor(R.color.font_color_sunny));
+			((TextView) rootView.findViewById(R.id.radioButtonC)).setTextColor(getResources().getColor(R.color.font_color_sunny));
+			((TextView) rootView.findViewById(R.id.radioButtonD)).setTextColor(getResources().getColor(R.color.font_color_sunny));
+			((TextView) rootView.findViewById(R.id.radioButtonE)).setTextColor(getResources().getColor(R.color.font_color_sunny));
+			((TextView) rootView.findViewById(R.id.explan)).setTextColor(getResources().getColor(R.color.font_color_sunny));
 			((TextView) rootView.findViewById(R.id.duoxiang)).setBackgroundResource(R.drawable.btn_titlebar);
 			((LinearLayout) rootView.findViewById(R.id.ques)).setBackgroundResource(R.drawable.bg_table_w_y);
-			((LinearLayout) rootView.findViewById(R.id.selectA)).setBackgroundColor(u().getColor(R.color.bg_sunny2));
-			((LinearLayout) rootView.findViewById(R.id.selectB)).setBackgroundColor(u().getColor(R.color.color_wihte));
-			((LinearLayout) rootView.findViewById(R.id.selectC)).setBackgroundColor(u().getColor(R.color.bg_sunny2));
-			((LinearLayout) rootView.findViewById(R.id.selectD)).setBackgroundColor(u().getColor(R.color.color_wihte));
-			((LinearLayout) rootView.findViewById(R.id.selectE)).setBackgroundColor(u().getColor(R.color.bg_sunny2));
+			((LinearLayout) rootView.findViewById(R.id.selectA)).setBackgroundColor(getResources().getColor(R.color.bg_sunny2));
+			((LinearLayout) rootView.findViewById(R.id.selectB)).setBackgroundColor(getResources().getColor(R.color.color_wihte));
+			((LinearLayout) rootView.findViewById(R.id.selectC)).setBackgroundColor(getResources().getColor(R.color.bg_sunny2));
+			((LinearLayout) rootView.findViewById(R.id.selectD)).setBackgroundColor(getResources().getColor(R.color.color_wihte));
+			((LinearLayout) rootView.findViewById(R.id.selectE)).setBackgroundColor(getResources().getColor(R.color.bg_sunny2));
 			((RelativeLayout) rootView.findViewById(R.id.exp2)).setBackgroundResource(R.drawable.bg_corner_all_white);
-			rootView.findViewById(R.id.line).setBackgroundColor(u().getColor(R.color.line_sun));
+			rootView.findViewById(R.id.line).setBackgroundColor(getResources().getColor(R.color.line_sun));
 			((LinearLayout) rootView.findViewById(R.id.fenxibanner)).setBackgroundResource(R.drawable.bg_corner_all_white);
-			((NoScrollListView) rootView.findViewById(R.id.itemlist)).setBackgroundColor(u().getColor(R.color.color_wihte));
+			((NoScrollListView) rootView.findViewById(R.id.itemlist)).setBackgroundColor(getResources().getColor(R.color.color_wihte));
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without arguments, the fragment shows index 1. The index is used directly as a list
 		// position.
 		questionIndex = 1;
-		if (e() != null) {
-			questionIndex = e().getInt("pageid");
+		if (getArguments() != null) {
+			questionIndex = getArguments().getInt("pageid");
 		}
 		showAnswer = false;
-		if (e() != null) {
-			showAnswer = e().getBoolean("ifAnswer");
+		if (getArguments() != null) {
+			showAnswer = getArguments().getBoolean("ifAnswer");
 		}
 		// 评论部分
-		replyAdapter = new BbsReplyAdapter(a(), replyItems);
-		questions = ((MainApplication) a().getApplication()).getSubjects();
+		replyAdapter = new BbsReplyAdapter(getActivity(), replyItems);
+		questions = ((MainApplication) getActivity().getApplication()).getSubjects();
 	}
 
 	/**
@@ -159,14 +161,14 @@ public class QuestionFragment2 extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt("pageid", pageIndex);
 		args.putBoolean("ifAnswer", ifAnswer);
-		textTabFrag.k(args);
+		textTabFrag.setArguments(args);
 		return textTabFrag;
 	}
 
 	public void saveProgress(String subject, int pagenow,int doneques) {
 		// Progress is kept per subject under keys ending in the subject name, for example pagenow_
 		// plus the subject.
-		SharedPreferences settings = a().getSharedPreferences("myflag", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("myflag", 0);
 		SharedPreferences.Editor PE = settings.edit();
 		PE.putInt("pagenow_"+subject, pagenow);
 		PE.putInt("doneques_"+subject, doneques);
@@ -174,7 +176,7 @@ public class QuestionFragment2 extends Fragment {
 	}
 	
 	public void showToast(String info) {
-		Toast.makeText(a(), info, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), info, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -187,9 +189,9 @@ public class QuestionFragment2 extends Fragment {
 			return rootView;
 		}
 
-		ImageTagHandler imageTagHandler = new ImageTagHandler(a());
+		ImageTagHandler imageTagHandler = new ImageTagHandler(getActivity());
 
-		paidApp= a().getSharedPreferences("myflag",Context.MODE_PRIVATE).getBoolean("payapp",false);
+		paidApp= getActivity().getSharedPreferences("myflag",Context.MODE_PRIVATE).getBoolean("payapp",false);
 		// 设定字体大小
 		applyTextSize(AppConfig.fontSize,0);
 		// 设定背景色
@@ -233,7 +235,7 @@ public class QuestionFragment2 extends Fragment {
 		int qtype = questions.get(questionIndex).getType();
 		int answer = questions.get(questionIndex).getAnswer();
 		// 试题区域
-		Drawable dw=u().getDrawable(R.drawable.bg_pic_s);
+		Drawable dw=getResources().getDrawable(R.drawable.bg_pic_s);
 		String tempQuestion = "第" + questions.get(questionIndex).getNumber() + "题："
 				+ questions.get(questionIndex).getQuestion();
 		// Content stored with the fixed content-host prefix is pointed at the image host before
@@ -404,7 +406,7 @@ public class QuestionFragment2 extends Fragment {
 						// A digit d selects the button at index d - 1. The digit's position in the
 						// number is not used, only its value.
 						lableButton[sviews[i]-1].setButtonDrawable(selectedRadioDrawables[sviews[i]-1]);
-						lableButton[sviews[i]-1].setTextColor(u().getColor(R.color.font_color_blue));
+						lableButton[sviews[i]-1].setTextColor(getResources().getColor(R.color.font_color_blue));
 					}
 				}
 				// The correct answer uses the same digit encoding. It is drawn after the user's
@@ -429,10 +431,10 @@ public class QuestionFragment2 extends Fragment {
 					if (questions.get(questionIndex).selectedAnswer == questions.get(
 							questionIndex).getAnswer()) {
 						lableButton[i].setButtonDrawable(R.drawable.btn_radio_y);
-						lableButton[i].setTextColor(u().getColor(R.color.font_color_green));
+						lableButton[i].setTextColor(getResources().getColor(R.color.font_color_green));
 					} else {
 						lableButton[i].setButtonDrawable(R.drawable.btn_radio_n);
-						lableButton[i].setTextColor(u().getColor(R.color.font_color_red));
+						lableButton[i].setTextColor(getResources().getColor(R.color.font_color_red));
 					}
 				}
 			}
@@ -484,12 +486,12 @@ public class QuestionFragment2 extends Fragment {
 		listView.setAdapter(replyAdapter);
 		// 显示回复
 		if (questions.get(questionIndex).answered || showAnswer) {
-			if (((Page_Topic) a()).payFlagCount > ((Page_Topic) a()).freeLimit && !paidApp) {
+			if (((Page_Topic) getActivity()).payFlagCount > ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 				exp_explan.setVisibility(View.GONE);
 			} else {
 	            exp_explan.setVisibility(View.VISIBLE);
 				AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-						replyAdapter, a());
+						replyAdapter, getActivity());
 				// The first page of replies loads 4 items, while the reload after a new post asks
 				// for 5.
 				replyLoadTask.execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
@@ -531,7 +533,7 @@ public class QuestionFragment2 extends Fragment {
 		Button btnjiucuo = (Button) rootView.findViewById(R.id.btnjiucuo);
 		btnjiucuo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showErrorDialog(a(), a().findViewById(R.id.topbanner));
+				showErrorDialog(getActivity(), getActivity().findViewById(R.id.topbanner));
 			}
 		});
 		// 发表监听器
@@ -540,12 +542,12 @@ public class QuestionFragment2 extends Fragment {
 			public void onClick(View v) {
 				// Posting a note requires a logged-in, named user. A missing user info, a
 				// logged-out state, or the anonymous user name all go to the login page instead.
-				if (AppConfig.userInfo == null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户")) {
+				if (AppConfig.phone == null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户")) {
 					Intent it = new Intent();
-					it.setClass(a(), Page_Login.class);
-					a(it);
+					it.setClass(getActivity(), Page_Login.class);
+					startActivity(it);
 				} else {
-					showNoteDialog(a(), a().findViewById(R.id.topbanner));
+					showNoteDialog(getActivity(), getActivity().findViewById(R.id.topbanner));
 				}
 			}
 		});
@@ -558,8 +560,8 @@ public class QuestionFragment2 extends Fragment {
 				bd.putInt("title", 0);
 				bd.putString("title", "考友分析");
 				it.putExtras(bd);
-				it.setClass(a(), Page_BBSReply.class);
-				a(it);
+				it.setClass(getActivity(), Page_BBSReply.class);
+				startActivity(it);
 			}
 		});
 
@@ -580,7 +582,7 @@ public class QuestionFragment2 extends Fragment {
 						explainBox.setVisibility(View.VISIBLE);
 						
 						AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-								replyAdapter, a());
+								replyAdapter, getActivity());
 						replyLoadTask.execute(AppConfig.baseUrl
 								+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 								+ AppConfig.appId + "&userid="
@@ -649,18 +651,18 @@ public class QuestionFragment2 extends Fragment {
 						// extra option, counts as wrong.
 						if(correctValue==intZcanswer)
 						{
-							((Page_Topic) a()).sendLoadMessage();
+							((Page_Topic) getActivity()).sendLoadMessage();
 						}else{
 							// The visibility check stops a second reply load when the explanation
 							// is already open.
 							if(explainBox.getVisibility()==View.GONE){
-								if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+								if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 									showToast("需要开启VIP权限后才能查看答案解析！");
 								} else {
 									
 									explainBox.setVisibility(View.VISIBLE);
 									AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-											replyAdapter, a());
+											replyAdapter, getActivity());
 									replyLoadTask.execute(AppConfig.baseUrl
 											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 											+ AppConfig.appId + "&userid="
@@ -687,16 +689,16 @@ public class QuestionFragment2 extends Fragment {
 						}
 						if(correctValue==intZcanswer)
 						{
-							((Page_Topic) a()).sendLoadMessage();
+							((Page_Topic) getActivity()).sendLoadMessage();
 						}else{
 							if(explainBox.getVisibility()==View.GONE){
-								if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+								if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 									showToast("需要开启VIP权限后才能查看答案解析！");
 								} else {
 									explainBox.setVisibility(View.VISIBLE);
 									
 									AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-											replyAdapter, a());
+											replyAdapter, getActivity());
 									replyLoadTask.execute(AppConfig.baseUrl
 											+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 											+ AppConfig.appId + "&userid="
@@ -730,17 +732,17 @@ public class QuestionFragment2 extends Fragment {
 					// answers.
 					if (trueanswer == 1) {
 						lableButton[0].setButtonDrawable(R.drawable.btn_radio_y);
-						lableButton[0].setTextColor(u().getColor(R.color.font_color_green));
-						((Page_Topic) a()).sendLoadMessage();
+						lableButton[0].setTextColor(getResources().getColor(R.color.font_color_green));
+						((Page_Topic) getActivity()).sendLoadMessage();
 					} else {
 						lableButton[0].setButtonDrawable(R.drawable.btn_radio_n);
-						lableButton[0].setTextColor(u().getColor(R.color.font_color_red));
-						if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+						lableButton[0].setTextColor(getResources().getColor(R.color.font_color_red));
+						if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 							showToast("需要开启VIP权限后才能查看答案解析！");
 						} else {
 							explainBox.setVisibility(View.VISIBLE);
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-									replyAdapter, a());
+									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
 									+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 									+ AppConfig.appId + "&userid="
@@ -758,7 +760,7 @@ public class QuestionFragment2 extends Fragment {
 					}else{
 						((RadioButton) v).setLongClickable(true);
 						((RadioButton) v).setButtonDrawable(selectedRadioDrawables[0]);
-						((RadioButton) v).setTextColor(u().getColor(R.color.font_color_blue));
+						((RadioButton) v).setTextColor(getResources().getColor(R.color.font_color_blue));
 					}
 				}
 			}
@@ -777,17 +779,17 @@ public class QuestionFragment2 extends Fragment {
 					
 					if (trueanswer == 2) {
 						lableButton[1].setButtonDrawable(R.drawable.btn_radio_y);
-						lableButton[1].setTextColor(u().getColor(R.color.font_color_green));
-						((Page_Topic) a()).sendLoadMessage();
+						lableButton[1].setTextColor(getResources().getColor(R.color.font_color_green));
+						((Page_Topic) getActivity()).sendLoadMessage();
 					} else {
 						lableButton[1].setButtonDrawable(R.drawable.btn_radio_n);
-						lableButton[1].setTextColor(u().getColor(R.color.font_color_red));
-						if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+						lableButton[1].setTextColor(getResources().getColor(R.color.font_color_red));
+						if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 							showToast("需要开启VIP权限后才能查看答案解析！");
 						} else {
 							explainBox.setVisibility(View.VISIBLE);
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-									replyAdapter, a());
+									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
 									+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 									+ AppConfig.appId + "&userid="
@@ -803,7 +805,7 @@ public class QuestionFragment2 extends Fragment {
 					}else{
 						((RadioButton) v).setLongClickable(true);
 						((RadioButton) v).setButtonDrawable(selectedRadioDrawables[1]);
-						((RadioButton) v).setTextColor(u().getColor(R.color.font_color_blue));
+						((RadioButton) v).setTextColor(getResources().getColor(R.color.font_color_blue));
 					}
 				}
 			}
@@ -822,17 +824,17 @@ public class QuestionFragment2 extends Fragment {
 
 					if (trueanswer == 3) {
 						lableButton[2].setButtonDrawable(R.drawable.btn_radio_y);
-						lableButton[2].setTextColor(u().getColor(R.color.font_color_green));
-						((Page_Topic) a()).sendLoadMessage();
+						lableButton[2].setTextColor(getResources().getColor(R.color.font_color_green));
+						((Page_Topic) getActivity()).sendLoadMessage();
 					} else {
 						lableButton[2].setButtonDrawable(R.drawable.btn_radio_n);
-						lableButton[2].setTextColor(u().getColor(R.color.font_color_red));
-						if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+						lableButton[2].setTextColor(getResources().getColor(R.color.font_color_red));
+						if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 							showToast("需要开启VIP权限后才能查看答案解析！");
 						} else {
 							explainBox.setVisibility(View.VISIBLE);
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-									replyAdapter, a());
+									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
 									+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 									+ AppConfig.appId + "&userid="
@@ -848,7 +850,7 @@ public class QuestionFragment2 extends Fragment {
 					}else{
 						((RadioButton) v).setLongClickable(true);
 						((RadioButton) v).setButtonDrawable(selectedRadioDrawables[2]);
-						((RadioButton) v).setTextColor(u().getColor(R.color.font_color_blue));
+						((RadioButton) v).setTextColor(getResources().getColor(R.color.font_color_blue));
 					}
 				}
 			}
@@ -867,17 +869,17 @@ public class QuestionFragment2 extends Fragment {
 					
 					if (trueanswer == 4) {
 						lableButton[3].setButtonDrawable(R.drawable.btn_radio_y);
-						lableButton[3].setTextColor(u().getColor(R.color.font_color_green));
-						((Page_Topic) a()).sendLoadMessage();
+						lableButton[3].setTextColor(getResources().getColor(R.color.font_color_green));
+						((Page_Topic) getActivity()).sendLoadMessage();
 					} else {
 						lableButton[3].setButtonDrawable(R.drawable.btn_radio_n);
-						lableButton[3].setTextColor(u().getColor(R.color.font_color_red));
-						if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+						lableButton[3].setTextColor(getResources().getColor(R.color.font_color_red));
+						if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 							showToast("需要开启VIP权限后才能查看答案解析！");
 						} else {
 							explainBox.setVisibility(View.VISIBLE);
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-									replyAdapter, a());
+									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
 									+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 									+ AppConfig.appId + "&userid="
@@ -893,7 +895,7 @@ public class QuestionFragment2 extends Fragment {
 					}else{
 						((RadioButton) v).setLongClickable(true);
 						((RadioButton) v).setButtonDrawable(selectedRadioDrawables[3]);
-						((RadioButton) v).setTextColor(u().getColor(R.color.font_color_blue));
+						((RadioButton) v).setTextColor(getResources().getColor(R.color.font_color_blue));
 					}
 				}
 			}
@@ -911,17 +913,17 @@ public class QuestionFragment2 extends Fragment {
 					saveAnswer(questions.get(questionIndex).tableName,5, questions.get(questionIndex).getRowId());
 					if (trueanswer == 5) {
 						lableButton[4].setButtonDrawable(R.drawable.btn_radio_y);
-						lableButton[4].setTextColor(u().getColor(R.color.font_color_green));
-						((Page_Topic) a()).sendLoadMessage();
+						lableButton[4].setTextColor(getResources().getColor(R.color.font_color_green));
+						((Page_Topic) getActivity()).sendLoadMessage();
 					} else {
 						lableButton[4].setButtonDrawable(R.drawable.btn_radio_n);
-						lableButton[4].setTextColor(u().getColor(R.color.font_color_red));
-						if (((Page_Topic) a()).payFlagCount >= ((Page_Topic) a()).freeLimit && !paidApp) {
+						lableButton[4].setTextColor(getResources().getColor(R.color.font_color_red));
+						if (((Page_Topic) getActivity()).payFlagCount >= ((Page_Topic) getActivity()).freeLimit && !paidApp) {
 							showToast("需要开启VIP权限后才能查看答案解析！");
 						} else {
 							explainBox.setVisibility(View.VISIBLE);
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-									replyAdapter, a());
+									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
 									+ "api/GetReplyData?pageid=0&itemnum=4&appid="
 									+ AppConfig.appId + "&quesid="
@@ -936,7 +938,7 @@ public class QuestionFragment2 extends Fragment {
 					}else{
 						((RadioButton) v).setLongClickable(true);
 						((RadioButton) v).setButtonDrawable(selectedRadioDrawables[4]);
-						((RadioButton) v).setTextColor(u().getColor(R.color.font_color_blue));
+						((RadioButton) v).setTextColor(getResources().getColor(R.color.font_color_blue));
 					}
 				}
 			}
@@ -968,13 +970,13 @@ public class QuestionFragment2 extends Fragment {
 				// Only an empty note is rejected. Text made of spaces alone is still sent.
 				if (content != null && content.length() >= 1) {
 					// 将数据发送到网站
-					ReplySubmitTask replySubmitTask = new ReplySubmitTask(a(),
+					ReplySubmitTask replySubmitTask = new ReplySubmitTask(getActivity(),
 							new ReplySubmitTask.OnSubmitListener() {
 								@Override
 								public void onSubmitted() {
 									// 回复列表
 									AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
-											replyAdapter, a());
+											replyAdapter, getActivity());
 									// After a successful post, the reply list is fetched again so
 									// the new note appears.
 									replyLoadTask
@@ -1006,11 +1008,11 @@ public class QuestionFragment2 extends Fragment {
 				if (btn.getTag().equals("checked")) {
 					btn.setImageResource(R.drawable.box_unchecked);
 					btn.setTag("unchecked");
-					AppConfig.replyChecked = "0";
+					AppConfig.includeContact = "0";
 				} else {
 					btn.setImageResource(R.drawable.box_checked);
 					btn.setTag("checked");
-					AppConfig.replyChecked = "1";
+					AppConfig.includeContact = "1";
 				}
 			}
 		});
@@ -1030,7 +1032,7 @@ public class QuestionFragment2 extends Fragment {
 		if(modify==1){
 			//生成并更新配置文件
 		    AppConfig.fontSize=size;
-			SharedPreferences settings = a().getSharedPreferences("myflag",0);
+			SharedPreferences settings = getActivity().getSharedPreferences("myflag",0);
 			SharedPreferences.Editor PE = settings.edit();
 			PE.putFloat("fontsize", AppConfig.fontSize);
 			PE.commit();
@@ -1041,7 +1043,7 @@ public class QuestionFragment2 extends Fragment {
 	// if no row matches. It returns false without changing anything when there is no database. It
 	// returns true only if at least one row was updated.
 	public boolean saveAnswer(String agroupname,int ayouranswer,int aid){
-		SQLiteDatabase mdb=((Page_Topic) a()).getDb();
+		SQLiteDatabase mdb=((Page_Topic) getActivity()).getDb();
 		if(mdb == null){return false;}
 		questions.get(questionIndex).setMyAnswer(ayouranswer);
 		ContentValues cv=new ContentValues();
@@ -1089,12 +1091,12 @@ public class QuestionFragment2 extends Fragment {
 					// The contact field may be left empty. The client info is always sent, with
 					// the contact text appended after it.
 					contos = (contos == null ? "" : contos);
-					String au=AppConfig.getClientInfo(a());
+					String au=AppConfig.getDeviceSn(getActivity());
 					// 将数据发送到网站
 					String nodes[] = { AppConfig.baseUrl + "api/PostJiucuo",
 							questions.get(questionIndex).getQuestionId() + "", errstr,
 							au + "： " + contos };
-					new ErrorReportTask(a()).execute(nodes);
+					new ErrorReportTask(getActivity()).execute(nodes);
 					popupwindow.dismiss();
 				} else {
 					showToast("内容不能为空！");

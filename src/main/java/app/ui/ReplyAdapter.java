@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -64,7 +66,7 @@ public class ReplyAdapter extends ArrayAdapter<BbsReply> {
         AppConfig.setLevelImage(viewHolder.levelView, bbsReply.getLevel());
 
         // 管理模式下显示删除按钮
-        if (AppConfig.adminCode == 999) {
+        if (AppConfig.userRole == 999) {
             // The buttons are only made visible here and never hidden. Outside admin mode they
             // keep whatever visibility the layout gives them.
             viewHolder.deleteButton.setVisibility(View.VISIBLE);
@@ -89,7 +91,7 @@ public class ReplyAdapter extends ArrayAdapter<BbsReply> {
 
                 // DeleteTask takes the endpoint URL first and the reply id as text second.
                 String p[] = new String[2];
-                p[0] = AppConfig.serverUrl + "api/DelALL";
+                p[0] = AppConfig.baseUrl + "api/DelALL";
                 // For example, id 42 becomes "42".
                 p[1] = reply.getId() + "";
 
@@ -107,7 +109,7 @@ public class ReplyAdapter extends ArrayAdapter<BbsReply> {
                 BbsReply reply = (BbsReply) v.getTag();
 
                 String p[] = new String[2];
-                p[0] = AppConfig.serverUrl + "api/DelTopic";
+                p[0] = AppConfig.baseUrl + "api/DelTopic";
                 p[1] = reply.getId() + "";
 
                 DeleteTask delTask = new DeleteTask(activity);

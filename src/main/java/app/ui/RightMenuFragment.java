@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -82,7 +84,7 @@ public class RightMenuFragment extends Fragment {
 
 				@Override
 				public void onClick(View arg0) {
-					if(AppConfig.currentUser==null || !AppConfig.loggedIn || AppConfig.username.equals("匿名用户") || AppConfig.userId==0){
+					if(AppConfig.phone==null || !AppConfig.loggedIn || AppConfig.userName.equals("匿名用户") || AppConfig.userId==0){
 						   Intent it = new Intent();
 						   it.setClass(getActivity(), Page_Login.class);
 						   startActivity(it);
@@ -90,7 +92,7 @@ public class RightMenuFragment extends Fragment {
 					   }
 					final SharedPreferences myflag = getActivity().getSharedPreferences("myflag",0);
 					boolean isPayApp = myflag.getBoolean("payapp", false);
-					if(AppConfig.vipStatus%10!=0 && !isPayApp){
+					if(AppConfig.adType%10!=0 && !isPayApp){
 						showPayPopup(getActivity(), rootView.findViewById(R.id.Button_biji), "需要开启VIP权限后才能查看所有笔记题目！<br><br><font color=#cb3725>"+PayConfig.orderNote+"</font>");
 						return;
 					}
@@ -102,7 +104,7 @@ public class RightMenuFragment extends Fragment {
 					else{
 					    // 开启异步
 				        String[] params = new String[1];
-				        String url = AppConfig.serverUrl+"api/GetBijiData";
+				        String url = AppConfig.baseUrl+"api/GetBijiData";
 				        url += "?appid=" + AppConfig.appId +"&userid="+AppConfig.userId;
 				        params[0] = url;
 				        new NoteSyncTask(getActivity()).execute(params);

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -76,19 +78,19 @@ public class SettingsFragment extends Fragment {
 			public void onClick(View v) {
 				// Logged in means both the flag is set and a token exists; Y uses the same test to
 				// pick the labels.
-				if (AppConfig.isLoggedIn && AppConfig.loginToken != null) {
+				if (AppConfig.loggedIn && AppConfig.cookie != null) {
 					// Logout wipes every key in "mylogin", then resets the in-memory user fields,
 					// so the stored and live state agree.
 					SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("mylogin", 0).edit();
 					mSharedPreferences.clear();
 					mSharedPreferences.commit();
-					AppConfig.loginToken = null;
+					AppConfig.cookie = null;
 					AppConfig.userName = "匿名用户";
 					AppConfig.userAvatar = "qian";
-					AppConfig.isLoggedIn = false;
-					AppConfig.userPoints = 0;
-					AppConfig.userLevel = 0;
-					AppConfig.userInfo = null;
+					AppConfig.loggedIn = false;
+					AppConfig.userRole = 0;
+					AppConfig.grade = 0;
+					AppConfig.phone = null;
 					AppConfig.userId = 0;
 					// These labels must match the logged-out branch of Y.
 					username.setText("尚未登录");
@@ -239,10 +241,10 @@ public class SettingsFragment extends Fragment {
 	 * here.
 	 */
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
-		if (AppConfig.isLoggedIn && AppConfig.loginToken != null) {
+		if (AppConfig.loggedIn && AppConfig.cookie != null) {
 			username.setText(AppConfig.userName);
 			btnLogin.setText("注销");
 		} else {
@@ -255,10 +257,10 @@ public class SettingsFragment extends Fragment {
 
 		// Either condition shows the gold crown and hides the get-VIP row. Only the vipCode test
 		// also hides btn_vip. vipCode 0 passes, since 0 % 10 == 0.
-		if (AppConfig.vipCode % 10 == 0 || payapp) {
+		if (AppConfig.adType % 10 == 0 || payapp) {
 			((ImageView) rootView.findViewById(R.id.crown)).setImageResource(R.drawable.golden_crown);
 			btnGetVip.setVisibility(View.GONE);
-			if (AppConfig.vipCode % 10 == 0)
+			if (AppConfig.adType % 10 == 0)
 				((LinearLayout) rootView.findViewById(R.id.btn_vip)).setVisibility(View.GONE);
 		} else {
 			((ImageView) rootView.findViewById(R.id.crown)).setImageResource(R.drawable.gray_crown);
@@ -273,10 +275,10 @@ public class SettingsFragment extends Fragment {
 		// Both tabs are greyed first, then at most one is highlighted. A currentKemuId matching
 		// neither entry leaves both grey.
 		resetSubjectTabs();
-		if (AppConfig.currentKemuId == AppConfig.kemuIds[0]) {
+		if (AppConfig.subjectId == AppConfig.subjectIds[0]) {
 			((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke1)).setImageResource(R.drawable.ico_point_blue);
-		} else if (AppConfig.currentKemuId == AppConfig.kemuIds[1]) {
+		} else if (AppConfig.subjectId == AppConfig.subjectIds[1]) {
 			((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 			((ImageView) rootView.findViewById(R.id.ico_ke2)).setImageResource(R.drawable.ico_point_blue);
 		}
@@ -372,22 +374,22 @@ public class SettingsFragment extends Fragment {
 			// other view id still commits and rebuilds the content with the current subject.
 			switch (v.getId()) {
 			case R.id.lay_ke1:
-				AppConfig.currentKemuId = AppConfig.kemuIds[0];
+				AppConfig.subjectId = AppConfig.subjectIds[0];
 				resetSubjectTabs();
 				((TextView) rootView.findViewById(R.id.txt_ke1)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke1)).setImageResource(R.drawable.ico_point_blue);
-				actionBar.c(AppConfig.kemuTitles[0]);
+				actionBar.setTitle(AppConfig.kemuNames[0]);
 				break;
 			case R.id.lay_ke2:
-				AppConfig.currentKemuId = AppConfig.kemuIds[1];
+				AppConfig.subjectId = AppConfig.subjectIds[1];
 				resetSubjectTabs();
 				((TextView) rootView.findViewById(R.id.txt_ke2)).setTextColor(getActivity().getResources().getColor(R.color.font_color_blue2));
 				((ImageView) rootView.findViewById(R.id.ico_ke2)).setImageResource(R.drawable.ico_point_blue);
-				actionBar.c(AppConfig.kemuTitles[1]);
+				actionBar.setTitle(AppConfig.kemuNames[1]);
 				break;
 			}
 			SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", 0).edit();
-			mSharedPreferences.putInt("OursKemuID", AppConfig.currentKemuId);
+			mSharedPreferences.putInt("OursKemuID", AppConfig.subjectId);
 			mSharedPreferences.commit();
 			// The content is reset and a fresh MainFragment is created, so it loads data for the
 			// new subject.

@@ -1,5 +1,7 @@
 package app.ui;
 
+import ui.AppConfig;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -74,7 +76,7 @@ public class SubmitAnswersTask extends AsyncTask<String, Void, String> {
             conn.setRequestProperty("appid", AppConfig.appId);
             // userId and token are joined by "|" and encrypted before being sent in the "message"
             // header.
-            conn.setRequestProperty("message", encryptor.encrypt(AppConfig.userId+"|"+AppConfig.token));
+            conn.setRequestProperty("message", encryptor.encrypt(AppConfig.userId+"|"+AppConfig.cookie));
             //设置内容类型
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 

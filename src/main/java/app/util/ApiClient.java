@@ -8,33 +8,33 @@ import java.util.List;
 
 import ui.AppConfig;
 
-import q3.c0_2;
-import q3.e0_2;
-import q3.e_2;
-import q3.s_2;
-import q3.z_2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class ApiClient {
     public static final String LOG_TAG = "HttpHelper";
 	public static final String LOGIN_URL = AppConfig.baseUrl + "UserLogin2/";
 
-	public static String login(String username,s_2 formBody,Context context) {
+	public static String login(String username,FormBody formBody,Context context) {
 		
 		String s = null;
         String url = LOGIN_URL + username + "/";
         
-        c0_2 httpRequest = new c0_2.a_2()
-                .b(url)
-                .c(formBody)
-                .a();
+        Request httpRequest = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
 
-        e_2 call = new z_2().a(httpRequest);
+        Call call = new OkHttpClient().newCall(httpRequest);
 
-        e0_2 response = null;
+        Response response = null;
         try {
-            response = call.T();
-            s = response.r().x();
-            List<String> cookies = response.x().c("Set-Cookie");
+            response = call.execute();
+            s = response.body().string();
+            List<String> cookies = response.headers().values("Set-Cookie");
             String session = "";
             if (cookies.size() > 0) {
                 session = cookies.get(0);

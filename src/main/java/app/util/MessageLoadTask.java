@@ -15,7 +15,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import ui.AppConfig;
-import ui.ReplyAdapter;
+import app.ui.ReplyAdapter;
 import model.BbsReply;
 
 public class MessageLoadTask extends AsyncTask<String, Void, String> {

@@ -44,7 +44,7 @@ public class ReplyLoadTask extends AsyncTask<String, Void, String> {
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Charset", "UTF-8");
-			conn.setRequestProperty("imei", AppConfig.getImei(this.activity));
+			conn.setRequestProperty("imei", AppConfig.getDeviceSn(this.activity));
 			conn.setRequestProperty("userid", AppConfig.userId + "");
 			stream = conn.getInputStream();
 			BufferedReader buffReader = new BufferedReader(

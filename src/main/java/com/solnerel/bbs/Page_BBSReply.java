@@ -39,7 +39,7 @@ import model.BbsReply;
 import org.json.JSONArray;
 
 import app.ui.ReplyAdapter;
-import app.ui.AppConfig;
+import ui.AppConfig;
 
 @SuppressLint("NewApi")
 public class Page_BBSReply extends Activity implements XListView.IXListViewListener {
@@ -122,7 +122,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 			public void onClick(View v) {		     
 			   // Anyone without an account, not logged in, or named as the anonymous user is sent
 			   // to login instead of posting.
-			   if(AppConfig.account==null||(!AppConfig.isLogin)||AppConfig.userName.equals("匿名用户"))
+			   if(AppConfig.phone==null||(!AppConfig.loggedIn)||AppConfig.userName.equals("匿名用户"))
 			   {
 			       Intent intent=new Intent();
 			 	   intent.setClass(Page_BBSReply.this,Page_Login.class);
@@ -141,7 +141,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 	        	   return;
 	           }
 
-	           String url =AppConfig.serverUrl +"api/PostReply";
+	           String url =AppConfig.baseUrl +"api/PostReply";
 			   String[] params=new String[]{url,String.valueOf(questionId),content};
 			   ReplySubmitTask task=new ReplySubmitTask(Page_BBSReply.this
 					   ,new ReplySubmitTask.OnSubmitListener() {						
@@ -228,7 +228,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
     	  		      
   		      List<BbsReply> ResultNotice=new ArrayList<BbsReply>();
   	
-  			  String url0=AppConfig.serverUrl +"api/GetReplyData?pageid="+pageIndex+"&itemnum="+pageSize+"&appid="+AppConfig.appId+"&quesid="+questionId;
+  			  String url0=AppConfig.baseUrl +"api/GetReplyData?pageid="+pageIndex+"&itemnum="+pageSize+"&appid="+AppConfig.appId+"&quesid="+questionId;
                try{
             	 StringBuffer builder = new StringBuffer();
             	 URL url = new URL(url0);
@@ -237,7 +237,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
             	 urlConn.setRequestProperty("Connection", "Keep-Alive");
             	 urlConn.setRequestProperty("Charset", "UTF-8");
             	 //设置更多头文件
-            	 urlConn.setRequestProperty("imei",AppConfig.getImei(Page_BBSReply.this));
+            	 urlConn.setRequestProperty("imei",AppConfig.getDeviceSn(Page_BBSReply.this));
             	 urlConn.setRequestProperty("userid", ""+AppConfig.userId);
             	 InputStream in = urlConn.getInputStream();
             	 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

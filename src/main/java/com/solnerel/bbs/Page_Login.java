@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import ui.AppConfig;
 
-import net.FormBody;
+import okhttp3.FormBody;
 
 public class Page_Login extends Activity {
 
@@ -123,21 +123,21 @@ public class Page_Login extends Activity {
 						username = getUsernameInput().getText().toString();
 						password = getPasswordInput().getText().toString();
 						Encryptor en = new Encryptor();
-						String imei = AppConfig.getImei(Page_Login.this);
+						String imei = AppConfig.getDeviceSn(Page_Login.this);
 
 						String aid = Settings.System.getString(getContentResolver(),
 								Settings.Secure.ANDROID_ID);
-						aid = en.encodeId(aid);
-						FormBody.FormBuilder formBody = new FormBody.FormBuilder();// 创建表单请求体
+						aid = en.encrypt(aid);
+						FormBody.Builder formBody = new FormBody.Builder();// 创建表单请求体
 						formBody.add("account", username);
-						formBody.add("password", en.encryptPassword(password));
+						formBody.add("password", en.encrypt(password));
 						formBody.add("imei", imei);
 						formBody.add("appid", AppConfig.appId);
 						formBody.add("Aid", aid);
 						FormBody body = formBody.build();
 						String result = null;
 						try {
-							result = ApiClient.post("Login2020", body, Page_Login.this);
+							result = ApiClient.login("Login2020", body, Page_Login.this);
 						} catch (Exception e) {
 						}
 						return result;
@@ -179,7 +179,7 @@ public class Page_Login extends Activity {
 								AppConfig.password = password;
 								AppConfig.userId = json3.getInt("UserId");
 								AppConfig.sex = json3.getInt("Sex");
-								AppConfig.realNameStatus = json3.getInt("shiming");
+								AppConfig.realNameState = json3.getInt("shiming");
 								editor.putBoolean("login", AppConfig.loggedIn);
 								editor.putInt("grade", AppConfig.grade);
 								editor.putString("phone", AppConfig.phone);
@@ -187,10 +187,10 @@ public class Page_Login extends Activity {
 								editor.putString("password", AppConfig.password);
 								editor.putInt("userid", AppConfig.userId);
 								editor.putInt("sex", AppConfig.sex);
-								editor.putInt("shiming", AppConfig.realNameStatus);
+								editor.putInt("shiming", AppConfig.realNameState);
 
-								AppConfig.username = json3.getString("username");
-								editor.putString("username", AppConfig.username);
+								AppConfig.userName = json3.getString("username");
+								editor.putString("username", AppConfig.userName);
 								finish();
 							} else {
 								Toast.makeText(Page_Login.this, message, Toast.LENGTH_SHORT).show();

@@ -30,10 +30,10 @@ import org.json.JSONObject;
 
 import ui.AppConfig;
 
-import net.HttpRequest;
-import net.HttpResponse;
-import net.FormBody;
-import net.HttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 public class Page_Modify extends Activity {
 	public final String logTag = Page_Modify.class.getSimpleName();
@@ -69,7 +69,7 @@ public class Page_Modify extends Activity {
 		usernameInput = (EditText) this.findViewById(R.id.uname);
 
 		registerButton = (Button) this.findViewById(R.id.btnregister);
-		usernameInput.setText(AppConfig.username);
+		usernameInput.setText(AppConfig.userName);
 		if (AppConfig.sex == 0) {
 			sexButton.setImageResource(R.drawable.checkbox_female);
 		} else {
@@ -206,29 +206,29 @@ public class Page_Modify extends Activity {
 						String aid = Settings.System.getString(getContentResolver(),
 								Settings.Secure.ANDROID_ID);
 
-						String imei = AppConfig.getImei(Page_Modify.this);
+						String imei = AppConfig.getDeviceSn(Page_Modify.this);
 						String response = null;
 
 						try {
 
-							FormBody.FormBuilder formBody = new FormBody.FormBuilder();
+							FormBody.Builder formBody = new FormBody.Builder();
 							formBody.add("userid", "" + AppConfig.userId);
 
 							if (getNewPasswordInput().getText().length() == 0) {
 								formBody.add("password", "null");
 							} else {
-								formBody.add("password", en.encryptPassword(password));
+								formBody.add("password", en.encrypt(password));
 							}
 
 							formBody.add("Uname", username);
 							formBody.add("sex", sex + "");
 							FormBody body = formBody.build();
 
-							HttpClient httpClient = new HttpClient();// httpClient请求客户端
+							OkHttpClient httpClient = new OkHttpClient();// httpClient请求客户端
 
-							HttpRequest request = new HttpRequest.HttpRequestBuilder()
+							Request request = new Request.Builder()
 									.url(getModifyUrl()).post(body).build();// 构造一个请求对象
-							HttpResponse httpResponse = httpClient.newCall(request).execute();
+							Response httpResponse = httpClient.newCall(request).execute();
 							// 调用客户端的execute方法进行请求,并返回对应的响应对象
 							response = httpResponse.body().string();// 获得响应体的内容
 							List<String> cookie = httpResponse.headers().values("Set-Cookie");
@@ -276,14 +276,14 @@ public class Page_Modify extends Activity {
 								AppConfig.loggedIn = true;
 
 								AppConfig.password = password;
-								AppConfig.username = json3.getString("username");
+								AppConfig.userName = json3.getString("username");
 								AppConfig.sex = json3.getInt("Sex");
 								SharedPreferences sp = Page_Modify.this.getSharedPreferences(
 										"mylogin", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("password", AppConfig.password);
 								editor.putInt("sex", AppConfig.sex);
-								editor.putString("username", AppConfig.username);
+								editor.putString("username", AppConfig.userName);
 								editor.commit();
 								finish();
 							} else {

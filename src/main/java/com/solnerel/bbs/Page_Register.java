@@ -49,7 +49,7 @@ import app.util.Encryptor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
 import app.payment.IdEncoder;
 
@@ -68,7 +68,7 @@ public class Page_Register extends Activity
 	public EditText     userNameEdit,phoneEdit,captchaEdit;
 	public Button       getCodeButton,privacyButton,agreementButton;
 	public CodeCountDownTimer codeTimer;
-	public String       registerUrl=AppConfig.serverUrl+"api/UserRegister2";
+	public String       registerUrl=AppConfig.baseUrl+"api/UserRegister2";
 	public String       grade="301",captchaCode="xxxxxx";
 	public ImageButton  agreeCheckButton;
 	public boolean      agreed=false;
@@ -368,9 +368,9 @@ public class Page_Register extends Activity
 						String userid=getUserNameEdit(Page_Register.this).getText().toString();
 						String deString=phoneString+"|"+captchaCode+"|"+timeMillis+"|"+userid;
 
-						String ftpTransMessage=idEncoder.encode(deString);
+						String ftpTransMessage=idEncoder.encrypt(deString);
 						try {
-							String urlstring= AppConfig.serverUrl+"/api/SendSMS";
+							String urlstring= AppConfig.baseUrl+"/api/SendSMS";
 							URL url = new URL(urlstring);
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.setDoInput(true);  
@@ -474,7 +474,7 @@ public class Page_Register extends Activity
 						String android_id = Settings.System.getString(getContentResolver(),
 								Settings.Secure.ANDROID_ID);
 
-						String imei =AppConfig.getPhoneId((Context)Page_Register.this);
+						String imei =AppConfig.getDeviceSn((Context)Page_Register.this);
 
 						String targetUrl = getRegisterUrl(Page_Register.this);
 						try
@@ -534,26 +534,26 @@ public class Page_Register extends Activity
 
 								//登录成功设置有关参数
 								AppConfig.loggedIn=true;			
-								AppConfig.userGrade=jsonObject.getInt("Ugrade");
+								AppConfig.grade=jsonObject.getInt("Ugrade");
 								AppConfig.phone=jsonObject.getString("phone");
 								AppConfig.password=password;
 								AppConfig.userName=jsonObject.getString("username");
 								AppConfig.userId= jsonObject.getInt("UserId");
 
 								AppConfig.sex = jsonObject.getInt("Sex");
-								AppConfig.shiming = jsonObject.getInt("shiming");
+								AppConfig.realNameState = jsonObject.getInt("shiming");
 
 								// 保存登录信息
 								SharedPreferences sp = Page_Register.this.getSharedPreferences(
 										"mylogin", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putBoolean("login", AppConfig.loggedIn);
-								editor.putInt("grade", AppConfig.userGrade);
+								editor.putInt("grade", AppConfig.grade);
 								editor.putString("phone", AppConfig.phone);
 								editor.putString("cookie", AppConfig.cookie);
 								editor.putString("password", AppConfig.password);
 								editor.putInt("sex", AppConfig.sex);			
-								editor.putInt("shiming", AppConfig.shiming);
+								editor.putInt("shiming", AppConfig.realNameState);
 
 								editor.putString("username", AppConfig.userName);
 								editor.putInt("userid", AppConfig.userId);

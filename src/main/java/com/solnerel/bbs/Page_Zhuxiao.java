@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.payment.IdEncoder;
-import common.AppConfig;
+import ui.AppConfig;
 import app.util.Encryptor;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class Page_Zhuxiao extends Activity {
     public final String tag = Page_Zhuxiao.class.getSimpleName();
-    public String apiUrl = AppConfig.serverUrl + "api/UserZhuxiao";
+    public String apiUrl = AppConfig.baseUrl + "api/UserZhuxiao";
     public String zhuxiaoType = "301";
     public String verificationCode = "xxxxxx";
     public TextView tiptext;
@@ -137,9 +137,9 @@ public class Page_Zhuxiao extends Activity {
                         String date=Long.toString(ts);
                         IdEncoder mEncode=new IdEncoder();
                         String data = AppConfig.phone+"|"+verificationCode+"|"+ts;
-                        String enString=mEncode.encode(data) ;
+                        String enString=mEncode.encrypt(data) ;
                         try {
-                            URL urld = new URL(AppConfig.serverUrl + "/api/SendSMSZhuxiao");
+                            URL urld = new URL(AppConfig.baseUrl + "/api/SendSMSZhuxiao");
                             HttpURLConnection conn = (HttpURLConnection) urld.openConnection();
                             conn.setDoInput(true);
                             conn.setDoOutput(true);
@@ -288,12 +288,12 @@ public class Page_Zhuxiao extends Activity {
                                         ed.commit();
 
                                         //赋值为空
-                                        AppConfig.userName = null;
-                                        AppConfig.nickName = "匿名用户";
-                                        AppConfig.userLabel = "qian";
-                                        AppConfig.isLogin = false;
-                                        AppConfig.role = 0;
-                                        AppConfig.level = 0;
+                                        AppConfig.cookie = null;
+                                        AppConfig.userName = "匿名用户";
+                                        AppConfig.userAvatar = "qian";
+                                        AppConfig.loggedIn = false;
+                                        AppConfig.userRole = 0;
+                                        AppConfig.grade = 0;
                                         AppConfig.phone = null;
                                         AppConfig.userId = 0;
                                         finish();

@@ -32,7 +32,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
 import app.payment.IdEncoder;
 
@@ -69,7 +69,7 @@ public class Page_FCode extends Activity {
 								IdEncoder idEncoder = new IdEncoder();
 								String encryptStr = idEncoder.encrypt(deviceId);
 								try {
-									URL url = new URL(AppConfig.serverUrl+"api/FCodeActive");
+									URL url = new URL(AppConfig.baseUrl+"api/FCodeActive");
 								    String BOUNDARY = "*****"; //boundary
 								    HttpURLConnection con = (HttpURLConnection) url.openConnection();
 

@@ -34,7 +34,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
 import app.payment.VipCheckTask;
 import app.payment.VipActivateTask;
@@ -84,7 +84,7 @@ public class Page_GetVIP extends Activity {
     	@Override
     	public void onClick(View arg0) {
     		try {
-    		       String url = "mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.qqNumber;
+    		       String url = "mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.serviceQq;
     		       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     		     
     		      } catch (Exception e) {
@@ -206,7 +206,7 @@ public class Page_GetVIP extends Activity {
 				else
 				{
 					try {
-					       String url = "mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.qqNumber;
+					       String url = "mqqwpa://im/chat?chat_type=wpa&uin="+AppConfig.serviceQq;
 					       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					      } catch (Exception e) {
 					       // 未安装手Q或安装的版本不支持
@@ -307,7 +307,7 @@ public class Page_GetVIP extends Activity {
 							contactno="";
 					String deviceId = AppConfig.getDeviceSn(Page_GetVIP.this);
 					String[] parameters=new String[]
-	    					{AppConfig.serverUrl+"api/PostJiucuo","999",content,deviceId+"： "+contactno};
+	    					{AppConfig.baseUrl+"api/PostJiucuo","999",content,deviceId+"： "+contactno};
 	    			new ErrorReportTask(Page_GetVIP.this).execute(parameters);
 					//反馈后关闭
 					popupwindw.dismiss();

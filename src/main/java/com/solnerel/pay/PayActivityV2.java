@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
 import app.util.DigestUtil;
 
@@ -71,11 +71,11 @@ import app.payment.IdEncoder;
 import app.payment.WxOrderTask;
 import app.payment.PayConfig;
 
-import app.http.HttpBody;
-import app.http.HttpCall;
-import app.http.ContentType;
-import app.http.HttpRequest;
-import app.http.HttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 public class PayActivityV2 extends Activity{
 	public static final String TAG = "MicroMsg.SDKSample.PayActivity";
@@ -309,7 +309,7 @@ public class PayActivityV2 extends Activity{
 		}
 		
 		IdEncoder isn= new IdEncoder();
-		authInfo=isn.encode("/RI75Pma2kmE4t58LpayNTOhnku+W9xU4zDku40E7hwKVG+tSNEq6CdcVTfXfYv2UlkfiVufUYMn\n" +
+		authInfo=isn.encrypt("/RI75Pma2kmE4t58LpayNTOhnku+W9xU4zDku40E7hwKVG+tSNEq6CdcVTfXfYv2UlkfiVufUYMn\n" +
 				"wO7q9UGW++qTXiGH/JBrjAB3k7LdAG0w1wTApE0+fNfPM14dtfpVBf4G7P1GALxPdh9p2BruYHWN\n" +
 				"R4exSPDcX0sd+wFlkRooaf3wlSHnaa/l04ehZKStw8B8gU0+GCkHSYX1GBFFe2g1a/VwCjhPLqal\n" +
 				"kAvpyMqAEih9xMs8ZGTJz89umjDaGTzlj6Xb9aRDHzfkikcBBYQxVDWgkpsgdxF2lStB4M716q42\n" +
@@ -351,7 +351,7 @@ public class PayActivityV2 extends Activity{
 				String[] items=list[i].split("\\^");
 
 				if(items.length==3) {
-					it.setOldPrice(items[2]);//old price
+					it.setDescription(items[2]);
 					it.setDays(Integer.valueOf(items[1]));
 
 					String[] pinfo=items[0].split(":");
@@ -359,7 +359,7 @@ public class PayActivityV2 extends Activity{
 					if(pinfo.length==3) {
 						it.setAlipayPrice(Float.parseFloat(pinfo[0]));//Price
 						it.setWeixinPrice(Float.parseFloat(pinfo[1]));
-						it.setDuration(pinfo[2]);
+						it.setOldPrice(pinfo[2]);//old price
 						priceList.add(it);
 					}
 				}
@@ -395,13 +395,13 @@ public class PayActivityV2 extends Activity{
 		} catch (PackageManager.NameNotFoundException e) {}
 		try{
 			String nonceStr=generateNonceStr();
-			String ci=AppConfig.getClientInfo(this);
+			String ci=AppConfig.getDeviceSn(this);
 			
 			String androidId= Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 			
-			String attachStr=ci+"|"+AppConfig.deviceId+"|"+PayConfig.halfYearDays+"|"+channel+"|"+androidId;
-			if(AppConfig.accountName!=null && AppConfig.accountId>0) {
-				attachStr=ci+"|"+AppConfig.deviceId+"|"+PayConfig.halfYearDays+"|"+channel+"|"+androidId+"|XXX|"+AppConfig.accountId;
+			String attachStr=ci+"|"+AppConfig.getDeviceSn(this)+"|"+PayConfig.halfYearDays+"|"+channel+"|"+androidId;
+			if(AppConfig.phone!=null && AppConfig.userId>0) {
+				attachStr=ci+"|"+AppConfig.getDeviceSn(this)+"|"+PayConfig.halfYearDays+"|"+channel+"|"+androidId+"|XXX|"+AppConfig.userId;
 			}
 			sb.append("</xml>");
 			List<KeyValue> packageParams = new LinkedList<KeyValue>();
@@ -410,7 +410,7 @@ public class PayActivityV2 extends Activity{
 			packageParams.add(new KeyValue("body", subject+" D"+PayConfig.halfYearDays));
 			packageParams.add(new KeyValue("mch_id", "YOUR_WX_MCH_ID")); 
 			packageParams.add(new KeyValue("nonce_str",nonceStr)); 
-			packageParams.add(new KeyValue("notify_url",AppConfig.serverUrl+"api/WXNotifyNew"));
+			packageParams.add(new KeyValue("notify_url",AppConfig.baseUrl+"api/WXNotifyNew"));
 
 			packageParams.add(new KeyValue("out_trade_no",generateOutTradeNo()));
 			packageParams.add(new KeyValue("spbill_create_ip", "127.0.0.1"));
@@ -574,12 +574,12 @@ public class PayActivityV2 extends Activity{
 			String entity = buildOrderXml();
 			Log.e("orion",entity);
 
-			HttpClient client = new HttpClient();
-			ContentType jsonType = ContentType.parse("text/x-markdown; charset=utf-8");	        
+			OkHttpClient client = new OkHttpClient();
+			MediaType jsonType = MediaType.parse("text/x-markdown; charset=utf-8");	        
 
-			HttpCall call = client.newCall(new HttpRequest.HttpRequestBuilder()
+			Call call = client.newCall(new Request.Builder()
 					.url(url)
-					.post(HttpBody.create(jsonType, entity))
+					.post(RequestBody.create(jsonType, entity))
 					.build() );
 
 
@@ -637,7 +637,7 @@ public class PayActivityV2 extends Activity{
 		if(WxOutTradNo!=null) new WxOrderTask(this).execute(WxOutTradNo);
 		
 		if(ZfbOutTradNo!=null){
-			String ci=AppConfig.getClientInfo(this);
+			String ci=AppConfig.getDeviceSn(this);
 			new VipActivateTask(this,true).execute(ci);
 		}
 		

@@ -33,7 +33,7 @@ import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import core.StartupTask;
+import model.StartupTask;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -58,18 +58,18 @@ public class MainActivity extends ActionBarActivity {
 
 	public void switchContent(Fragment fragment) {
 
-		getSupportActionBar().k(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
-		getSupportActionBar().A();
+		getSupportActionBar().setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().removeAllTabs();
 		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		mContent = fragment;
-		getSupportFragmentManager().beginTransaction().b(R.id.content_frame_id, mContent).f();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_id, mContent).commit();
 		
 		new Handler().postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				MainActivity.slidingMenuOf(MainActivity.this).e();
+				MainActivity.slidingMenuOf(MainActivity.this).showContent();
 			}
 		}, 50);
 	}
@@ -83,7 +83,7 @@ public class MainActivity extends ActionBarActivity {
 			SharedPreferences pLogin = getSharedPreferences("mylogin", 0);
 			AppConfig.cookie = pLogin.getString("cookie", null);
 			AppConfig.phone = pLogin.getString("phone", null);
-			AppConfig.username = pLogin.getString("username", "匿名账户");
+			AppConfig.userName = pLogin.getString("username", "匿名账户");
 			AppConfig.password = pLogin.getString("password", "");
 			AppConfig.loggedIn = pLogin.getBoolean("login", false);
 			AppConfig.sex = pLogin.getInt("sex", 0);
@@ -93,30 +93,30 @@ public class MainActivity extends ActionBarActivity {
 			SharedPreferences pFlag = getSharedPreferences("myflag", 0);
 			AppConfig.nightMode = pFlag.getBoolean("nightmode", false);
 			AppConfig.fontSize = pFlag.getFloat("fontsize", 16.0f);
-			AppConfig.oursKemuId = pFlag.getInt("OursKemuID",
-					AppConfig.oursKemuId);
+			AppConfig.subjectId = pFlag.getInt("OursKemuID",
+					AppConfig.subjectId);
 			PayConfig.vipPlanList = pFlag
 					.getString("priceinfo", PayConfig.vipPlanList);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			AppConfig.screenMin = Math.min(dm.heightPixels, dm.widthPixels);
-			AppConfig.screenMax = Math.max(dm.heightPixels, dm.widthPixels);
+			AppConfig.screenWidth = Math.min(dm.heightPixels, dm.widthPixels);
+			AppConfig.screenHeight = Math.max(dm.heightPixels, dm.widthPixels);
 			AppConfig.density = dm.density;
 		}
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.content_frame);
-		getSupportActionBar().j(true);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21) {
-			getSupportActionBar().a(0.0f);
+			getSupportActionBar().setElevation(0.0f);
 		}
 
-		for (int i = 0; i < AppConfig.kemuIds.length; i++) {
-			if (AppConfig.oursKemuId == AppConfig.kemuIds[i]) {
-				getSupportActionBar().c(AppConfig.kemuNames[i]);
+		for (int i = 0; i < AppConfig.subjectIds.length; i++) {
+			if (AppConfig.subjectId == AppConfig.subjectIds[i]) {
+				getSupportActionBar().setTitle(AppConfig.kemuNames[i]);
 				break;
 			}
 		}
@@ -172,10 +172,10 @@ public class MainActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.btn_moreuse:
-			mSlidingMenu.g();
+			mSlidingMenu.showSecondaryMenu();
 			return true;
 		case android.R.id.home:
-			mSlidingMenu.h();
+			mSlidingMenu.toggle();
 			return true;
 		}
 
@@ -238,8 +238,8 @@ public class MainActivity extends ActionBarActivity {
 							edit.putString("ServiceQQ", AppConfig.serviceQq);
 						}
 						if(null != node.getAttribute("domain") && !node.getAttribute("domain").equals("") ){
-							AppConfig.httpUrl= "http://"+node.getAttribute("domain")+"/";
-							edit.putString("httpurl",AppConfig.httpUrl);
+							AppConfig.baseUrl= "http://"+node.getAttribute("domain")+"/";
+							edit.putString("httpurl",AppConfig.baseUrl);
 						}
 						edit.commit();
 					} catch (Exception e) {
@@ -268,6 +268,11 @@ public class MainActivity extends ActionBarActivity {
 		getSupportFragmentManager().putFragment(outState, "mContent", mContent);
 	}
 
+	/** Drops the content shown for the old subject; switchContent then shows the new subject's. */
+	public void resetContent() {
+		getSupportFragmentManager().beginTransaction().remove(mContent).commit();
+	}
+
 	public SlidingMenu getSlidingMenu() {
 		return mSlidingMenu;
 	}
@@ -277,11 +282,11 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void initFragments() {
-		getSupportFragmentManager().beginTransaction().b(R.id.content_frame_id, mContent)
-				.f();
-		getSupportFragmentManager().beginTransaction().b(R.id.menu_frame_id, new SettingsFragment()).f();
-		getSupportFragmentManager().beginTransaction().b(R.id.right_frame_id,
-				new RightMenuFragment()).f();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_id, mContent)
+				.commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame_id, new SettingsFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.right_frame_id,
+				new RightMenuFragment()).commit();
 	}
 
 	public void initSlidingMenu() {

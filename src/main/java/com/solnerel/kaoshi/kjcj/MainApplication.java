@@ -5,7 +5,7 @@ import android.app.Application;
 
 import java.util.List;
 
-import core.Question;
+import model.Question;
 
 @SuppressLint("NewApi")
 public class MainApplication extends Application {

@@ -219,7 +219,7 @@ public class PageAbout extends Activity {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				intent.setClass(PageAbout.this, Page_WebDis.class);
-				bundle.putString("url", AppConfig.userAgreementUrl);
+				bundle.putString("url", AppConfig.agreementUrl);
 				bundle.putString("name", "用户协议");
 				bundle.putInt("mode", 10);
 				intent.putExtras(bundle);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.AppConfig;
+import ui.AppConfig;
 
 /**
  * Four-page swipe introduction. The button on the last page opens MainActivity, or only closes

@@ -38,7 +38,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import app.AppConfig;
+import ui.AppConfig;
 import app.ui.SubmitAnswersTask;
 
 /**
@@ -178,7 +178,7 @@ public class Page_Backup extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL url = new URL(AppConfig.serverUrl + "api/TiKuCloud");
+                    URL url = new URL(AppConfig.baseUrl + "api/TiKuCloud");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.setConnectTimeout(5000);
@@ -301,7 +301,7 @@ public class Page_Backup extends Activity {
             public void run() {
                 try {
                     URL url;
-                    url = new URL(AppConfig.serverUrl + "api/GetBackTime");
+                    url = new URL(AppConfig.baseUrl + "api/GetBackTime");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.setConnectTimeout(5000);
@@ -433,7 +433,7 @@ public class Page_Backup extends Activity {
                 // The backup is counted when the task starts, whatever its result. The count is
                 // saved at once, so reopening the screen keeps the limit.
                 SubmitAnswersTask task=new SubmitAnswersTask(Page_Backup.this);
-                task.execute(AppConfig.serverUrl + "api/TiKuCloud");
+                task.execute(AppConfig.baseUrl + "api/TiKuCloud");
                 backupCount++;
                 SharedPreferences settings = getSharedPreferences("myflag", 0);
                 SharedPreferences.Editor editor = settings.edit();

@@ -19,28 +19,29 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
-import b3.d_2;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
-import v2.c_2;
+import com.github.mikephil.charting.components.Legend;
 
-import w2.o_2;
-import w2.t_2;
-import w2.u_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
 
 /**
  * Pie chart of right, wrong and unanswered questions for exam rows whose fatherid is a child class
- * of AppConfig.currentClassId. It implements d_2 so the chart can report slice selection through
- * the two a(...) callbacks.
+ * of AppConfig.subjectId. It implements OnChartValueSelectedListener so the chart can report slice selection through
+ * onValueSelected and onNothingSelected.
  */
 public class Page_Chart3  extends Activity implements
-d_2{
+OnChartValueSelectedListener{
 	public PieChart chart;
 	public ProgressBar progressBar;
 	public Typeface typeface;
@@ -93,7 +94,7 @@ d_2{
 				Cursor cs = null;
 				SQLiteDatabase db = null;
 				
-				db = AppConfig.getDatabase(Page_Chart3.this);
+				db = AppConfig.openDatabase(Page_Chart3.this);
 				if(db==null){
 					Toast.makeText(Page_Chart3.this, "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
 					Page_Chart3.this.finish();
@@ -102,7 +103,7 @@ d_2{
 				String clause="";
 				
 				try{
-					cs = db.rawQuery("select * from class where fatherclassid =" + AppConfig.currentClassId+ " order by ID asc",null);
+					cs = db.rawQuery("select * from class where fatherclassid =" + AppConfig.subjectId+ " order by ID asc",null);
 					if (cs.moveToFirst()) {
 						// The clause is built only when at least one child row exists. The leading
 						// -1 lets every id be appended with a comma; children 5 and 7 give
@@ -182,7 +183,7 @@ d_2{
 					((TextView) Page_Chart3.this.findViewById(R.id.practice_error_count)).setText(""+errorCount);
 
 					//饼状图生成数据
-					t_2 data = createChartData(Page_Chart3.this, 3, 100.f);
+					PieData data = createChartData(Page_Chart3.this, 3, 100.f);
 
 					applyChartData(Page_Chart3.this, getChart(Page_Chart3.this), data);
 					return;
@@ -237,14 +238,14 @@ d_2{
         return activity.chart;
     }
 
-    public static t_2 createChartData(Page_Chart3 activity, int count, float range) {
+    public static PieData createChartData(Page_Chart3 activity, int count, float range) {
         return activity.buildChartData(count, range);
     }
 
-    public static void applyChartData(Page_Chart3 activity, PieChart mChart, t_2 data) {
+    public static void applyChartData(Page_Chart3 activity, PieChart mChart, PieData data) {
        activity. setupChart(mChart,data);
     }
-    private void setupChart(PieChart mChart, t_2 data) {
+    private void setupChart(PieChart mChart, PieData data) {
 
         mChart.setHoleColorTransparent(true);
 
@@ -268,9 +269,9 @@ d_2{
         String className="";
 		// classIds and classNames are parallel arrays. The centre text stays empty when
 		// currentClassId is not listed.
-		for (int i=0;i<AppConfig.classIds.length;i++) {
-			if(AppConfig.currentClassId==AppConfig.classIds[i]) {
-				className=AppConfig.classNames[i];
+		for (int i=0;i<AppConfig.subjectIds.length;i++) {
+			if(AppConfig.subjectId==AppConfig.subjectIds[i]) {
+				className=AppConfig.kemuNames[i];
 				break;
 			}
 		}
@@ -282,36 +283,36 @@ d_2{
         mChart.setData(data);
 
         // customize legends
-        c_2 l = mChart.getLegend();
-        l.a(c_2.c_3.LEFT_OF_CHART);
-        l.h(7f);
-        l.i(5f);
+        Legend l = mChart.getLegend();
+        l.setPosition(Legend.LegendPosition.LEFT_OF_CHART);
+        l.setXEntrySpace(7f);
+        l.setYEntrySpace(5f);
 
         mChart.animateXY(1000, 1000);
     }
 
     /**
-     * Slice order is right, wrong, unanswered. The x index in each o_2, the xVals labels and the
+     * Slice order is right, wrong, unanswered. The x index in each Entry, the xVals labels and the
      * colour list must stay in that same order.
      */
-    private t_2 buildChartData(int count, float range) {
+    private PieData buildChartData(int count, float range) {
         ArrayList<String> xVals = new ArrayList<String>();
         xVals.add("正确题");
         xVals.add("错误题");
         xVals.add("未做题");
-        ArrayList<o_2> yVals = new ArrayList<o_2>();
+        ArrayList<Entry> yVals = new ArrayList<Entry>();
 
         float valRight = rightCount;
         float valError = errorCount;
         float valUndone = undoneCount;
-        yVals.add(new o_2(valRight,0));
-        yVals.add(new o_2(valError,1));
-        yVals.add(new o_2(valUndone,2));
+        yVals.add(new Entry(valRight,0));
+        yVals.add(new Entry(valError,1));
+        yVals.add(new Entry(valUndone,2));
         
 
       
-        u_2 set1 = new u_2(yVals,"蓝鲸学堂");
-        set1.c(0f);
+        PieDataSet set1 = new PieDataSet(yVals,"蓝鲸学堂");
+        set1.setSliceSpace(0f);
 
         // slice colors: right, wrong, undone
         ArrayList<Integer> colors = new ArrayList<Integer>();
@@ -320,26 +321,26 @@ d_2{
         colors.add(Color.rgb(162,179,192));
 
 
-        set1.a(colors);
+        set1.setColors(colors);
 
         // Scales 5 by screen density: 5 at 160 dpi, 15 at 480 dpi.
-        set1.b((getResources().getDisplayMetrics().densityDpi / 160f) * 5f);
-        t_2 data = new t_2(xVals, set1);
+        set1.setSelectionShift((getResources().getDisplayMetrics().densityDpi / 160f) * 5f);
+        PieData data = new PieData(xVals, set1);
         return data;
     }
 
     @Override
-    public void a(o_2 e, int dataSetIndex, y2.c_2 h) {
+    public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
         // A null entry is dropped without logging.
         if (e == null)
             return;
         Log.i("VAL SELECTED",
-                "Value: " + e.c() + ", xIndex: " + e.d()
+                "Value: " + e.getVal() + ", xIndex: " + e.getXIndex()
                         + ", DataSet index: " + dataSetIndex);
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
         Log.i("PieChart", "nothing selected");
     }
 

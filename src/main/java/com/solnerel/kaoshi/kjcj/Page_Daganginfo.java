@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.AppConfig;
+import ui.AppConfig;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -95,7 +95,7 @@ public class Page_Daganginfo extends Activity{
 					
 					// Saving happens only after a successful fetch. The unescaped text is stored
 					// so a later onCreate can load it directly.
-					SQLiteDatabase db=AppConfig.getDatabase(Page_Daganginfo.this);
+					SQLiteDatabase db=AppConfig.openDatabase(Page_Daganginfo.this);
 					if(db!=null) {
 						if (saveMode == 1) {
 							ContentValues values = new ContentValues();
@@ -160,7 +160,7 @@ public class Page_Daganginfo extends Activity{
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		}
 		
-		SQLiteDatabase db = AppConfig.getDatabase(this);
+		SQLiteDatabase db = AppConfig.openDatabase(this);
 		if(db==null){
 			Toast.makeText(Page_Daganginfo.this, "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
 			Page_Daganginfo.this.finish();

@@ -51,8 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l.f0_2;
-import l.j0_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import model.Question;
 
@@ -101,7 +101,7 @@ public class Page_Exam3 extends FragmentActivity {
 
     /**
      * Message codes handled in handleMessage. Code 1 (next question) is sent by
-     * scheduleNextQuestion.
+     * scheduleNext.
      */
     public final int msgTimeUp = 1927;
     public final int msgSubmit = 1928;
@@ -744,13 +744,13 @@ public class Page_Exam3 extends FragmentActivity {
 
     }
 
-    public class QuestionPagerAdapter extends j0_2 {
-        public QuestionPagerAdapter(f0_2 fragmentManager) {
+    public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
+        public QuestionPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page is created with the current finished flag, so pages recreated after
             // submission show in finished state.
             return QuestionFragment.newInstance(position, finished);
@@ -841,7 +841,7 @@ public class Page_Exam3 extends FragmentActivity {
     /**
      * Message 1 moves to the next question after 500 ms.
      */
-    public void scheduleNextQuestion() {
+    public void scheduleNext() {
         Message message = new Message();
         message.what = 1;
         handler.sendMessageDelayed(message, 500);
@@ -914,7 +914,7 @@ public class Page_Exam3 extends FragmentActivity {
                 }
 
                 content = content.replace("<span style=\"color:#000000; \"> 1、</span>", "");
-                content = content.replace("http://content.example/", AppConfig.imageUrl.replace("http://", "http://img."));
+                content = content.replace("http://content.example/", AppConfig.baseUrl.replace("http://", "http://img."));
                 content += "<br><br><br>";
 
                 // Kept so that applyTheme can render the same stem again with a new background.

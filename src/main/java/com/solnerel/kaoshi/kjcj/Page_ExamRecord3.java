@@ -89,7 +89,7 @@ public class Page_ExamRecord3 extends Activity
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)  ) {
 			//初始化课程名,科目值
 			SharedPreferences saveflag = getSharedPreferences("myflag",0);
-			AppConfig.kemuId =  saveflag.getInt("OursKemuID",AppConfig.kemuId);
+			AppConfig.subjectId =  saveflag.getInt("OursKemuID",AppConfig.subjectId);
 
 			//初始化套餐信息
 			PayConfig.vipPlanList = saveflag.getString("priceinfo",PayConfig.vipPlanList);
@@ -189,7 +189,7 @@ public class Page_ExamRecord3 extends Activity
 				boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
 				// Details open when accessFlag is a multiple of 10 or payapp is stored true;
 				// otherwise the VIP popup is shown.
-				if (AppConfig.accessFlag % 10 == 0 || payapp) {
+				if (AppConfig.adType % 10 == 0 || payapp) {
 					Intent myIntent = new Intent();
 					myIntent.setClass(Page_ExamRecord3.this, Page_Exam3.class);
 					Bundle mybundle = new Bundle();

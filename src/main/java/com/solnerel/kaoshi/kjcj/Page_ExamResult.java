@@ -94,7 +94,7 @@ public class Page_ExamResult extends Activity {
 		 if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt) ) {
 			 //初始化课程名,科目值
 			 SharedPreferences saveflag = getSharedPreferences("myflag",0);
-			 AppConfig.kemuId =  saveflag.getInt("OursKemuID",AppConfig.kemuId);
+			 AppConfig.subjectId =  saveflag.getInt("OursKemuID",AppConfig.subjectId);
 
 			 //初始化套餐信息
 			 PayConfig.vipPlanList = saveflag.getString("priceinfo",PayConfig.vipPlanList);
@@ -131,9 +131,9 @@ public class Page_ExamResult extends Activity {
 
 			// Falls back to the first subject name unless kemuId matches kemuIds[1].
 			String tmpstr = AppConfig.kemuNames[0];
-			if(AppConfig.kemuId == AppConfig.kemuIds[0]){
+			if(AppConfig.subjectId == AppConfig.subjectIds[0]){
 				tmpstr = AppConfig.kemuNames[0];
-			}else if(AppConfig.kemuId == AppConfig.kemuIds[1]){
+			}else if(AppConfig.subjectId == AppConfig.subjectIds[1]){
 				tmpstr = AppConfig.kemuNames[1];
 			}
 
@@ -176,7 +176,7 @@ public class Page_ExamResult extends Activity {
 					boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
 					// Access requires accessFlag to be a multiple of 10 or payapp to be stored
 					// true. Finishing returns to the activity underneath.
-					if (AppConfig.accessFlag % 10 == 0 || payapp) {
+					if (AppConfig.adType % 10 == 0 || payapp) {
 
 						//退出动画
 		    			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
@@ -346,7 +346,7 @@ public class Page_ExamResult extends Activity {
 					boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
 					// Uses the same gate as the answer button: accessFlag a multiple of 10, or
 					// payapp true.
-					if (AppConfig.accessFlag % 10 == 0 || payapp) {
+					if (AppConfig.adType % 10 == 0 || payapp) {
 						//退出动画
 		    			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 						finish();

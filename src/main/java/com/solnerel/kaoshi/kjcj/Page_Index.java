@@ -71,7 +71,7 @@ import model.StartupTask;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import config.AppConfig;
+import ui.AppConfig;
 
 import app.payment.VipActivateTask;
 import app.payment.PayConfig;
@@ -338,14 +338,14 @@ public class Page_Index extends Activity {
 		SharedPreferences flag = getSharedPreferences("myflag", MODE_PRIVATE);
 		AppConfig.nightMode = flag.getBoolean("nightmode",false);
 		AppConfig.fontSize = flag.getFloat("fontsize", 16);
-		AppConfig.kemuId = flag.getInt("OursKemuID",AppConfig.kemuId);
-		AppConfig.serviceQQ = flag.getString("ServiceQQ",AppConfig.serviceQQ);
-    	AppConfig.httpUrl=flag.getString("httpurl", AppConfig.httpUrl);
+		AppConfig.subjectId = flag.getInt("OursKemuID",AppConfig.subjectId);
+		AppConfig.serviceQq = flag.getString("ServiceQQ",AppConfig.serviceQq);
+    	AppConfig.baseUrl=flag.getString("httpurl", AppConfig.baseUrl);
 		checkOldData = flag.getBoolean("ifCheckOldData"+AppConfig.databaseName, true);
 		//VIP相关配置
 		PayConfig.vipPlanList = flag.getString("priceinfo",PayConfig.vipPlanList);
 		PayConfig.payType =  flag.getInt("moneymode",PayConfig.payType);
-		AppConfig.adMode=flag.getInt("ad",AppConfig.adMode);
+		AppConfig.adType=flag.getInt("ad",AppConfig.adType);
 		PayConfig.vipLevel= flag.getInt("payver",0);
 		
 		PackageManager pm = getPackageManager();  
@@ -532,7 +532,7 @@ public class Page_Index extends Activity {
         		}else{
         		//==============================================
             		SharedPreferences.Editor flag= getSharedPreferences("myflag", MODE_PRIVATE).edit();
-            		flag.putString("saveimei",AppConfig.getDeviceId(Page_Index.this));
+            		flag.putString("saveimei",AppConfig.getDeviceSn(Page_Index.this));
             		if (checkOldData) {
                      if (Page_Index.this.migrateLocalAnswers()) {
     				flag.putBoolean("ifCheckOldData"+AppConfig.databaseName, false);
@@ -566,24 +566,24 @@ public class Page_Index extends Activity {
                    			PayConfig.vipLevel= Integer.valueOf(sys.getAttribute("payver"));
                    			flag.putInt("payver",PayConfig.vipLevel);
                    		}
-                   		AppConfig.outlineVersion= Integer.valueOf(sys.getAttribute("dagangver"));
+                   		AppConfig.dagangVersion= Integer.valueOf(sys.getAttribute("dagangver"));
                    		flag.putInt("moneymode",PayConfig.payType);
                    		if(sys.getAttribute("priceinfo")!= null&& !sys.getAttribute("priceinfo").equals("")){
                    			PayConfig.vipPlanList=sys.getAttribute("priceinfo");
                    			flag.putString("priceinfo",PayConfig.vipPlanList);
                    		}
-                   		if(AppConfig.adMode!= Integer.valueOf(sys.getAttribute("ad"))){
-                   			AppConfig.adMode= Integer.valueOf(sys.getAttribute("ad"));
-                   			flag.putInt("ad",AppConfig.adMode);
+                   		if(AppConfig.adType!= Integer.valueOf(sys.getAttribute("ad"))){
+                   			AppConfig.adType= Integer.valueOf(sys.getAttribute("ad"));
+                   			flag.putInt("ad",AppConfig.adType);
                    		}
                    		AppConfig.bulu= Integer.valueOf(sys.getAttribute("bulu")); 
                    		if(sys.getAttribute("qq")!= null&& !sys.getAttribute("qq").equals("")){
-                   			AppConfig.serviceQQ=sys.getAttribute("qq");
-                   			flag.putString("ServiceQQ",AppConfig.serviceQQ);
+                   			AppConfig.serviceQq=sys.getAttribute("qq");
+                   			flag.putString("ServiceQQ",AppConfig.serviceQq);
                    		}
                    		if(sys.getAttribute("domain")!= null&& !sys.getAttribute("domain").equals("")){
-                   			AppConfig.httpUrl="http://"+sys.getAttribute("domain")+"/";
-                   			flag.putString("httpurl",AppConfig.httpUrl);
+                   			AppConfig.baseUrl="http://"+sys.getAttribute("domain")+"/";
+                   			flag.putString("httpurl",AppConfig.baseUrl);
                    		}
                    		flag.commit();
                    		
@@ -819,7 +819,7 @@ public class Page_Index extends Activity {
     		}
     	}
     	//读取手机识别码发送激活码
-		String ymei=AppConfig.getDeviceId(Page_Index.this);
+		String ymei=AppConfig.getDeviceSn(Page_Index.this);
 		new VipActivateTask(Page_Index.this,true).execute(ymei);
     }
 //===================================
@@ -919,7 +919,7 @@ public class Page_Index extends Activity {
 			}
 		});
 		downloadPopup.setAnimationStyle(R.style.PopupAnimation);
-		downloadPopup.showAtLocation(Page_Index.this.findViewById(R.id.logo),
+		downloadPopup.showAtLocation((View) Page_Index.this.findViewById(R.id.logo),
 				Gravity.CENTER, 0, 0);
 			new Thread() {
             @Override
@@ -1105,7 +1105,7 @@ public class Page_Index extends Activity {
         	downloadHandler.sendMessage(downloadHandler.obtainMessage(1000, null));
         	return true;
         }
-        SQLiteDatabase saveDB = AppConfig.openUserDatabase(this);
+        SQLiteDatabase saveDB = AppConfig.openDatabase(this);
         if (saveDB == null) {
             //关闭进度条	
         	downloadHandler.sendMessage(downloadHandler.obtainMessage(1000, null));

@@ -31,7 +31,7 @@ import ui.AppConfig;
 
 
 /**
- * Lists the practice chapters of the current AppConfig.classId. Large chapters open a sub-page
+ * Lists the practice chapters of the current AppConfig.subjectId. Large chapters open a sub-page
  * list, and small ones open the questions directly.
  */
 public class Page_Qianghua3 extends Activity {
@@ -84,7 +84,7 @@ public class Page_Qianghua3 extends Activity {
 		try {
 			// Chapters with sizes 0 are left out, and the rest are ordered by chapter. The chapter
 			// number, not a row id, becomes each entry's id.
-			cursor = database.rawQuery("select * from qianghua3 where " + "classid="+ AppConfig.classId+" and sizes<>0 order by chapter asc", null);
+			cursor = database.rawQuery("select * from qianghua3 where " + "classid="+ AppConfig.subjectId+" and sizes<>0 order by chapter asc", null);
 
 			if (cursor.moveToFirst()) {
 				do {
@@ -138,11 +138,11 @@ public class Page_Qianghua3 extends Activity {
 
 				// classIds and classNames are matched by index. If the current classId is not
 				// found, the first name is used.
-				String name = AppConfig.classNames[0];
+				String name = AppConfig.kemuNames[0];
 
-				for (int i = 0; i < AppConfig.classIds.length; i++) {
-					if (AppConfig.classId == AppConfig.classIds[i]) {
-						name = AppConfig.classNames[i];
+				for (int i = 0; i < AppConfig.subjectIds.length; i++) {
+					if (AppConfig.subjectId == AppConfig.subjectIds[i]) {
+						name = AppConfig.kemuNames[i];
 						break;
 					}
 				}

@@ -33,9 +33,9 @@ import java.util.List;
 
 import model.Chapter;
 
-import app.AppConfig;
+import ui.AppConfig;
 
-public class Page_Search extends Activity implements XListView.XListViewListener{
+public class Page_Search extends Activity implements XListView.IXListViewListener{
 	public XListView listView;
 	public List<Chapter> questions=null;  
     public SearchAdapter adapter = null;
@@ -65,7 +65,7 @@ public class Page_Search extends Activity implements XListView.XListViewListener
 		int height = dm.heightPixels;
 		float da = height / (float) width;
 		if (da > 1.8 || da < 0.55) {
-			AppConfig.applyStatusBar(this, R.color.topbanner);
+			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}
 		

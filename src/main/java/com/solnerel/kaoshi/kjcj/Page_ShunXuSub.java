@@ -23,8 +23,8 @@ import java.util.List;
 
 import model.Chapter;
 
-import app.ChapterAdapter;
-import app.AppConfig;
+import app.ui.ChapterAdapter;
+import ui.AppConfig;
 
 public class Page_ShunXuSub extends Activity 
 {
@@ -47,7 +47,7 @@ public class Page_ShunXuSub extends Activity
 		int height = dm.heightPixels;
 		float da = height / (float) width;
 		if (da > 1.8 || da < 0.55) {
-			AppConfig.applyStatusBar(this, R.color.topbanner);
+			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}
 		

@@ -35,7 +35,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
-import app.AppConfig;
+import ui.AppConfig;
 
 @SuppressLint("InflateParams")
 public class Page_SwitchVIP extends Activity {
@@ -148,7 +148,7 @@ public class Page_SwitchVIP extends Activity {
 			@Override
 			public void run() {
 				String result = "",htmlContent="";
-				String oldsn=AppConfig.getDeviceId(Page_SwitchVIP.this);
+				String oldsn=AppConfig.getDeviceSn(Page_SwitchVIP.this);
 				String newsn=snInput.getText().toString();
 				HttpURLConnection con = null;
 				try {
@@ -159,7 +159,7 @@ public class Page_SwitchVIP extends Activity {
 					con.setConnectTimeout(5000);// 设置相关属性
 					con.setRequestMethod("GET");
 					con.setReadTimeout(5000);
-					con.setRequestProperty("username", URLEncoder.encode(AppConfig.username, "utf-8"));
+					con.setRequestProperty("username", URLEncoder.encode(AppConfig.userName, "utf-8"));
 					con.setRequestProperty("appid", AppConfig.appId);
 					con.setRequestProperty("oldsn", oldsn);
 					con.setRequestProperty("phoneid", newsn);

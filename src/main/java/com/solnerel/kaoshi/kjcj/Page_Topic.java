@@ -155,14 +155,14 @@ public class Page_Topic extends FragmentActivity {
 		// metrics are reloaded from stored values before anything reads them.
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)) {
 			SharedPreferences settings = getSharedPreferences("myflag", 0);
-			AppConfig.bankId = settings.getInt("OursKemuID", AppConfig.bankId);
+			AppConfig.subjectId = settings.getInt("OursKemuID", AppConfig.subjectId);
 			PayConfig.vipPlanList = settings.getString("priceinfo", PayConfig.vipPlanList);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			AppConfig.minSide = Math.min(dm.heightPixels, dm.widthPixels);
-			AppConfig.maxSide = Math.max(dm.heightPixels, dm.widthPixels);
-			AppConfig.screenDensity = dm.density;
+			AppConfig.screenWidth = Math.min(dm.heightPixels, dm.widthPixels);
+			AppConfig.screenHeight = Math.max(dm.heightPixels, dm.widthPixels);
+			AppConfig.density = dm.density;
 		}
 
 		database = AppConfig.openDatabase(this);
@@ -245,7 +245,7 @@ public class Page_Topic extends FragmentActivity {
 					Boolean bPayFlag = settings.getBoolean("payapp", false);
 					// This gate is reached through sendLoadMessage. A pricing mode ending in 0 or
 					// a paid user is never limited.
-					if (AppConfig.pricingMode % 10 == 0 || bPayFlag) {
+					if (AppConfig.adType % 10 == 0 || bPayFlag) {
 						goNextPage();
 						return;
 					}
@@ -436,7 +436,7 @@ public class Page_Topic extends FragmentActivity {
 							try {
 								cur = getDb().rawQuery("select * from " + tables[i]
 										+ " where " + swhere + " AND bankid="
-										+ AppConfig.bankId
+										+ AppConfig.subjectId
 										+ " order by id asc", null);
 								if (cur.moveToFirst()) {
 
@@ -544,7 +544,7 @@ public class Page_Topic extends FragmentActivity {
 						Cursor classCur = null;
 						try {
 							String csql = "select * from class where fatherclassid ="
-									+ AppConfig.bankId + " order by ID asc";
+									+ AppConfig.subjectId + " order by ID asc";
 							classCur = getDb().rawQuery(csql, null);
 							if (classCur.moveToFirst()) {
 								// The -1 seed keeps the list valid SQL when commas are appended,
@@ -828,7 +828,7 @@ public class Page_Topic extends FragmentActivity {
 				// the count. The lock applies only when the pricing mode ends in 1 and the user
 				// has not paid.
 				if ((payFlagCount > freeLimit|| questions.get(currentIndex).getMode() == 5)
-						&& !bPayFlag && AppConfig.pricingMode % 10 == 1) {
+						&& !bPayFlag && AppConfig.adType % 10 == 1) {
 					showPayPopup(
 							Page_Topic.this,
 							findViewById(R.id.topbanner),
@@ -953,12 +953,12 @@ public class Page_Topic extends FragmentActivity {
 				// Toggles the stem area between 60 dp and 4/7 of the long screen side. With
 				// density 3, the small height is 180 px. With maxSide 1920, the large height is
 				// 1920/7*4 = 274*4 = 1096 px, because the division truncates first.
-				if (layoutParams.height > (int) (AppConfig.screenDensity * 60)) {
-					layoutParams.height = (int) (AppConfig.screenDensity * 60);
+				if (layoutParams.height > (int) (AppConfig.density * 60)) {
+					layoutParams.height = (int) (AppConfig.density * 60);
 					((ImageButton) arg0)
 							.setImageResource(R.drawable.ico_dropbig);
 				} else {
-					layoutParams.height = AppConfig.maxSide / 7 * 4;
+					layoutParams.height = AppConfig.screenHeight / 7 * 4;
 					((ImageButton) arg0)
 							.setImageResource(R.drawable.ico_dropsmall);
 				}
@@ -1493,7 +1493,7 @@ public class Page_Topic extends FragmentActivity {
 		IdEncoder idEncoder = new IdEncoder();
 		OkHttpClient okHttpClient = new OkHttpClient();
 		FormBody requestBody = new FormBody.Builder()
-				.add("imei", idEncoder.encrypt(AppConfig.getImei(this)))
+				.add("imei", idEncoder.encrypt(AppConfig.getDeviceSn(this)))
 				.add("aid", idEncoder.encrypt(Settings.System.getString(getContentResolver(), "android_id")))
 				.add("enddate", endtime)
 				.add("appid", AppConfig.appId).build();

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.AppConfig;
+import ui.AppConfig;
 
 //应用程序隐私声明/协议
 public class Page_WebDis extends Activity {
@@ -178,14 +178,14 @@ public class Page_WebDis extends Activity {
 				        editor1.clear();
 				        editor1.commit();
 
-						AppConfig.userId=null;
+						AppConfig.cookie=null;
 						AppConfig.userName="匿名用户";
-						AppConfig.userGroup="qian";
-						AppConfig.isLogin=false;
-						AppConfig.vipLevel=0;
-						AppConfig.userPoints=0;
-						AppConfig.userToken=null;
-						AppConfig.vipExpire=0;
+						AppConfig.userAvatar="qian";
+						AppConfig.loggedIn=false;
+						AppConfig.userRole=0;
+						AppConfig.grade=0;
+						AppConfig.phone=null;
+						AppConfig.userId=0;
 						// Closes the main screen as well, so nothing of the app stays on the back
 						// stack.
 						MainActivity.instance.finish();

@@ -32,10 +32,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import model.LoadingDialog;
 
-import app.AppConfig;
+import ui.AppConfig;
 
 import app.payment.PayConfig;
-import payment.PayQueryTask;
+import app.payment.VerifyOrderTask;
 
 //微信支付
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -225,7 +225,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				new PayQueryTask(WXPayEntryActivity.this, new PayQueryTask.Callback() {
+				new VerifyOrderTask(WXPayEntryActivity.this, new VerifyOrderTask.VerifyCallback() {
 		            @Override
 		            public void onResult(int success) {
 		            	dismissProgressDialog();
@@ -245,7 +245,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		            		
 		            		// A payment made while logged out asks the user to log in or register
 		            		// so the purchase can apply to an account.
-		            		if(!AppConfig.isLogin)
+		            		if(!AppConfig.loggedIn)
 		            			showLoginPrompt(WXPayEntryActivity.this,WXPayEntryActivity.this.findViewById(R.id.topbanner));	
 		            	}else{	    
 		            		resultImage.setImageResource(R.drawable.ic_payresult_fail);

@@ -1,0 +1,29 @@
+package model;
+
+/**
+ * A reply or note under a question. The reply id is also read as id, the user name as uname,
+ * the grade as level, and the mark as note type (1 = another user's note).
+ */
+public class BbsReply {
+	private int id, userId, grade, sex, mark;
+	private String userName, content, time;
+
+	public int getId() { return id; }
+	public void setId(int id) { this.id = id; }
+	public void setReplyId(int replyId) { this.id = replyId; }
+	public String getUserName() { return userName; }
+	public String getUname() { return userName; }
+	public void setUserName(String userName) { this.userName = userName; }
+	public int getUserId() { return userId; }
+	public void setUserId(int userId) { this.userId = userId; }
+	public String getContent() { return content; }
+	public void setContent(String content) { this.content = content; }
+	public int getLevel() { return grade; }
+	public void setGrade(int grade) { this.grade = grade; }
+	public int getSex() { return sex; }
+	public void setSex(int sex) { this.sex = sex; }
+	public String getTime() { return time; }
+	public void setTime(String time) { this.time = time; }
+	public int getNoteType() { return mark; }
+	public void setMark(int mark) { this.mark = mark; }
+}
