@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.PopupWindow;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,26 @@ public class StartTest {
     MainActivity main = TestApp.start();
     assertTrue(new File(AppConfig.dataPath, AppConfig.databaseName).exists());
     assertEquals("初级会计实务", main.getActionBar().getTitle());
+  }
+
+  @Test
+  public void secondStartSkipsPrivacyAndIntroductionAndKeepsTheDatabase() {
+    TestApp.start();
+    SQLiteDatabase db = AppConfig.openDatabase(RuntimeEnvironment.getApplication());
+    db.execSQL("update exam set fav=1 where quesid=10001");
+    db.close();
+    PopupWindow before = TestApp.popup();
+
+    Page_Index index = Robolectric.buildActivity(Page_Index.class).setup().get();
+    TestApp.settle(8000);
+    assertSame("no privacy or permission popup", before, TestApp.popup());
+    TestApp.next(index, MainActivity.class);
+    db = AppConfig.openDatabase(RuntimeEnvironment.getApplication());
+    Cursor c = db.rawQuery("select fav from exam where quesid=10001", null);
+    c.moveToFirst();
+    assertEquals("the database was not copied again", 1, c.getInt(0));
+    c.close();
+    db.close();
   }
 
   @Test

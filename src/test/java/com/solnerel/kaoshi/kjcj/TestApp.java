@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -106,11 +107,19 @@ public final class TestApp {
 
   /** The launcher chain: privacy popup agreed, permissions granted, on to MainActivity. */
   public static MainActivity start() {
+    return start((name, view) -> {});
+  }
+
+  /** The same, showing each screen it passes to {@code screens}. */
+  public static MainActivity start(BiConsumer<String, View> screens) {
     device();
     Page_Index index = Robolectric.buildActivity(Page_Index.class).setup().get();
+    screens.accept("index", index.getWindow().getDecorView());
     runUntil(() -> popup() != null && popup().isShowing(), 2000);
     if (popup() != null && popup().isShowing()) {
+      screens.accept("privacy", popup().getContentView());
       click(popup().getContentView(), R.id.btnOk); // privacy: agree
+      screens.accept("permissions", popup().getContentView());
       click(popup().getContentView(), R.id.btnOk); // permissions: open
       shadowOf(index).getNextStartedActivity(); // the system's permission dialog
       String[] asked = index.permissions;
@@ -122,10 +131,17 @@ public final class TestApp {
     Intent intent = shadowOf(index).peekNextStartedActivity();
     if (intent.getComponent().getClassName().equals(PageIntroduce.class.getName())) {
       PageIntroduce intro = next(index, PageIntroduce.class);
-      intro.pager.setCurrentItem(3);
+      for (int page = 0; page < 4; page++) {
+        intro.pager.setCurrentItem(page);
+        screens.accept("intro" + (page + 1), intro.getWindow().getDecorView());
+      }
       click(intro.pager, R.id.kaishi);
-      return next(intro, MainActivity.class);
+      MainActivity main = next(intro, MainActivity.class);
+      screens.accept("main", main.getWindow().getDecorView());
+      return main;
     }
-    return next(index, MainActivity.class);
+    MainActivity main = next(index, MainActivity.class);
+    screens.accept("main", main.getWindow().getDecorView());
+    return main;
   }
 }
