@@ -222,7 +222,7 @@ public class Page_ExamRecord3 extends Activity
 	            // in-memory list.
 	            database.delete("examresult3", null, null);
 	            records.clear();
-	            adapter.setNotifyOnChange(true);
+	            adapter.notifyDataSetChanged();
 	            classname.setText("所有内容已经清空！");
 			}
 		});
