@@ -1003,7 +1003,8 @@ public class Page_Exam3 extends FragmentActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Closes the database and empties the list before finishing. After this,
-                // getDatabase returns null.
+                // getDatabase returns null. finished ends the TimerThread loop, so no time-up follows.
+                finished = true;
                 if (getDatabase(Page_Exam3.this) != null) {
                     getDatabase(Page_Exam3.this).close();
                     setDatabase(Page_Exam3.this, null);
