@@ -158,8 +158,10 @@ public class Page_Fav3 extends Activity {
 				Cursor cursor = null;
 				// Tables are read in this order, so the list is grouped by table and then by
 				// ascending id. Each entry keeps its table so setFavorite can update the right
-				// one.
+				// one. As in Page_Topic mode 7, which opens row n as its page n, only the current
+				// subject is listed and each quesid once.
 				String[] tablestr = { "exam", "zhenti", "zhentimoni" };
+				java.util.Set<Integer> listed = new java.util.HashSet<Integer>();
 
 				for (int j = 0; j < tablestr.length; j++) {
 
@@ -167,8 +169,8 @@ public class Page_Fav3 extends Activity {
 						cursor = getDatabase(Page_Fav3.this)
 								.rawQuery(
 										"select * from " + tablestr[j]
-												+ " where fav=1 "
-												+ " order by id asc", null);
+												+ " where fav=1 AND bankid=?"
+												+ " order by id asc", new String[] { "" + AppConfig.subjectId });
 						if (cursor.moveToFirst()) {
 
 							do {
@@ -180,7 +182,8 @@ public class Page_Fav3 extends Activity {
 								chapter.setId(cursor.getInt(cursor.getColumnIndex("id")));
 								chapter.setTable(tablestr[j]);
 								
-								questions.add(chapter);
+								if (listed.add(cursor.getInt(cursor.getColumnIndex("quesid"))))
+									questions.add(chapter);
 
 							} while (cursor.moveToNext());
 						}
@@ -220,7 +223,7 @@ public class Page_Fav3 extends Activity {
 					setFavorite(questions.get(i).getTable(), 0, questions.get(i).getId());
 				}
 				questions.clear();
-				adapter.setNotifyOnChange(true);
+				adapter.notifyDataSetChanged();
 				classNameView.setText("所有内容已经清空！");
 			
 
