@@ -96,8 +96,10 @@ OnChartValueSelectedListener{
 				
 				db = AppConfig.openDatabase(Page_Chart3.this);
 				if(db==null){
+					runOnUiThread(new Runnable() { public void run() {
 					Toast.makeText(Page_Chart3.this, "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！", Toast.LENGTH_LONG).show();
 					Page_Chart3.this.finish();
+					}});
 					return;	
 				}
 				String clause="";
@@ -160,7 +162,6 @@ OnChartValueSelectedListener{
 				handler.sendMessageDelayed(message, 50);
 			}
 		});
-		th.start();
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -191,6 +192,7 @@ OnChartValueSelectedListener{
 				
 			}
 		};
+		th.start();
 		// 返回，回到上级界面
 		ImageButton back_button = (ImageButton) findViewById(R.id.ImageButton_back);
 		back_button.setOnClickListener(new View.OnClickListener() {
