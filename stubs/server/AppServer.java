@@ -284,14 +284,8 @@ public class AppServer {
 		in.method = ex.getRequestMethod();
 		in.headers = ex.getRequestHeaders();
 		URI uri = ex.getRequestURI();
-		String path = uri.getRawPath() == null ? "" : uri.getRawPath();
-		if (uri.getScheme() == null && uri.getRawAuthority() != null) {
-			path = "//" + uri.getRawAuthority() + path; // origin-form "//api/..." parsed as authority
-			in.host = in.h("Host");
-		} else {
-			in.host = uri.getHost() != null ? uri.getHost() : in.h("Host");
-		}
-		path = decode(path.replaceAll("/+", "/").replaceFirst("^/", ""));
+		in.host = uri.getHost() != null ? uri.getHost() : in.h("Host");
+		String path = decode(uri.getRawPath() == null ? "" : uri.getRawPath().replaceFirst("^/", ""));
 		in.path = path;
 		in.lower = path.toLowerCase();
 		in.query = parseForm(uri.getRawQuery());
@@ -319,7 +313,7 @@ public class AppServer {
 			out.body = page("404", "<p>页面不存在</p>").getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", out.type);
-		if (out.cookie != null) ex.getResponseHeaders().add("Set-Cookie", out.cookie + "; path=/");
+		if (out.cookie != null) ex.getResponseHeaders().add("Set-Cookie", out.cookie);
 		byte[] body = out.body == null ? new byte[0] : out.body;
 		ex.sendResponseHeaders(out.status, body.length == 0 ? -1 : body.length);
 		try (OutputStream os = ex.getResponseBody()) {
