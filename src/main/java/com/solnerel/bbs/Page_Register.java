@@ -370,7 +370,7 @@ public class Page_Register extends Activity
 
 						String ftpTransMessage=idEncoder.encrypt(deString);
 						try {
-							String urlstring= AppConfig.baseUrl+"/api/SendSMS";
+							String urlstring= AppConfig.baseUrl+"api/SendSMS";
 							URL url = new URL(urlstring);
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 							conn.setDoInput(true);  
@@ -497,7 +497,7 @@ public class Page_Register extends Activity
 							List<String> cookies=headersObject.values("Set-Cookie");
 							if(cookies.size()>0){
 								String cookie = cookies.get(0);
-								AppConfig.cookie = cookie.substring(0,cookie.indexOf(";"));
+								AppConfig.cookie = cookie.indexOf(";") < 0 ? cookie : cookie.substring(0,cookie.indexOf(";"));
 							}
 							return result;
 						}catch(IOException e){

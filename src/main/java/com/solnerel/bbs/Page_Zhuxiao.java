@@ -139,7 +139,7 @@ public class Page_Zhuxiao extends Activity {
                         String data = AppConfig.phone+"|"+verificationCode+"|"+ts;
                         String enString=mEncode.encrypt(data) ;
                         try {
-                            URL urld = new URL(AppConfig.baseUrl + "/api/SendSMSZhuxiao");
+                            URL urld = new URL(AppConfig.baseUrl + "api/SendSMSZhuxiao");
                             HttpURLConnection conn = (HttpURLConnection) urld.openConnection();
                             conn.setDoInput(true);
                             conn.setDoOutput(true);
