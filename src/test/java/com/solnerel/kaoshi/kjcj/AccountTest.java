@@ -1,0 +1,219 @@
+package com.solnerel.kaoshi.kjcj;
+
+import static com.solnerel.kaoshi.kjcj.TestApp.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solnerel.bbs.Page_Login;
+import com.solnerel.bbs.Page_Modify;
+import com.solnerel.bbs.Page_Register;
+import com.solnerel.bbs.Page_TrueName;
+import com.solnerel.bbs.Page_Zhuxiao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AppServer;
+import ui.AppConfig;
+
+/** Accounts against the replacement server: register, sign in, profile, real name, deletion. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+  static void type(Activity a, int id, String text) {
+    ((EditText) a.findViewById(id)).setText(text);
+  }
+
+  static void tap(Activity a, int id) {
+    click(a.getWindow().getDecorView(), id);
+  }
+
+  static boolean toastSays(String text) {
+    return text.equals(ShadowToast.getTextOfLatestToast());
+  }
+
+  static SharedPreferences login(Activity a) {
+    return a.getSharedPreferences("mylogin", 0);
+  }
+
+  /**
+   * TestApp's device, whose ANDROID_ID Settings.System also answers, as Android does for the keys
+   * it moved to Settings.Secure (the app reads it from both).
+   */
+  static void device() {
+    TestApp.device();
+    ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+    Settings.System.putString(cr, Settings.Secure.ANDROID_ID, Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID));
+  }
+
+  static MainActivity start() {
+    device();
+    return TestApp.start();
+  }
+
+  /** A user on the server before the app starts. */
+  static AppServer.User seed(String phone, String name, String password, int sex) {
+    device();
+    return server.addUser(phone, name, password, sex);
+  }
+
+  /** The settings menu's login button opens Page_Login. */
+  static Page_Login openLogin(MainActivity main) {
+    tap(main, R.id.btn_login);
+    return next(main, Page_Login.class);
+  }
+
+  /** Signs in from the settings menu as a user, the way a user types it. */
+  static void signIn(MainActivity main, String account, String password) {
+    Page_Login login = openLogin(main);
+    tap(login, R.id.btnChecked);
+    type(login, R.id.username, account);
+    type(login, R.id.password, password);
+    tap(login, R.id.login);
+    assertTrue(runUntil(login::isFinishing, 60000));
+  }
+
+  /** The settings menu's avatar opens the user's page when signed in. */
+  static Page_User openUser(MainActivity main) {
+    tap(main, R.id.user);
+    return next(main, Page_User.class);
+  }
+
+  @Test
+  public void registerWithTheTextedCodeSignsIn() {
+    MainActivity main = start();
+    Page_Login login = openLogin(main);
+    tap(login, R.id.register);
+    Page_Register reg = next(login, Page_Register.class);
+    settle(1500);
+    click(popup().getContentView(), R.id.btnOk); // the privacy note
+    type(reg, R.id.uname, "考友小王");
+    type(reg, R.id.phonenumber, "13912345678");
+    type(reg, R.id.password1, "abc123");
+    type(reg, R.id.password2, "abc124");
+    tap(reg, R.id.btnChecked);
+    tap(reg, R.id.btn_getcode);
+    assertTrue(toastSays("两次输入密码不一致!"));
+    type(reg, R.id.password2, "abc123");
+    tap(reg, R.id.btn_getcode);
+    assertTrue(runUntil(() -> toastSays("验证码已发送，请注意查收短信"), 60000));
+    String code = server.smsCodes.get("13912345678");
+    type(reg, R.id.yanzhengcode, code.equals("000000") ? "111111" : "000000");
+    tap(reg, R.id.btnregister);
+    assertTrue(toastSays("验证码不正确!"));
+    type(reg, R.id.yanzhengcode, code);
+    tap(reg, R.id.btnregister);
+    assertTrue(runUntil(reg::isFinishing, 60000));
+
+    AppServer.User u = server.users.get(AppConfig.userId);
+    assertEquals("13912345678", u.phone);
+    assertEquals("abc123", u.password);
+    assertTrue(AppConfig.loggedIn);
+    assertTrue(login(main).getBoolean("login", false));
+    assertEquals("考友小王", login(main).getString("username", null));
+    assertEquals(u.id, login(main).getInt("userid", 0));
+    assertTrue(server.sessions.containsKey(login(main).getString("cookie", null)));
+  }
+
+  @Test
+  public void signInNeedsTheAgreementAndTheRightPassword() {
+    AppServer.User u = seed("13700000001", "老会计", "pass123", 1);
+    MainActivity main = start();
+    Page_Login login = openLogin(main);
+    type(login, R.id.username, "13700000001");
+    type(login, R.id.password, "pass123");
+    tap(login, R.id.login);
+    assertTrue(toastSays("请勾选同意用户协议和隐私政策后，再进行登录!"));
+    tap(login, R.id.btnChecked);
+    type(login, R.id.password, "wrong1");
+    tap(login, R.id.login);
+    assertTrue(runUntil(() -> toastSays("账号或密码错误！"), 60000));
+    assertFalse(login.isFinishing());
+    assertFalse(AppConfig.loggedIn);
+    type(login, R.id.password, "pass123");
+    tap(login, R.id.login);
+    assertTrue(runUntil(login::isFinishing, 60000));
+
+    assertTrue(AppConfig.loggedIn);
+    assertEquals(u.id, AppConfig.userId);
+    assertEquals("老会计", AppConfig.userName);
+    assertEquals(u.id, login(main).getInt("userid", 0));
+    assertEquals("13700000001", login(main).getString("phone", null));
+    assertEquals(u.id, (int) server.sessions.get(AppConfig.cookie));
+  }
+
+  @Test
+  public void profileChangesAreSavedAndTheNewPasswordSignsIn() {
+    AppServer.User u = seed("13700000002", "旧名字", "pass123", 1);
+    MainActivity main = start();
+    signIn(main, "13700000002", "pass123");
+    Page_User user = openUser(main);
+    tap(user, R.id.btn_modify);
+    Page_Modify modify = next(user, Page_Modify.class);
+    assertEquals("旧名字", ((TextView) modify.findViewById(R.id.uname)).getText().toString());
+    type(modify, R.id.uname, "新名字");
+    tap(modify, R.id.btn_sex); // male to female
+    type(modify, R.id.password1, "newpw8");
+    type(modify, R.id.password2, "newpw8");
+    tap(modify, R.id.btnregister);
+    assertTrue(runUntil(modify::isFinishing, 60000));
+
+    assertEquals("新名字", u.name);
+    assertEquals(0, u.sex);
+    assertEquals("newpw8", u.password);
+    assertEquals("新名字", login(main).getString("username", null));
+    assertEquals("newpw8", login(main).getString("password", null));
+    tap(main, R.id.btn_login); // sign out
+    assertFalse(AppConfig.loggedIn);
+    signIn(main, "13700000002", "newpw8");
+    assertEquals("新名字", AppConfig.userName);
+  }
+
+  @Test
+  public void realNameShowsWhatTheServerHolds() {
+    AppServer.User u = seed("13700000003", "实名用户", "pass123", 1);
+    server.setRealName(u.id, "王小明", "110101199001011234");
+    MainActivity main = start();
+    signIn(main, "13700000003", "pass123");
+    Page_User user = openUser(main);
+    tap(user, R.id.btn_truename);
+    Page_TrueName trueName = follow(user, Page_TrueName.class, 60000);
+    assertEquals("王小明", ((TextView) trueName.findViewById(R.id.truename)).getText().toString());
+    assertEquals("110101199001011234", ((TextView) trueName.findViewById(R.id.shenfenID)).getText().toString());
+  }
+
+  @Test
+  public void deletingTheAccountNeedsTheCodeThenSignsOut() {
+    AppServer.User u = seed("13700000004", "要注销", "pass123", 1);
+    MainActivity main = start();
+    signIn(main, "13700000004", "pass123");
+    Page_User user = openUser(main);
+    tap(user, R.id.btn_zhuxiao);
+    Page_Zhuxiao zhuxiao = next(user, Page_Zhuxiao.class);
+    assertEquals("13700000004", ((TextView) zhuxiao.findViewById(R.id.phone)).getText().toString());
+    tap(zhuxiao, R.id.btn_getcode);
+    assertTrue(runUntil(() -> server.smsCodes.containsKey("13700000004"), 60000));
+    type(zhuxiao, R.id.yanzhengcode, "x");
+    tap(zhuxiao, R.id.btnregister);
+    assertTrue(toastSays("验证码不正确!"));
+    assertTrue(server.users.containsKey(u.id));
+    type(zhuxiao, R.id.yanzhengcode, server.smsCodes.get("13700000004"));
+    tap(zhuxiao, R.id.btnregister);
+    assertTrue(runUntil(zhuxiao::isFinishing, 60000));
+
+    assertFalse(server.users.containsKey(u.id));
+    assertFalse(AppConfig.loggedIn);
+    assertEquals(0, AppConfig.userId);
+    assertFalse(login(main).contains("userid"));
+  }
+}
