@@ -89,7 +89,7 @@ public class Encryptor{
 			String resultString = "";
 			try {
 				resultString = new String(Base64.encode(encryptBytes(source
-						.getBytes("UTF8")), Base64.DEFAULT));
+						.getBytes("UTF8")), Base64.NO_WRAP));
 			} catch (Exception e) {
 				Log.e("SSEC_RTX", "根据密钥加密字符串出错: ", e);
 			}
