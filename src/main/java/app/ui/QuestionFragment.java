@@ -194,10 +194,10 @@ public class QuestionFragment extends Fragment {
 								new ReplyLoadTask(replyAdapter, getActivity())
 										.execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=5&appid=" 
 												+ AppConfig.appId + "&userid=" + AppConfig.userId 
-												+ "&quesid=" + questions.get(questionIndex).getId());
+												+ "&quesid=" + questions.get(questionIndex).getQuestionId());
 								}	
 						}).execute(AppConfig.baseUrl + "api/PostReply",
-								Integer.toString(questions.get(questionIndex).getId()), 
+								Integer.toString(questions.get(questionIndex).getQuestionId()), 
 								reply);
 					popup.dismiss();
 				}	
@@ -534,7 +534,7 @@ public class QuestionFragment extends Fragment {
 			// The reply list is only fetched when the explanation section is visible.
 			new ReplyLoadTask(replyAdapter, this.getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid=" 
 						+ AppConfig.appId + "&userid=" + AppConfig.userId
-						+ "&quesid=" + questions.get(questionIndex).getId());
+						+ "&quesid=" + questions.get(questionIndex).getQuestionId());
 		} else {
 			exp.setVisibility(View.GONE);
 		}
@@ -590,7 +590,7 @@ public class QuestionFragment extends Fragment {
 				Intent intent = new Intent();  
 				Bundle bundle=new Bundle(); 
 				
-				bundle.putInt("quesid", questions.get(questionIndex).getId());
+				bundle.putInt("quesid", questions.get(questionIndex).getQuestionId());
 				bundle.putInt("title", 0);
 				bundle.putString("title", "考友分析");
 				
@@ -859,7 +859,7 @@ public class QuestionFragment extends Fragment {
 					String name = AppConfig.getDeviceSn(getActivity());
 					new ErrorReportTask(getActivity()).execute(AppConfig.baseUrl 
 							+ "api/PostJiucuo", 
-							Integer.toString(questions.get(questionIndex).getId()), 
+							Integer.toString(questions.get(questionIndex).getQuestionId()), 
 							reply, name + "： " + contact);
 					popup.dismiss();
 				}	
