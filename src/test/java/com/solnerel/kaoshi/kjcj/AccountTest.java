@@ -50,20 +50,20 @@ public class AccountTest {
    * TestApp's device, whose ANDROID_ID Settings.System also answers, as Android does for the keys
    * it moved to Settings.Secure (the app reads it from both).
    */
-  static void device() {
+  static void androidDevice() {
     TestApp.device();
     ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
     Settings.System.putString(cr, Settings.Secure.ANDROID_ID, Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID));
   }
 
-  static MainActivity start() {
-    device();
+  static MainActivity launch() {
+    androidDevice();
     return TestApp.start();
   }
 
   /** A user on the server before the app starts. */
   static AppServer.User seed(String phone, String name, String password, int sex) {
-    device();
+    androidDevice();
     return server.addUser(phone, name, password, sex);
   }
 
@@ -91,7 +91,7 @@ public class AccountTest {
 
   @Test
   public void registerWithTheTextedCodeSignsIn() {
-    MainActivity main = start();
+    MainActivity main = launch();
     Page_Login login = openLogin(main);
     tap(login, R.id.register);
     Page_Register reg = next(login, Page_Register.class);
@@ -128,7 +128,7 @@ public class AccountTest {
   @Test
   public void signInNeedsTheAgreementAndTheRightPassword() {
     AppServer.User u = seed("13700000001", "老会计", "pass123", 1);
-    MainActivity main = start();
+    MainActivity main = launch();
     Page_Login login = openLogin(main);
     type(login, R.id.username, "13700000001");
     type(login, R.id.password, "pass123");
@@ -155,7 +155,7 @@ public class AccountTest {
   @Test
   public void profileChangesAreSavedAndTheNewPasswordSignsIn() {
     AppServer.User u = seed("13700000002", "旧名字", "pass123", 1);
-    MainActivity main = start();
+    MainActivity main = launch();
     signIn(main, "13700000002", "pass123");
     Page_User user = openUser(main);
     tap(user, R.id.btn_modify);
@@ -183,7 +183,7 @@ public class AccountTest {
   public void realNameShowsWhatTheServerHolds() {
     AppServer.User u = seed("13700000003", "实名用户", "pass123", 1);
     server.setRealName(u.id, "王小明", "110101199001011234");
-    MainActivity main = start();
+    MainActivity main = launch();
     signIn(main, "13700000003", "pass123");
     Page_User user = openUser(main);
     tap(user, R.id.btn_truename);
@@ -195,7 +195,7 @@ public class AccountTest {
   @Test
   public void deletingTheAccountNeedsTheCodeThenSignsOut() {
     AppServer.User u = seed("13700000004", "要注销", "pass123", 1);
-    MainActivity main = start();
+    MainActivity main = launch();
     signIn(main, "13700000004", "pass123");
     Page_User user = openUser(main);
     tap(user, R.id.btn_zhuxiao);
