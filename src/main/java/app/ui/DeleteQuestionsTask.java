@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Applies "dellist" from the update document. Each listed quesid is deleted from its named table,
- * then the stored "tikuversion" is raised to the highest "ver" seen.
+ * then the stored "tikuversion" is raised to the highest "ver" seen or the document's "version",
+ * the one CheckUpdateTask compares.
  */
 public class DeleteQuestionsTask extends AsyncTask<String, Void, String> {
     public ProgressDialog progressDialog;
@@ -78,7 +79,7 @@ public class DeleteQuestionsTask extends AsyncTask<String, Void, String> {
                 db.close();
             }
             SharedPreferences.Editor editor = mySharedPreferences.edit();
-            editor.putInt("tikuversion", localVersion);
+            editor.putInt("tikuversion", Math.max(localVersion, rootobj.getInt("version")));
             editor.commit();
             result = "成功更新" + count + "条考题！";
         } catch (Exception e) {
