@@ -226,7 +226,7 @@ public class MainActivity extends ActionBarActivity {
 						SharedPreferences settings = getSharedPreferences("myflag", 0);
 						SharedPreferences.Editor edit = settings.edit();
 						if (null != node.getAttribute("priceinfo") && !node.getAttribute("priceinfo").equals("")) {
-							PayConfig.vipPlanList = node.getAttribute("qq");
+							PayConfig.vipPlanList = node.getAttribute("priceinfo");
 							edit.putString("priceinfo", PayConfig.vipPlanList);
 						}
 						if (AppConfig.adType != Integer.valueOf(node.getAttribute("ad"))) {
