@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -94,7 +96,7 @@ public class AppServer {
 	/** User ids allowed to delete others' replies (DelTopic) and to use DelALL. */
 	public final Set<Integer> admins = new HashSet<>();
 	/** Last SMS code per phone (register and cancel-account codes alike). */
-	public final Map<String, String> smsCodes = new LinkedHashMap<>();
+	public final Map<String, String> smsCodes = Collections.synchronizedMap(new LinkedHashMap<>());
 	public final List<Reply> replies = new ArrayList<>();
 	public final List<ErrorReport> errorReports = new ArrayList<>();
 	/** Cloud backup per user id. */
@@ -111,7 +113,7 @@ public class AppServer {
 	/** "content" fields received by api/PayReport. */
 	public final List<String> payReports = new ArrayList<>();
 	/** Every request as "METHOD host/path?query". */
-	public final List<String> requestLog = new ArrayList<>();
+	public final List<String> requestLog = new CopyOnWriteArrayList<>();
 	/** When non-null, the first two fields of PostReply "message" / Del* "deldata" must match. */
 	public String authHead, replyAuth, deleteAuth;
 
