@@ -2,7 +2,6 @@ package com.solnerel.kaoshi.kjcj;
 
 import static com.solnerel.kaoshi.kjcj.TestApp.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;

@@ -72,10 +72,6 @@ public class SyncTest {
         && text.equals(((TextView) popup().getContentView().findViewById(R.id.content)).getText().toString());
   }
 
-  static boolean toastSays(String text) {
-    return text.equals(ShadowToast.getTextOfLatestToast());
-  }
-
   static long requests(String path) {
     return server.requestLog.stream().filter(r -> r.contains(path)).count();
   }
