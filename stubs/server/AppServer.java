@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -94,7 +96,7 @@ public class AppServer {
 	/** User ids allowed to delete others' replies (DelTopic) and to use DelALL. */
 	public final Set<Integer> admins = new HashSet<>();
 	/** Last SMS code per phone (register and cancel-account codes alike). */
-	public final Map<String, String> smsCodes = new LinkedHashMap<>();
+	public final Map<String, String> smsCodes = Collections.synchronizedMap(new LinkedHashMap<>());
 	public final List<Reply> replies = new ArrayList<>();
 	public final List<ErrorReport> errorReports = new ArrayList<>();
 	/** Cloud backup per user id. */
@@ -111,7 +113,7 @@ public class AppServer {
 	/** "content" fields received by api/PayReport. */
 	public final List<String> payReports = new ArrayList<>();
 	/** Every request as "METHOD host/path?query". */
-	public final List<String> requestLog = new ArrayList<>();
+	public final List<String> requestLog = new CopyOnWriteArrayList<>();
 	/** When non-null, the first two fields of PostReply "message" / Del* "deldata" must match. */
 	public String authHead, replyAuth, deleteAuth;
 
@@ -284,14 +286,8 @@ public class AppServer {
 		in.method = ex.getRequestMethod();
 		in.headers = ex.getRequestHeaders();
 		URI uri = ex.getRequestURI();
-		String path = uri.getRawPath() == null ? "" : uri.getRawPath();
-		if (uri.getScheme() == null && uri.getRawAuthority() != null) {
-			path = "//" + uri.getRawAuthority() + path; // origin-form "//api/..." parsed as authority
-			in.host = in.h("Host");
-		} else {
-			in.host = uri.getHost() != null ? uri.getHost() : in.h("Host");
-		}
-		path = decode(path.replaceAll("/+", "/").replaceFirst("^/", ""));
+		in.host = uri.getHost() != null ? uri.getHost() : in.h("Host");
+		String path = decode(uri.getRawPath() == null ? "" : uri.getRawPath().replaceFirst("^/", ""));
 		in.path = path;
 		in.lower = path.toLowerCase();
 		in.query = parseForm(uri.getRawQuery());
@@ -319,7 +315,7 @@ public class AppServer {
 			out.body = page("404", "<p>页面不存在</p>").getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", out.type);
-		if (out.cookie != null) ex.getResponseHeaders().add("Set-Cookie", out.cookie + "; path=/");
+		if (out.cookie != null) ex.getResponseHeaders().add("Set-Cookie", out.cookie);
 		byte[] body = out.body == null ? new byte[0] : out.body;
 		ex.sendResponseHeaders(out.status, body.length == 0 ? -1 : body.length);
 		try (OutputStream os = ex.getResponseBody()) {
