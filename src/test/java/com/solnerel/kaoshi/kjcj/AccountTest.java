@@ -4,9 +4,7 @@ import static com.solnerel.kaoshi.kjcj.TestApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,24 +43,13 @@ public class AccountTest {
     return a.getSharedPreferences("mylogin", 0);
   }
 
-  /**
-   * TestApp's device, whose ANDROID_ID Settings.System also answers, as Android does for the keys
-   * it moved to Settings.Secure (the app reads it from both).
-   */
-  static void androidDevice() {
-    TestApp.device();
-    ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-    Settings.System.putString(cr, Settings.Secure.ANDROID_ID, Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID));
-  }
-
   static MainActivity launch() {
-    androidDevice();
     return TestApp.start();
   }
 
   /** A user on the server before the app starts. */
   static AppServer.User seed(String phone, String name, String password, int sex) {
-    androidDevice();
+    TestApp.device();
     return server.addUser(phone, name, password, sex);
   }
 

@@ -99,7 +99,7 @@ public class SyncTest {
 
   @Test
   public void questionBankDeletionsPromptOnceAndApply() {
-    androidDevice();
+    TestApp.device();
     server.addDeletion(90, 10003, "exam");
     server.delVersion = 91; // the bank moved on after its last deletion
     MainActivity main = TestApp.start();
@@ -128,7 +128,7 @@ public class SyncTest {
 
   @Test
   public void syncQuestionsAppliesTheChangeList() {
-    androidDevice();
+    TestApp.device();
     server.changes.add(change("95", "1", "10004", "改过的题干"));
     server.changes.add(change("96", "2", "19999", "新增的题"));
     server.changes.add(change("96", "3", "10006", ""));
@@ -144,7 +144,7 @@ public class SyncTest {
 
   @Test
   public void startUpConfigLandsInPrefsAndSettings() {
-    androidDevice();
+    TestApp.device();
     server.config.put("qq", "123456789");
     server.config.put("ad", "101");
     server.config.put("payver", "2");
@@ -167,7 +167,7 @@ public class SyncTest {
 
   @Test
   public void newerAppVersionOffersTheUpdateThatDownloadsAndInstalls() throws Exception {
-    androidDevice();
+    TestApp.device();
     server.config.put("version", "90");
     server.config.put("versionname", "8.1");
     server.updateNotes = "1.新增考点*#68#*2.修复问题";

@@ -52,6 +52,8 @@ public final class TestApp {
       installedOn = app;
       deleteAll(new File(AppConfig.dataPath));
       Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+      // the app also asks Settings.System for it, which a device answers from Settings.Secure
+      Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
     }
   }
 
