@@ -363,7 +363,6 @@ public class Page_Backup extends Activity {
                 if(!table.equals("uddata")) {
                     SQLiteDatabase database = AppConfig.openDatabase(Page_Backup.this);
                     if (database == null) {
-                        database.close();
                         return;
                     }
 
