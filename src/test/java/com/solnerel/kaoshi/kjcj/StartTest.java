@@ -47,6 +47,22 @@ public class StartTest {
   }
 
   @Test
+  public void startsWithTheServerDown() throws Exception {
+    TestApp.device();
+    int port;
+    try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+      port = closed.getLocalPort();
+    }
+    System.setProperty("http.proxyPort", String.valueOf(port));
+    try {
+      MainActivity main = TestApp.start();
+      assertEquals("初级会计实务", main.getActionBar().getTitle());
+    } finally {
+      System.setProperty("http.proxyPort", String.valueOf(TestApp.server.port()));
+    }
+  }
+
+  @Test
   public void questionDatabaseOpensOnlyOnceCopied() {
     TestApp.device();
     assertNull(AppConfig.openDatabase(RuntimeEnvironment.getApplication()));
