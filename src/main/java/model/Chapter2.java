@@ -15,12 +15,11 @@ public class Chapter2 {
 	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }
 	public int getNum() { return num; }
-	public void setNum(int num) { this.num = num; }
 	public int getFatherId() { return fatherId; }
-	public void setFatherId(int fatherId) { this.fatherId = fatherId; }
 	public int getTag() { return tag; }
+	public void setNum(int num) { this.num = num; }
+	public void setFatherId(int fatherId) { this.fatherId = fatherId; }
 	public void setTag(int tag) { this.tag = tag; }
-	public boolean isHasChild() { return hasChild; }
 	public void setHasChild(boolean hasChild) { this.hasChild = hasChild; }
 	public void setHasChildren(boolean hasChildren) { this.hasChild = hasChildren; }
 	public boolean isExpanded() { return expanded; }

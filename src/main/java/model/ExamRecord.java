@@ -12,7 +12,6 @@ public class ExamRecord {
 	public void setScore(float score) { this.score = score; }
 	public String getTime() { return time; }
 	public void setTime(String time) { this.time = time; }
-	public String getDateTime() { return dateTime; }
 	public void setDateTime(String dateTime) { this.dateTime = dateTime; }
 	public String getData() { return data; }
 	public void setData(String data) { this.data = data; }

@@ -26,18 +26,15 @@ public class Question {
 	public int getMode() { return mode; }
 	public void setMode(int mode) { this.mode = mode; }
 	public int getType() { return mode; }
-	public String getModeName() { return modeName; }
 	public void setModeName(String modeName) { this.modeName = modeName; }
 	public String getTypeName() { return modeName; }
 	public String getTypeHint() { return modeName; }
-	public int getChapter() { return chapter; }
 	public void setChapter(int chapter) { this.chapter = chapter; }
 	public int getQuesId() { return quesId; }
 	public void setQuesId(int quesId) { this.quesId = quesId; }
 	public int getQuestionId() { return quesId; }
 	public int getLinkId() { return linkId; }
 	public void setLinkId(int linkId) { this.linkId = linkId; }
-	public String getTopQuestion() { return topQuestion; }
 	public void setTopQuestion(String topQuestion) { this.topQuestion = topQuestion; }
 	public String getQuestion() { return question; }
 	public void setQuestion(String question) { this.question = question; }

@@ -4,7 +4,6 @@ package recommendlist;
 public class AppInfo {
 	private String mode, name, purl, uri, pic, info;
 
-	public String getMode() { return mode; }
 	public void setMode(String mode) { this.mode = mode; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
@@ -12,7 +11,6 @@ public class AppInfo {
 	public void setPurl(String purl) { this.purl = purl; }
 	public String getUri() { return uri; }
 	public void setUri(String uri) { this.uri = uri; }
-	public String getPic() { return pic; }
 	public void setPic(String pic) { this.pic = pic; }
 	public String getInfo() { return info; }
 	public void setInfo(String info) { this.info = info; }
