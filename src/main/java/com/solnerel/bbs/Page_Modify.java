@@ -44,7 +44,7 @@ public class Page_Modify extends Activity {
 	public String modifyUrl = AppConfig.baseUrl + "api/UserModify";
 	public String statusCode = "301";
 
-	public int sex = 1;
+	public int sex = AppConfig.sex;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

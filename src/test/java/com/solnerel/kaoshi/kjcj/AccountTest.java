@@ -75,6 +75,14 @@ public class AccountTest {
     return next(main, Page_User.class);
   }
 
+  /** Signs in and opens the profile page from the user's page. */
+  static Page_Modify openProfile(MainActivity main, String account, String password) {
+    signIn(main, account, password);
+    Page_User user = openUser(main);
+    tap(user, R.id.btn_modify);
+    return next(user, Page_Modify.class);
+  }
+
   @Test
   public void registerWithTheTextedCodeSignsIn() {
     MainActivity main = launch();
@@ -142,10 +150,7 @@ public class AccountTest {
   public void profileChangesAreSavedAndTheNewPasswordSignsIn() {
     AppServer.User u = seed("13700000002", "旧名字", "pass123", 1);
     MainActivity main = launch();
-    signIn(main, "13700000002", "pass123");
-    Page_User user = openUser(main);
-    tap(user, R.id.btn_modify);
-    Page_Modify modify = next(user, Page_Modify.class);
+    Page_Modify modify = openProfile(main, "13700000002", "pass123");
     assertEquals("旧名字", ((TextView) modify.findViewById(R.id.uname)).getText().toString());
     type(modify, R.id.uname, "新名字");
     tap(modify, R.id.btn_sex); // male to female
@@ -163,6 +168,20 @@ public class AccountTest {
     assertFalse(AppConfig.loggedIn);
     signIn(main, "13700000002", "newpw8");
     assertEquals("新名字", AppConfig.userName);
+  }
+
+  @Test
+  public void profileKeepsTheSexLeftAlone() {
+    AppServer.User u = seed("13700000005", "女会计", "pass123", 0);
+    MainActivity main = launch();
+    Page_Modify modify = openProfile(main, "13700000005", "pass123");
+    type(modify, R.id.uname, "新女会计");
+    tap(modify, R.id.btnregister);
+    assertTrue(runUntil(modify::isFinishing, 60000));
+
+    assertEquals("新女会计", u.name);
+    assertEquals(0, u.sex);
+    assertEquals(0, login(main).getInt("sex", -1));
   }
 
   @Test
