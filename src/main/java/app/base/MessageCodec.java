@@ -122,7 +122,7 @@ public final class MessageCodec {
      * wider.
      */
     public static String formatLength(int n) {
-        return String.format(Locale.getDefault(), "%05d", n);
+        return String.format(Locale.US, "%05d", n);
     }
 
     public static int parseLength(String n) {

@@ -2,6 +2,8 @@ package app.base;
 
 import static org.junit.Assert.*;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class MessageCodecTest {
@@ -21,6 +23,18 @@ public class MessageCodecTest {
     assertRoundTrip(false, true);
     assertRoundTrip(true, false);
     assertRoundTrip(true, true);
+  }
+
+  @Test
+  public void lengthPrefixesStayAsciiDigitsInAnyLocale() {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(new Locale("ar"));
+    try {
+      assertEquals("00007", MessageCodec.formatLength(7));
+      assertRoundTrip(true, true);
+    } finally {
+      Locale.setDefault(before);
+    }
   }
 
   @Test
