@@ -95,7 +95,7 @@ public class AppServer {
 	public final Map<String, Integer> sessions = new HashMap<>();
 	/** User ids allowed to delete others' replies (DelTopic) and to use DelALL. */
 	public final Set<Integer> admins = new HashSet<>();
-	/** Last SMS code per phone (register and cancel-account codes alike). */
+	/** Last SMS code per phone (register and cancel-account codes alike), until a register or cancel uses it. */
 	public final Map<String, String> smsCodes = Collections.synchronizedMap(new LinkedHashMap<>());
 	public final List<Reply> replies = new ArrayList<>();
 	public final List<ErrorReport> errorReports = new ArrayList<>();
@@ -428,6 +428,8 @@ public class AppServer {
 		}
 		if (byPhone(phone) != null) return json(obj("IsSuccess", false, "Result", "该手机号已注册！"));
 		if (byName(name) != null) return json(obj("IsSuccess", false, "Result", "该用户名已被使用！"));
+		if (!f.getOrDefault("code", "").equals(smsCodes.get(phone))) return json(obj("IsSuccess", false, "Result", "验证码不正确！"));
+		smsCodes.remove(phone);
 		User u = addUser(phone, name, pw, toInt(f.get("sex"), 0));
 		u.grade = toInt(f.get("grade"), 301);
 		u.phoneId = f.get("phoneid");
@@ -461,6 +463,8 @@ public class AppServer {
 		if (u == null || !u.phone.equals(in.form.get("phone"))) {
 			return json(obj("IsSuccess", false, "Result", "账号信息不符，注销失败！"));
 		}
+		if (!in.form.getOrDefault("code", "").equals(smsCodes.get(u.phone))) return json(obj("IsSuccess", false, "Result", "验证码不正确！"));
+		smsCodes.remove(u.phone);
 		users.remove(u.id);
 		backups.remove(u.id);
 		admins.remove(u.id);

@@ -487,6 +487,7 @@ public class Page_Register extends Activity
 							builder.add("sex", sex+""); 
 							builder.add("phoneid", imei);
 							builder.add("Aid", android_id);
+							builder.add("code", getCaptchaEdit(Page_Register.this).getText().toString());
 							FormBody formBody= builder.build(); 
 
 							Request request = new  Request.Builder().url(targetUrl).post(formBody).build();

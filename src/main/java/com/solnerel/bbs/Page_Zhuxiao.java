@@ -240,7 +240,8 @@ public class Page_Zhuxiao extends Activity {
                                 euserid = en.encrypt(AppConfig.userId + "");
                                 FormBody.Builder builder = new FormBody.Builder();
                                 builder.add("phone", AppConfig.phone)
-                                        .add("userid", euserid);
+                                        .add("userid", euserid)
+                                        .add("code", code);
 
                                 FormBody formBody = builder.build();
 

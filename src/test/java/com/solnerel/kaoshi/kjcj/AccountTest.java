@@ -69,6 +69,16 @@ public class AccountTest {
     assertTrue(runUntil(login::isFinishing, 60000));
   }
 
+  /** The login page's register button opens Page_Register; its privacy note is read. */
+  static Page_Register openRegister(MainActivity main) {
+    Page_Login login = openLogin(main);
+    tap(login, R.id.register);
+    Page_Register reg = next(login, Page_Register.class);
+    settle(1500);
+    click(popup().getContentView(), R.id.btnOk); // the privacy note
+    return reg;
+  }
+
   /** The settings menu's avatar opens the user's page when signed in. */
   static Page_User openUser(MainActivity main) {
     tap(main, R.id.user);
@@ -86,11 +96,7 @@ public class AccountTest {
   @Test
   public void registerWithTheTextedCodeSignsIn() {
     MainActivity main = launch();
-    Page_Login login = openLogin(main);
-    tap(login, R.id.register);
-    Page_Register reg = next(login, Page_Register.class);
-    settle(1500);
-    click(popup().getContentView(), R.id.btnOk); // the privacy note
+    Page_Register reg = openRegister(main);
     type(reg, R.id.uname, "考友小王");
     type(reg, R.id.phonenumber, "13912345678");
     type(reg, R.id.password1, "abc123");
@@ -117,6 +123,24 @@ public class AccountTest {
     assertEquals("考友小王", login(main).getString("username", null));
     assertEquals(u.id, login(main).getInt("userid", 0));
     assertTrue(server.sessions.containsKey(login(main).getString("cookie", null)));
+  }
+
+  @Test
+  public void registerNeedsTheCodeTextedToThatNumber() {
+    Page_Register reg = openRegister(launch());
+    type(reg, R.id.uname, "考友小李");
+    type(reg, R.id.phonenumber, "13912345670");
+    type(reg, R.id.password1, "abc123");
+    type(reg, R.id.password2, "abc123");
+    tap(reg, R.id.btnChecked);
+    tap(reg, R.id.btn_getcode);
+    assertTrue(runUntil(() -> toastSays("验证码已发送，请注意查收短信"), 60000));
+    type(reg, R.id.phonenumber, "13912345671"); // the number changed after the code was texted
+    type(reg, R.id.yanzhengcode, server.smsCodes.get("13912345670"));
+    tap(reg, R.id.btnregister);
+    assertTrue(runUntil(() -> toastSays("验证码不正确！"), 60000));
+    assertFalse(reg.isFinishing());
+    assertFalse(AppConfig.loggedIn);
   }
 
   @Test
