@@ -197,7 +197,7 @@ public class Page_Modify extends Activity {
 						username = getUsernameInput().getText().toString();
 
 						if (getNewPasswordInput().getText().length() == 0) {
-							password = "null";
+							password = AppConfig.password;
 						} else {
 							password = getNewPasswordInput().getText().toString();
 						}
@@ -281,7 +281,7 @@ public class Page_Modify extends Activity {
 								SharedPreferences sp = Page_Modify.this.getSharedPreferences(
 										"mylogin", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
-								editor.putString("password", AppConfig.password);
+								editor.remove("password");
 								editor.putInt("sex", AppConfig.sex);
 								editor.putString("username", AppConfig.userName);
 								editor.commit();

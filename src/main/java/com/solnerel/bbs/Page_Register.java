@@ -552,7 +552,7 @@ public class Page_Register extends Activity
 								editor.putInt("grade", AppConfig.grade);
 								editor.putString("phone", AppConfig.phone);
 								editor.putString("cookie", AppConfig.cookie);
-								editor.putString("password", AppConfig.password);
+								editor.remove("password");
 								editor.putInt("sex", AppConfig.sex);			
 								editor.putInt("shiming", AppConfig.realNameState);
 

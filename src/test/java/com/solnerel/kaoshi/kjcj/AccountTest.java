@@ -123,6 +123,7 @@ public class AccountTest {
     assertEquals("考友小王", login(main).getString("username", null));
     assertEquals(u.id, login(main).getInt("userid", 0));
     assertTrue(server.sessions.containsKey(login(main).getString("cookie", null)));
+    assertFalse(login(main).contains("password"));
   }
 
   @Test
@@ -167,6 +168,7 @@ public class AccountTest {
     assertEquals("老会计", AppConfig.userName);
     assertEquals(u.id, login(main).getInt("userid", 0));
     assertEquals("13700000001", login(main).getString("phone", null));
+    assertFalse(login(main).contains("password"));
     assertEquals(u.id, (int) server.sessions.get(AppConfig.cookie));
   }
 
@@ -187,7 +189,7 @@ public class AccountTest {
     assertEquals(0, u.sex);
     assertEquals("newpw8", u.password);
     assertEquals("新名字", login(main).getString("username", null));
-    assertEquals("newpw8", login(main).getString("password", null));
+    assertFalse(login(main).contains("password"));
     tap(main, R.id.btn_login); // sign out
     assertFalse(AppConfig.loggedIn);
     signIn(main, "13700000002", "newpw8");
@@ -206,6 +208,7 @@ public class AccountTest {
     assertEquals("新女会计", u.name);
     assertEquals(0, u.sex);
     assertEquals(0, login(main).getInt("sex", -1));
+    assertEquals("pass123", AppConfig.password);
   }
 
   @Test
