@@ -182,7 +182,8 @@ public class Page_Register extends Activity
 			Runnable runnable =new Runnable(){
 				@Override
 				public void run() {
-					showPrivacyPopup(Page_Register.this,Page_Register.this.findViewById(R.id.topbanner));
+					if(!isFinishing())
+						showPrivacyPopup(Page_Register.this,Page_Register.this.findViewById(R.id.topbanner));
 				} 
 
 			};

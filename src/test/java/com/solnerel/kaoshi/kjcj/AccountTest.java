@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solnerel.bbs.Page_Login;
@@ -142,6 +143,17 @@ public class AccountTest {
     assertTrue(runUntil(() -> toastSays("验证码不正确！"), 60000));
     assertFalse(reg.isFinishing());
     assertFalse(AppConfig.loggedIn);
+  }
+
+  @Test
+  public void leavingRegisterAtOnceShowsNoPrivacyNote() {
+    Page_Login login = openLogin(launch());
+    tap(login, R.id.register);
+    Page_Register reg = next(login, Page_Register.class);
+    PopupWindow before = popup();
+    tap(reg, R.id.ImageButton_back);
+    settle(1500);
+    assertSame(before, popup());
   }
 
   @Test
