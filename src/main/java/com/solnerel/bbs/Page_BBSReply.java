@@ -406,11 +406,13 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 					case msgNoMoreData:
 				 		onLoad();
 				 		showToast("没有更多数据！");
+				 		if(pageIndex>0) pageIndex--;	// the page not loaded is asked for again next time
 				 		canLoad=true;
 				 		break;
 					case 10:
 						showToast("没有更多数据了！");				
 				 		onLoad();
+				 		if(pageIndex>0) pageIndex--;
 				 		canLoad=true;
 					
 				}

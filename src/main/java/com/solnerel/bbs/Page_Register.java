@@ -416,6 +416,8 @@ public class Page_Register extends Activity
 					public void onPostExecute(String res) {
 						if(res==null){
 							Toast.makeText(Page_Register.this, "网络端无响应！", Toast.LENGTH_SHORT).show();
+							getCodeTimer(Page_Register.this).cancel();
+							getCodeTimer(Page_Register.this).onFinish();
 							return;
 						}
 						//json处理

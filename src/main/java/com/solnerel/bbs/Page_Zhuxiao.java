@@ -194,6 +194,8 @@ public class Page_Zhuxiao extends Activity {
                         if (result == null) {
                             Toast.makeText(Page_Zhuxiao.this, "网络端无响应！", Toast.LENGTH_SHORT)
                                     .show();
+                            countDownTimer.cancel();
+                            countDownTimer.onFinish();
                         } else {
                             try {
                                 JSONObject json = new JSONObject(result);
