@@ -550,7 +550,7 @@ public class PayActivityV2 extends Activity{
 		@Override
 		protected void onPostExecute(Map<String,String> result) {
 			prepayResult = result;
-			if(result==null || result.get("return_code")==null || result.get("return_code").equals("FAIL")){
+			if(result==null || result.get("return_code")==null || result.get("return_code").equals("FAIL") || result.get("prepay_id")==null){
 
 				if (progressDialog != null) {
 					progressDialog.dismiss();
