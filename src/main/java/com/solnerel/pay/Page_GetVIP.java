@@ -60,11 +60,11 @@ public class Page_GetVIP extends Activity {
 	    final PopupWindow popupwindw = new PopupWindow(popupview,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 	    
 	    popupwindw.setAnimationStyle(R.style.PopupAnimation_alpha);
+	    //加上一个背景色，PopupWindow才能被隐藏
+	    popupwindw.setBackgroundDrawable(new BitmapDrawable());
 	    //显示PopupWindow
 	    popupwindw.showAtLocation(parent, Gravity.CENTER, 0, 0);
 	
-	    //加上一个背景色，PopupWindow才能被隐藏
-	    popupwindw.setBackgroundDrawable(new BitmapDrawable());
 	    //设置点击任意地方消失
 	    popupview.setOnTouchListener(new OnTouchListener() {
 	            @Override
@@ -228,7 +228,6 @@ public class Page_GetVIP extends Activity {
 		case KeyEvent.KEYCODE_BACK:
 			if (event.getRepeatCount() == 0) {
 				Page_GetVIP.this.finish();
-				Page_GetVIP.this.onDestroy();
 				Page_GetVIP.this.overridePendingTransition(R.anim.popup_enter_left,
 	                    R.anim.popup_exit_right);
 			} else {

@@ -133,7 +133,7 @@ public class recommend extends Activity {
 					ex.printStackTrace();
 				}
 
-				if (items != null)
+				if (!items.isEmpty())
 					dispatchMessage(recommend.this, 3, 0, 0, null);
 				else
 					dispatchMessage(recommend.this, 4, 0, 0, null);
@@ -163,7 +163,6 @@ public class recommend extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == 4) {
 			finish();
-			onDestroy();
 			System.gc();
 		}
 		return super.onKeyDown(keyCode, event);
