@@ -182,7 +182,8 @@ public class Page_Register extends Activity
 			Runnable runnable =new Runnable(){
 				@Override
 				public void run() {
-					showPrivacyPopup(Page_Register.this,Page_Register.this.findViewById(R.id.topbanner));
+					if(!isFinishing())
+						showPrivacyPopup(Page_Register.this,Page_Register.this.findViewById(R.id.topbanner));
 				} 
 
 			};
@@ -415,6 +416,8 @@ public class Page_Register extends Activity
 					public void onPostExecute(String res) {
 						if(res==null){
 							Toast.makeText(Page_Register.this, "网络端无响应！", Toast.LENGTH_SHORT).show();
+							getCodeTimer(Page_Register.this).cancel();
+							getCodeTimer(Page_Register.this).onFinish();
 							return;
 						}
 						//json处理
@@ -487,6 +490,7 @@ public class Page_Register extends Activity
 							builder.add("sex", sex+""); 
 							builder.add("phoneid", imei);
 							builder.add("Aid", android_id);
+							builder.add("code", getCaptchaEdit(Page_Register.this).getText().toString());
 							FormBody formBody= builder.build(); 
 
 							Request request = new  Request.Builder().url(targetUrl).post(formBody).build();
@@ -551,7 +555,7 @@ public class Page_Register extends Activity
 								editor.putInt("grade", AppConfig.grade);
 								editor.putString("phone", AppConfig.phone);
 								editor.putString("cookie", AppConfig.cookie);
-								editor.putString("password", AppConfig.password);
+								editor.remove("password");
 								editor.putInt("sex", AppConfig.sex);			
 								editor.putInt("shiming", AppConfig.realNameState);
 
