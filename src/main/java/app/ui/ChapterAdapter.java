@@ -70,8 +70,9 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
                 + item.getQuestionCount();
         holder.chapterNumsView.setText(Html.fromHtml(chapterNums));
 
-        // Integer percentage, truncated toward zero: 7 done of 30 gives 700 / 30 = 23.
-        int progress = donenum * 100 / item.getQuestionCount();
+        // Integer percentage, truncated toward zero: 7 done of 30 gives 700 / 30 = 23. A chapter
+        // without questions shows 0.
+        int progress = item.getQuestionCount() == 0 ? 0 : donenum * 100 / item.getQuestionCount();
         holder.progressBar.setProgress(progress);
         // The badge number is 1-based, while the colour cycles through the seven backgrounds:
         // positions 0 and 7 share the first.

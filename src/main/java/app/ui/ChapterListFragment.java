@@ -704,9 +704,9 @@ public class ChapterListFragment extends Fragment {
 			String s = "<font color=#00a1e0>" + j + "</font>/" + item.getNum();
 			localViewHolder.chapterNumsView.setText(Html.fromHtml(s));
 
-			// Unlike the child rows, group rows have no num > 0 filter, so this relies on the
-			// class row's num being non-zero.
-			localViewHolder.progressBar.setProgress(j * 100 / item.getNum());// 设置进度条
+			// Unlike the child rows, group rows have no num > 0 filter, so a group without
+			// questions shows 0.
+			localViewHolder.progressBar.setProgress(item.getNum() == 0 ? 0 : j * 100 / item.getNum());// 设置进度条
 
 			// 展开时显示收起图标
 			if (item.isExpanded())

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -58,6 +59,17 @@ public class ListsTest {
     assertEquals(20, ((ProgressBar) row(papers, "经济法基础 历年真题（样卷一）").findViewById(R.id.my_progress)).getProgress());
     mocks = ((ExamListFragment) tab(main, R.id.btn3)).itemList;
     assertEquals("1/6", text(row(mocks, "初级会计实务 模拟试卷（一）"), R.id.chapternums));
+  }
+
+  @Test
+  public void aChapterAndAPaperWithoutQuestionsYetShowNone() {
+    MainActivity main = TestApp.start();
+    sql("insert into class (classid, fatherclassid, title, num, sortid) values (105, 1, '第五章 负债', 0, 5)");
+    sql("insert into zhenticlass (classid, fatherclassid, title, num, mode, area, sortid) values (303, 1, '初级会计实务 历年真题（样卷二）', 0, 1, 1, 3)");
+    ListView papers = ((ChapterFragment) tab(main, R.id.btn2)).itemList;
+    assertEquals("0/0", text(row(papers, "初级会计实务 历年真题（样卷二）"), R.id.chapternums));
+    ExpandableListView chapters = ((ChapterListFragment) tab(main, R.id.btn1)).chapterList;
+    assertEquals("0/0", text(row(chapters, "第五章 负债"), R.id.chapternums));
   }
 
   @Test
