@@ -159,8 +159,10 @@ public class ChapterFragment extends Fragment {
 
         // Must be set before loadChapters, which builds its query from fatherClassId.
         fatherClassId = AppConfig.fatherClassId;
-        // Must exist before loadChapters, which calls clear() on it.
-        chapters = new ArrayList<>();
+        // Must exist before loadChapters, which calls clear() on it. A recreated view keeps the
+        // list, because the kept adapter shows it.
+        if (chapters == null)
+            chapters = new ArrayList<>();
 
         loadChapters(selectedAreaId);
 

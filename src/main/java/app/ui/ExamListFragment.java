@@ -76,7 +76,9 @@ public class ExamListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.page_ke3, null);
 
         fatherClassId = AppConfig.examType;
-        chapters = new ArrayList<Chapter>();
+        // A recreated view keeps the list, because the kept adapter shows it.
+        if (chapters == null)
+            chapters = new ArrayList<Chapter>();
 
         // Loads with the last picked area, so a recreated view keeps the same filter.
         loadChapters(selectedAreaId);

@@ -4,6 +4,7 @@ import static com.solnerel.kaoshi.kjcj.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -70,6 +71,25 @@ public class ListsTest {
     assertEquals("0/0", text(row(papers, "初级会计实务 历年真题（样卷二）"), R.id.chapternums));
     ExpandableListView chapters = ((ChapterListFragment) tab(main, R.id.btn1)).chapterList;
     assertEquals("0/0", text(row(chapters, "第五章 负债"), R.id.chapternums));
+  }
+
+  @Test
+  public void paperTabsWhoseViewIsRebuiltShowThePapersAsTheyAreNow() {
+    MainActivity main = TestApp.start();
+    ChapterFragment papers = (ChapterFragment) tab(main, R.id.btn2);
+    rebuild(main, papers, "insert into zhenticlass (classid, fatherclassid, title, num, mode, area, sortid) values (303, 1, '样卷二', 5, 1, 1, 3)");
+    assertEquals(3, papers.itemList.getAdapter().getCount());
+    ExamListFragment mocks = (ExamListFragment) tab(main, R.id.btn3);
+    rebuild(main, mocks, "insert into zhenticlass (classid, fatherclassid, title, num, mode, area, sortid) values (403, 1, '模拟二', 5, 0, 1, 3)");
+    assertEquals(3, mocks.itemList.getAdapter().getCount());
+  }
+
+  /** Takes the tab's view down, changes the data, and builds the view again on the same fragment. */
+  private static void rebuild(MainActivity main, Fragment tab, String change) {
+    main.getFragmentManager().beginTransaction().detach(tab).commitNow();
+    sql(change);
+    main.getFragmentManager().beginTransaction().attach(tab).commitNow();
+    TestApp.settle(100);
   }
 
   @Test
