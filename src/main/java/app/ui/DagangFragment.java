@@ -136,8 +136,9 @@ public class DagangFragment extends Fragment {
                         // so the next open fetches again.
                         if (dataString != null && dataString.length() > 0) {
                             parseDagangJson(dataString);
-                            // 写入SharedPreferences
-                            SharedPreferences mySharedPreferences = getActivity()
+                            // 写入SharedPreferences. The view's context still holds when the user
+                            // has left the tab before the reply came.
+                            SharedPreferences mySharedPreferences = rootView.getContext()
                                     .getSharedPreferences("dagangdata",
                                             Activity.MODE_PRIVATE);
                             SharedPreferences.Editor editor = mySharedPreferences

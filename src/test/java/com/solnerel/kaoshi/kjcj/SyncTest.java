@@ -244,6 +244,19 @@ public class SyncTest {
     assertEquals(infos + 1, requests("api/DagangInfo"));
   }
 
+  @Test
+  public void outlineTabLeftBeforeTheListArrivesStillCachesIt() {
+    MainActivity main = launch();
+    synchronized (server) { // the server answers only once the tab is left
+      tap(main, R.id.btn4);
+      settle(100);
+      tap(main, R.id.btn1);
+      settle(100);
+    }
+    SharedPreferences cache = main.getSharedPreferences("dagangdata", 0);
+    assertTrue(runUntil(() -> cache.getInt("DagangVersion_1", 0) == AppConfig.dagangVersion, 60000));
+  }
+
   /** Settings menu → About. */
   static PageAbout openAbout(MainActivity main) {
     tap(main, R.id.btn_about);
