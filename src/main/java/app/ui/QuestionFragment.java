@@ -607,6 +607,15 @@ public class QuestionFragment extends Fragment {
 				// return early in the same way.
 				if (answerShown)
 					return;
+				// Types other than 1-4 have no options: the button shows the reference answer and
+				// its replies, as the shown-answer view does.
+				if (typeCopy != 3 && typeCopy != 4) {
+					exp.setVisibility(View.VISIBLE);
+					new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
+							+ AppConfig.appId + "&userid=" + AppConfig.userId
+							+ "&quesid=" + questions.get(questionIndex).getQuestionId());
+					return;
+				}
 				String res = "";
 				int count = 0;
 				// This rebuilds the stored answer from the long-clickable flags in A→E order, so

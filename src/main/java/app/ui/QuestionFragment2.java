@@ -575,9 +575,9 @@ public class QuestionFragment2 extends Fragment {
 
 		btnConf.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// For essay questions, the button reveals the explanation only in a paid app. The
-				// free-limit count is not checked on this path.
-				if (type == 5) {// 问答题
+				// For essay questions, and any other type beyond 1-4, the button reveals the
+				// explanation only in a paid app. The free-limit count is not checked on this path.
+				if (type != 3 && type != 4) {// 问答题
 					if(paidApp){
 						explainBox.setVisibility(View.VISIBLE);
 						

@@ -161,6 +161,18 @@ public class ExamTest {
   }
 
   @Test
+  public void anEssayInThePaperShowsItsReferenceAnswer() {
+    MainActivity main = TestApp.start();
+    Screens.sql("update exam set mode=5 where quesid=10025"); // the last of the linked group
+    Page_Exam3 exam = openExam(main);
+    click(exam, R.id.btn_pages);
+    ((GridView) TestApp.popup().getContentView().findViewById(R.id.examitem)).performItemClick(null, 21, 21);
+    assertEquals("查看参考答案", text(page(exam), R.id.Confirm));
+    TestApp.click(page(exam), R.id.Confirm);
+    assertEquals(View.VISIBLE, page(exam).findViewById(R.id.exp).getVisibility());
+  }
+
+  @Test
   public void handInScoresRightAnswersSavesTheRowAndShowsTheResult() {
     Page_Exam3 exam = openExam(TestApp.start());
     answer(exam, true);
