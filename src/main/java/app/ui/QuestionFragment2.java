@@ -297,6 +297,7 @@ public class QuestionFragment2 extends Fragment {
         tempselectB = tempselectB.replace("http://content-site.example/",imageBaseUrl);
         tempselectC = tempselectC.replace("http://content-site.example/",imageBaseUrl);
         tempselectD = tempselectD.replace("http://content-site.example/",imageBaseUrl);
+        tempselectE = tempselectE.replace("http://content-site.example/",imageBaseUrl);
 		if (AppConfig.debugMode) {
 			text_duoxiang.setText("表:" + questions.get(questionIndex).tableName
 			 	 + ", ID:" + questions.get(questionIndex).getQuestionId());

@@ -127,6 +127,14 @@ public class PracticeTest {
   }
 
   @Test
+  public void aFifthOptionsPictureLoadsFromTheImageHost() {
+    MainActivity main = TestApp.start();
+    sql("update exam set qe=? where quesid=10017", "<img src=\"http://content-site.example/pic/e.png\">");
+    chapter4(main, 0);
+    assertTrue(TestApp.runUntil(() -> TestApp.server.requestLog.contains("GET img.questionbank.example/pic/e.png"), 5000));
+  }
+
+  @Test
   public void answersAndTheFreeLimitStayBehindThePayPopupUntilPaid() {
     MainActivity main = TestApp.start();
     Page_Topic t = chapter4(main, 3); // the essay
