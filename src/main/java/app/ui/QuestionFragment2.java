@@ -926,8 +926,9 @@ public class QuestionFragment2 extends Fragment {
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
 									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
-									+ "api/GetReplyData?pageid=0&itemnum=4&appid="
-									+ AppConfig.appId + "&quesid="
+									+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
+									+ AppConfig.appId + "&userid="
+									+ AppConfig.userId + "&quesid="
 									+ questions.get(questionIndex).getQuestionId());
 						}
 					}
