@@ -241,6 +241,7 @@ public class ChapterListFragment extends Fragment {
 									localList.add(localChapterTemp);
 							} while (localCursor1.moveToNext());
 						}
+						localCursor1.close();
 						localChapter.setChildren(localList);
 					} else
 						localChapter.setHasChild(false);

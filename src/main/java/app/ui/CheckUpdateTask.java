@@ -77,6 +77,8 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
             while ((temp = bufferedReader.readLine()) != null) {
                 stringBuffer.append(temp);
             }
+            bufferedReader.close();
+            httpConn.disconnect();
             result = stringBuffer.toString();
         } catch (Exception e) {
             // Any network or read failure gives null. JSONObject then throws in onPostExecute, so

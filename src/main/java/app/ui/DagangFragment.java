@@ -108,6 +108,8 @@ public class DagangFragment extends Fragment {
                 while ((str = reader.readLine()) != null) {
                     stringBuffer.append(str);
                 }
+                reader.close();
+                conn.disconnect();
                 resultData = stringBuffer.toString();
                 handler.sendMessage(handler.obtainMessage(msgSuccess,
                         resultData));

@@ -110,7 +110,9 @@ public class HtmlImageLoader implements Html.ImageGetter {
            conn.connect();
            InputStream is = conn.getInputStream();
 
-           return Drawable.createFromStream(is, "src");
+           Drawable d = Drawable.createFromStream(is, "src");
+           is.close();
+           return d;
 
        } catch (Exception e) {
            Log.e(logTag, "((((((((((((((((((((" + e.toString());

@@ -194,6 +194,8 @@ public class RightMenuFragment extends Fragment {
 	                        while ((readString = br.readLine()) != null) { //readLine(): Read a line of text. 
 	                           sb.append(readString);
 	                        }
+	                        br.close();
+	                        conn.disconnect();
 	                    return sb.toString();
 
 	                  } 

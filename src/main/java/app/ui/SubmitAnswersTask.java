@@ -112,6 +112,9 @@ public class SubmitAnswersTask extends AsyncTask<String, Void, String> {
             while ((temp = br.readLine()) != null) {
                 sb1.append(temp);
             }
+            dos.close();
+            br.close();
+            conn.disconnect();
 
             result = sb1.toString();
 

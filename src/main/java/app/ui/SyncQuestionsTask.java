@@ -72,6 +72,8 @@ public class SyncQuestionsTask extends AsyncTask<String, Void, String> {
             while ((temp = bufferedReader.readLine()) != null) {
                 stringBuffer.append(temp);
             }
+            bufferedReader.close();
+            httpConn.disconnect();
             // The database opens only after the whole download succeeds, so a failed fetch never
             // touches it. A null return here shows the failure toast and saves no version.
             SQLiteDatabase db = AppConfig.openDatabase(activity);
