@@ -136,7 +136,7 @@ public class SubmitAnswersTask extends AsyncTask<String, Void, String> {
           String resultinfo = rootobj.getString("Result");
           Toast.makeText(activity, resultinfo, Toast.LENGTH_SHORT).show();
         }catch(Exception e){
-
+            Toast.makeText(activity, "提交失败！", Toast.LENGTH_SHORT).show();
         }
     }
 
