@@ -297,6 +297,7 @@ public class QuestionFragment2 extends Fragment {
         tempselectB = tempselectB.replace("http://content-site.example/",imageBaseUrl);
         tempselectC = tempselectC.replace("http://content-site.example/",imageBaseUrl);
         tempselectD = tempselectD.replace("http://content-site.example/",imageBaseUrl);
+        tempselectE = tempselectE.replace("http://content-site.example/",imageBaseUrl);
 		if (AppConfig.debugMode) {
 			text_duoxiang.setText("表:" + questions.get(questionIndex).tableName
 			 	 + ", ID:" + questions.get(questionIndex).getQuestionId());
@@ -575,9 +576,9 @@ public class QuestionFragment2 extends Fragment {
 
 		btnConf.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// For essay questions, the button reveals the explanation only in a paid app. The
-				// free-limit count is not checked on this path.
-				if (type == 5) {// 问答题
+				// For essay questions, and any other type beyond 1-4, the button reveals the
+				// explanation only in a paid app. The free-limit count is not checked on this path.
+				if (type != 3 && type != 4) {// 问答题
 					if(paidApp){
 						explainBox.setVisibility(View.VISIBLE);
 						
@@ -925,8 +926,9 @@ public class QuestionFragment2 extends Fragment {
 							AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
 									replyAdapter, getActivity());
 							replyLoadTask.execute(AppConfig.baseUrl
-									+ "api/GetReplyData?pageid=0&itemnum=4&appid="
-									+ AppConfig.appId + "&quesid="
+									+ "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
+									+ AppConfig.appId + "&userid="
+									+ AppConfig.userId + "&quesid="
 									+ questions.get(questionIndex).getQuestionId());
 						}
 					}
