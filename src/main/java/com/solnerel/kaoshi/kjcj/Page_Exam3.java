@@ -22,6 +22,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -44,6 +45,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,6 +253,14 @@ public class Page_Exam3 extends FragmentActivity {
                     // counted. startTime must be set before the timer thread starts, because each
                     // tick subtracts it.
                     case msgLoaded:
+                        loaded = true;
+                        // Left while loading: confirmExit kept the database for the loader, so it
+                        // is closed here and nothing is shown.
+                        if (isFinishing()) {
+                            database.close();
+                            database = null;
+                            break;
+                        }
                         loadingAnimation.stop();
                         progressLayout.setVisibility(View.GONE);
                         timerText = (TextView) findViewById(R.id.fenlei_name);
@@ -374,7 +384,7 @@ public class Page_Exam3 extends FragmentActivity {
                     // Puts questions back into their saved order and restores each saved answer.
                     // Scanning all pairs costs count² comparisons. An id that appears twice in the
                     // data adds the same question object twice.
-                    for (i = 0; i < getQuestionCount(Page_Exam3.this); i++) {
+                    for (i = 0; i < questionIds.length; i++) {
                         for (int j = 0; j < getQuestionCount(Page_Exam3.this); j++) {
                             if (tempQuestions.get(j).getId() == Integer.valueOf(questionIds[i])) {
                                 tempQuestions.get(j).setUserAnswer(Integer.valueOf(selectedAnswers[i]));
@@ -485,7 +495,7 @@ public class Page_Exam3 extends FragmentActivity {
                                 }
                             } else {
                                 // pick up to three question groups whose size matches a third of the section
-                                String whereClause2 = "1=1";
+                                String whereClause2 = "1=0";
                                 // Group heads are rows whose linkid equals their own quesid.
                                 // Random order means each exam gets a different set of groups.
                                 String query3 = "select quesid from exam where linkid<>-1 and  linkid=quesid and " + whereClause + " order BY RANDOM()";
@@ -625,9 +635,8 @@ public class Page_Exam3 extends FragmentActivity {
 
         answerSheetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // While loading is still running the list is empty, so the answer sheet does
-                // nothing.
-                if (questions == null || questions.size() == 0) {
+                // Until the pager is built after loading, the answer sheet does nothing.
+                if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                     return;
                 }
                 showAnswerSheet(Page_Exam3.this, findViewById(R.id.btn_pages));
@@ -657,7 +666,7 @@ public class Page_Exam3 extends FragmentActivity {
         ImageButton nightModeButton = (ImageButton) findViewById(R.id.nightmode);
         nightModeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (questions == null || questions.size() == 0) {
+                if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                     return;
                 }
                 // Stored under "nightmode" in the "myflag" preferences. commit writes
@@ -684,7 +693,7 @@ public class Page_Exam3 extends FragmentActivity {
         ImageButton fontSizeButton = (ImageButton) findViewById(R.id.fontmode);
         fontSizeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (questions == null || questions.size() == 0) {
+                if (questions == null || questions.size() == 0 || pagerAdapter == null) {
                     return;
                 }
                 showFontPopup(Page_Exam3.this, findViewById(R.id.fontmode));
@@ -864,7 +873,7 @@ public class Page_Exam3 extends FragmentActivity {
 
     /**
      * ViewPager does not call onPageSelected when the initial item is already 0, so the first
-     * question is shown directly.
+     * question, if any, is shown directly.
      */
     private void setupPager(int startIndex) {
         viewPager = (ViewPager) findViewById(R.id.vPager);
@@ -872,7 +881,7 @@ public class Page_Exam3 extends FragmentActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new PageChangeListener());
         viewPager.setCurrentItem(startIndex);
-        if (startIndex == 0) {
+        if (startIndex == 0 && questionCount > 0) {
             showQuestion(startIndex);
         }
     }
@@ -928,7 +937,8 @@ public class Page_Exam3 extends FragmentActivity {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= 13) {
-                    questionWebView.loadData(buildHtml(content, backgroundColor).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
+                    // Sent as base64, so '+' stays '+' and a '#' (as in the colour) does not end the page.
+                    questionWebView.loadData(Base64.encodeToString(buildHtml(content, backgroundColor).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                 } else {
                     // URLEncoder turns spaces into '+', and loadData does not turn them back, so
                     // they are replaced with spaces. Literal plus signs stay encoded as %2B.
@@ -965,7 +975,7 @@ public class Page_Exam3 extends FragmentActivity {
                 backgroundColor = "#ffffff";
             }
             if (android.os.Build.VERSION.SDK_INT >= 13) {
-                questionWebView.loadData(buildHtml(htmlContent, backgroundColor).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
+                questionWebView.loadData(Base64.encodeToString(buildHtml(htmlContent, backgroundColor).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
             } else {
                 questionWebView.loadData(URLEncoder.encode(buildHtml(htmlContent, backgroundColor)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
             }
@@ -1002,15 +1012,17 @@ public class Page_Exam3 extends FragmentActivity {
         builder.setMessage("确定要退出考试吗？");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Closes the database and empties the list before finishing. After this,
-                // getDatabase returns null. finished ends the TimerThread loop, so no time-up follows.
+                // Once loaded, closes the database and empties the list before finishing. After
+                // this, getDatabase returns null. While loading, the loader still uses both, and
+                // msgLoaded closes the database. finished ends the TimerThread loop, so no
+                // time-up follows.
                 finished = true;
-                if (getDatabase(Page_Exam3.this) != null) {
+                if (loaded && getDatabase(Page_Exam3.this) != null) {
                     getDatabase(Page_Exam3.this).close();
                     setDatabase(Page_Exam3.this, null);
 
                 }
-                if (questions != null) {
+                if (loaded && questions != null) {
                     questions.clear();
                     questions = null;
                 }

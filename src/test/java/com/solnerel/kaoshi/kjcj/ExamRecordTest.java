@@ -116,4 +116,27 @@ public class ExamRecordTest {
     c.close();
     db.close();
   }
+
+  @Test
+  public void reviewLeavesOutQuestionsNoLongerInTheBank() {
+    MainActivity main = TestApp.start();
+    pay(main);
+    String row = "insert into examresult3(class,score,time,datetime,data) values(1,0,'0:01:00','2024年01月01日 10:00:00',?)";
+    Screens.sql(row, "99999,1|1,2|2,1"); // the first question since deleted
+    Screens.sql(row, "99998,1");
+    main.findViewById(R.id.right_frame_id).findViewById(R.id.record).performClick();
+    Page_ExamRecord3 records = TestApp.next(main, Page_ExamRecord3.class);
+    ListView list = records.findViewById(R.id.itemlist);
+    list.performItemClick(null, 0, 0);
+    Page_Exam3 review = TestApp.next(records, Page_Exam3.class);
+    assertTrue(TestApp.runUntil(() -> review.viewPager != null, 5000));
+    assertEquals(2, review.questions.size());
+    assertEquals(2, review.questions.get(1).getId());
+    assertEquals(1, review.questions.get(1).getUserAnswer());
+
+    list.performItemClick(null, 1, 0);
+    Page_Exam3 none = TestApp.next(records, Page_Exam3.class);
+    assertTrue(TestApp.runUntil(() -> none.viewPager != null, 5000));
+    assertEquals(0, none.questions.size());
+  }
 }

@@ -113,7 +113,9 @@ public class ExamTest {
 
   @Test
   public void answersMoveOnAndTheButtonsSheetNightModeAndFontRestyle() {
-    Page_Exam3 exam = openExam(TestApp.start());
+    MainActivity main = TestApp.start();
+    Screens.sql("update exam set topquestion='<p>资产=负债+所有者权益</p>' where quesid=10021");
+    Page_Exam3 exam = openExam(main);
     Question first = exam.questions.get(0);
     answer(exam, true);
     assertEquals(first.getAnswer(), first.getUserAnswer());
@@ -148,6 +150,7 @@ public class ExamTest {
     click(exam, R.id.btn_pages);
     ((GridView) TestApp.popup().getContentView().findViewById(R.id.examitem)).performItemClick(null, 18, 18);
     assertEquals(View.VISIBLE, exam.findViewById(R.id.item).getVisibility());
+    assertTrue(Screens.shown(exam.questionWebView).contains("资产=负债+所有者权益"));
     click(exam, R.id.nightmode);
     assertTrue(AppConfig.nightMode);
     assertEquals(exam.getColor(R.color.bg_page_night), ((ColorDrawable) exam.findViewById(R.id.page).getBackground()).getColor());
@@ -158,6 +161,28 @@ public class ExamTest {
     float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, exam.getResources().getDisplayMetrics());
     assertEquals(px, ((TextView) page(exam).findViewById(R.id.question)).getTextSize(), 0.01f);
     assertEquals(22f, exam.getSharedPreferences("myflag", 0).getFloat("fontsize", 0), 0f);
+  }
+
+  @Test
+  public void withoutLinkedGroupsTheExamHasOnlyItsOtherSections() {
+    MainActivity main = TestApp.start();
+    Screens.sql("update exam set linkid=-1 where linkid=10021");
+    assertEquals(17, openExam(main).questions.size()); // 9 single, 4 multiple, 4 true/false
+  }
+
+  @Test
+  public void leavingWhileThePaperIsDrawnClosesIt() throws Exception {
+    MainActivity main = TestApp.start();
+    main.findViewById(R.id.exam).performClick();
+    TestApp.click(TestApp.popup().getContentView(), R.id.exam);
+    Page_Exam3 exam = TestApp.next(main, Page_Exam3.class);
+    for (int i = 0; i < 500 && exam.questionCount == 0; i++) Thread.sleep(10); // drawn, not yet shown
+    exam.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    TestApp.settle(300);
+    assertTrue(exam.isFinishing());
+    assertNull(exam.viewPager);
+    assertNull(exam.database);
   }
 
   @Test

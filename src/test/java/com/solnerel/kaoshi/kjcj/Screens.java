@@ -9,13 +9,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.ui.QuestionFragment2;
 import ui.AppConfig;
@@ -130,6 +135,12 @@ final class Screens {
     int pos = list.getPositionForView(row);
     list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
     TestApp.settle(300);
+  }
+
+  /** The page last given to a web view, as it reads. */
+  static String shown(WebView w) {
+    ShadowWebView.LoadData d = shadowOf(w).getLastLoadData();
+    return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8) : d.data;
   }
 
   static void back(Activity a) {
