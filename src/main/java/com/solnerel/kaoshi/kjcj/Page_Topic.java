@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -53,6 +54,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,6 +106,8 @@ public class Page_Topic extends FragmentActivity {
 	public int payFlagCount;
 
 	public boolean showAnswer = false;
+	/** Set when the loader's message arrives; until then the loader uses the database and the list. */
+	public boolean loaded = false;
 	public String tableName = "exam";
 
 	public WebView webView = null;
@@ -290,6 +294,12 @@ public class Page_Topic extends FragmentActivity {
 				// The pager is built only after loading finishes. The bounds check ignores
 				// positions outside the loaded list.
 				case MSG_LOAD_PAGE:
+					loaded = true;
+					// Left while loading: releaseResources left this to the message.
+					if (isFinishing()) {
+						releaseResources();
+						break;
+					}
 					ad.stop();
 					pbar.setVisibility(View.GONE);
 					int pno = msg.arg1;
@@ -298,6 +308,11 @@ public class Page_Topic extends FragmentActivity {
 					}
 					break;
 				case MSG_NO_QUESTIONS:
+					loaded = true;
+					if (isFinishing()) {
+						releaseResources();
+						break;
+					}
 					ad.stop();
 					pbar.setVisibility(View.GONE);
 					new AlertDialog.Builder(Page_Topic.this)
@@ -308,7 +323,7 @@ public class Page_Topic extends FragmentActivity {
 										public void onClick(
 												DialogInterface arg0, int arg1) {
 											// 用户单击错误对话框退出按钮后，关闭当前窗口，返回上一级目录
-											Page_Topic.this.finish();
+											releaseResources();
 										}
 									}).create().show();
 					break;
@@ -817,7 +832,7 @@ public class Page_Topic extends FragmentActivity {
 		btnAnswer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (questions == null || questions.size() == 0)
+				if (questions == null || questions.size() == 0 || pagerAdapter == null)
 					return;
 				//检测权限
 				SharedPreferences settings = getSharedPreferences("myflag", 0);
@@ -890,7 +905,7 @@ public class Page_Topic extends FragmentActivity {
 		btnPages.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (questions == null || questions.size() == 0)
+				if (questions == null || questions.size() == 0 || pagerAdapter == null)
 					return;
 				showExamPopup(Page_Topic.this, findViewById(R.id.btn_pages));
 			}
@@ -909,7 +924,7 @@ public class Page_Topic extends FragmentActivity {
 		btnNightMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (questions == null || questions.size() == 0)
+				if (questions == null || questions.size() == 0 || pagerAdapter == null)
 					return;
 				@SuppressWarnings("deprecation")
 				SharedPreferences settings = Page_Topic.this
@@ -938,7 +953,7 @@ public class Page_Topic extends FragmentActivity {
 		btnFontSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (questions == null || questions.size() == 0)
+				if (questions == null || questions.size() == 0 || pagerAdapter == null)
 					return;
 				showFontPopup(Page_Topic.this, findViewById(R.id.fontmode));
 			}
@@ -1011,12 +1026,15 @@ public class Page_Topic extends FragmentActivity {
 	}
 
 	/**
-	 * finish() only schedules the close, so the cleanup below still runs. The done count covers
+	 * finish() only schedules the close, so the cleanup below still runs. While the questions
+	 * load, the cleanup waits for the loader's message, which calls this again. The done count covers
 	 * the first questionCount entries and is stored as "donenum_" plus saveTag. Nulling the list
 	 * makes the button handlers return early afterwards.
 	 */
 	private void releaseResources() {
 		finish();
+		if (!loaded)
+			return;
 		if (database != null) {
 			database.close();
 			database = null;
@@ -1202,9 +1220,10 @@ public class Page_Topic extends FragmentActivity {
 				if (AppConfig.nightMode)
 					bgcolor = "#00618b";
 				if (Build.VERSION.SDK_INT >= 13) {
-					webView.loadData(buildHtml(htmlContent, bgcolor)
-							.replaceAll("\\+", " "),
-							"text/html; charset=utf-8", "utf-8");
+					// Sent as base64, so '+' stays '+' and the '#' of the colour does not end the page.
+					webView.loadData(Base64.encodeToString(buildHtml(htmlContent, bgcolor)
+							.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+							"text/html; charset=utf-8", "base64");
 				} else {
 					// URLEncoder turns spaces into '+', and the replace turns them back into
 					// spaces before loading.
@@ -1323,8 +1342,9 @@ public class Page_Topic extends FragmentActivity {
 			if (nightMode)
 				bgcolor = "#00618b";
 			if (Build.VERSION.SDK_INT >= 13) {
-				webView.loadData(buildHtml(htmlContent, bgcolor).replaceAll(
-						"\\+", " "), "text/html; charset=utf-8", "utf-8");
+				webView.loadData(Base64.encodeToString(buildHtml(htmlContent, bgcolor)
+						.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+						"text/html; charset=utf-8", "base64");
 			} else {
 				String encodeHtml = URLEncoder.encode(
 						buildHtml(htmlContent, bgcolor));

@@ -65,6 +65,7 @@ public class PracticeTest {
   @Test
   public void practiceScreenAnswersMovesAndKeepsItsPlace() {
     MainActivity main = TestApp.start();
+    sql("update exam set topquestion='<p>资产=负债+所有者权益</p>' where quesid=10021");
     ExpandableListView list = ((ChapterListFragment) tab(main, 0)).chapterList;
     row(list, "第四章 非流动资产").findViewById(R.id.doques).performClick();
     Page_Topic t = topic(main);
@@ -97,6 +98,7 @@ public class PracticeTest {
     TestApp.settle(300);
     assertEquals("8/9", pages(t));
     assertEquals(View.VISIBLE, t.findViewById(R.id.item).getVisibility()); // the shared stem
+    assertTrue(shown(t.webView).contains("资产=负债+所有者权益"));
     tap(t, R.id.radioButtonA); // indefinite choice, confirmed
     tap(t, R.id.Confirm);
     assertEquals(1, intOf("select myanswer from exam where quesid=10024"));
@@ -124,6 +126,21 @@ public class PracticeTest {
     assertEquals(textSize(t, 22), ((TextView) page(t).findViewById(R.id.question)).getTextSize(), 0.01);
     assertEquals(t.getResources().getColor(R.color.font_color_night),
         ((TextView) page(t).findViewById(R.id.question)).getCurrentTextColor());
+  }
+
+  @Test
+  public void tapsAndBackBeforeTheQuestionsShowWaitForThem() throws Exception {
+    MainActivity main = TestApp.start();
+    ExpandableListView list = ((ChapterListFragment) tab(main, 0)).chapterList;
+    row(list, "第四章 非流动资产").findViewById(R.id.doques).performClick();
+    Page_Topic t = TestApp.follow(main, Page_Topic.class, 2000);
+    for (int i = 0; i < 500 && t.getQuestionCount() == 0; i++) Thread.sleep(10); // loaded, not yet shown
+    TestApp.click(t.getWindow().getDecorView(), R.id.btn_answer);
+    back(t);
+    TestApp.settle(300);
+    assertTrue(t.isFinishing());
+    assertNull(t.viewPager);
+    assertNull(t.database);
   }
 
   @Test
