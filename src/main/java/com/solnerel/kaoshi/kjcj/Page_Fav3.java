@@ -216,7 +216,9 @@ public class Page_Fav3 extends Activity {
 		
 		delall.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				
+				// Until the list is shown, the loading thread still fills questions.
+				if (adapter == null)
+					return;
 				for (int i=0;i<questions.size();i++)
 				{
 					// Writes fav=0 to each question's own table before the list is emptied.

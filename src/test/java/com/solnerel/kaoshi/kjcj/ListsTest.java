@@ -113,6 +113,17 @@ public class ListsTest {
   }
 
   @Test
+  public void clearAllBeforeTheFavouritesShowDoesNothing() {
+    MainActivity main = TestApp.start();
+    sql("update exam set fav=1 where quesid=10002");
+    rightMenu(main, R.id.Button_fav);
+    Page_Fav3 favs = TestApp.follow(main, Page_Fav3.class, 1000);
+    press(favs, R.id.delall); // still loading
+    TestApp.runUntil(() -> favs.adapter != null, 2000);
+    assertEquals("共收藏1题", text(favs.getWindow().getDecorView(), R.id.class_name));
+  }
+
+  @Test
   public void searchNeedsTwoCharactersAndVipThenListsAndOpensMatches() {
     MainActivity main = TestApp.start();
     View header = ((ChapterListFragment) tab(main, 0)).rootView;
