@@ -536,6 +536,7 @@ public class Page_Index extends Activity {
             		if (checkOldData) {
                      if (Page_Index.this.migrateLocalAnswers()) {
     				flag.putBoolean("ifCheckOldData"+AppConfig.databaseName, false);
+    				flag.commit(); // kept even when the config below can't be fetched
     			    }
                      }
             		//==============================================   
@@ -954,6 +955,7 @@ public class Page_Index extends Activity {
                                 sendDownloadMessage(1, downLoadFileSize, fileSize,
                                         null);
                             }
+                            is.close();
                         }
                         sendDownloadMessage(2, 0, 0, downLoadFileName);
                         if (fileOutputStream != null) {

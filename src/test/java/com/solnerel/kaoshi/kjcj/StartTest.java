@@ -46,8 +46,8 @@ public class StartTest {
     db.close();
   }
 
-  @Test
-  public void startsWithTheServerDown() throws Exception {
+  /** Runs {@code r} with the app's server out of reach. */
+  static void serverDown(Runnable r) throws Exception {
     TestApp.device();
     int port;
     try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
@@ -55,11 +55,34 @@ public class StartTest {
     }
     System.setProperty("http.proxyPort", String.valueOf(port));
     try {
-      MainActivity main = TestApp.start();
-      assertEquals("初级会计实务", main.getActionBar().getTitle());
+      r.run();
     } finally {
       System.setProperty("http.proxyPort", String.valueOf(TestApp.server.port()));
     }
+  }
+
+  @Test
+  public void startsWithTheServerDown() throws Exception {
+    serverDown(() -> assertEquals("初级会计实务", TestApp.start().getActionBar().getTitle()));
+  }
+
+  @Test
+  public void answersMoveFromTheOldDatabaseOnceWithTheServerDown() throws Exception {
+    TestApp.device();
+    new File(AppConfig.dataPath).mkdirs();
+    SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(AppConfig.dataPath, "data20191222.db"), null);
+    old.execSQL("create table exam(id integer primary key, quesid int, myanswer int, fav int)");
+    old.execSQL("create table zhenti(id integer primary key, quesid int, myanswer int, fav int)");
+    old.execSQL("insert into exam(quesid, myanswer, fav) values(10001, 2, 1)");
+    old.close();
+    serverDown(() -> {
+      TestApp.start();
+      assertEquals(2, Screens.intOf("select myanswer from exam where quesid=10001"));
+      Screens.sql("update exam set myanswer=3 where quesid=10001"); // answered again since
+      Robolectric.buildActivity(Page_Index.class).setup();
+      TestApp.settle(8000);
+    });
+    assertEquals(3, Screens.intOf("select myanswer from exam where quesid=10001"));
   }
 
   @Test
