@@ -198,6 +198,7 @@ public class Page_Backup extends Activity {
                         // Lines are joined without separators; the JSON is parsed as one text.
                         buffer.append(str);
                     }
+                    reader.close();
                     String result = buffer.toString();
 
                     if (result != null) {
@@ -208,9 +209,13 @@ public class Page_Backup extends Activity {
                         // server's message, shown to the user.
                         if(IsSuccess) {
                             // Exceptions while applying the payload fall to the catch below and
-                            // are reported as the network error message.
-                            restoreRecords(message);
-                            handler.sendMessage(handler.obtainMessage(resultMessage, "同步数据到本地成功！"));
+                            // are reported as the network error message. Without the database
+                            // nothing is restored, and the user is told so.
+                            if (restoreRecords(message)) {
+                                handler.sendMessage(handler.obtainMessage(resultMessage, "同步数据到本地成功！"));
+                            } else {
+                                handler.sendMessage(handler.obtainMessage(resultMessage, "数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！"));
+                            }
                         }else {
                             handler.sendMessage(handler.obtainMessage(resultMessage, message));
                         }
@@ -318,6 +323,7 @@ public class Page_Backup extends Activity {
                     while ((str = reader.readLine()) != null) {
                         buffer.append(str);
                     }
+                    reader.close();
                     String result = buffer.toString();
                     if (result != null) {
 
@@ -343,8 +349,9 @@ public class Page_Backup extends Activity {
     /**
      * 数据恢复到数据库
      * @param backupDate
+     * @return false if the database could not be opened
      */
-    private void restoreRecords(String backupDate){
+    private boolean restoreRecords(String backupDate){
         // The payload is split into blocks by '^'. Each block is "table@records", records are
         // split by ',', and each record is "key|value". '^' and '|' are escaped because split
         // takes a regex. For example, "t1@5|A,6|B^uddata@k|3" sets myanswer to A and B for quesid
@@ -363,7 +370,7 @@ public class Page_Backup extends Activity {
                 if(!table.equals("uddata")) {
                     SQLiteDatabase database = AppConfig.openDatabase(Page_Backup.this);
                     if (database == null) {
-                        return;
+                        return false;
                     }
 
                     for (int j = 0; j < allRecords.length; j++) {
@@ -391,6 +398,7 @@ public class Page_Backup extends Activity {
                 }
             }
         }
+        return true;
     }
     public void showBackupPopup(final Context context,View parent,String msg) {
 

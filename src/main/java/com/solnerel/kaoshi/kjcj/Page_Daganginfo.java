@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows the syllabus text for one class. A cached row in the dagang table is used when its title
@@ -84,7 +86,9 @@ public class Page_Daganginfo extends Activity{
 					}
 					else{
 						if (Build.VERSION.SDK_INT >= 13) {
-							webView.loadData(wrapHtml(content).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
+							// Sent as base64, so '+' stays '+' and a '#' (as in the colours) does
+							// not end the page.
+							webView.loadData(Base64.encodeToString(wrapHtml(content).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 						}
 						else {
 							// URLEncoder writes spaces as '+', so they are turned back into
@@ -181,7 +185,7 @@ public class Page_Daganginfo extends Activity{
 						webView.loadUrl(content.replace("goggeyehttp:",""));
 					else{
 						if (Build.VERSION.SDK_INT >= 13) {
-							webView.loadData(wrapHtml(content).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");
+							webView.loadData(Base64.encodeToString(wrapHtml(content).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 						}
 						else {
 							webView.loadData(URLEncoder.encode(wrapHtml(content)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");

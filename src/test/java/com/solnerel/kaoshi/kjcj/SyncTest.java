@@ -2,6 +2,7 @@ package com.solnerel.kaoshi.kjcj;
 
 import static com.solnerel.kaoshi.kjcj.AccountTest.*;
 import static com.solnerel.kaoshi.kjcj.RepliesTest.paid;
+import static com.solnerel.kaoshi.kjcj.Screens.shown;
 import static com.solnerel.kaoshi.kjcj.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,7 @@ public class SyncTest {
     server.delVersion = 0;
     server.changes.clear();
     server.config.putAll(new AppServer().config);
+    server.outline.get(1).content = new AppServer().outline.get(1).content;
   }
 
   @Test
@@ -213,6 +215,7 @@ public class SyncTest {
   @Test
   public void outlineTabCachesTheListAndASectionIsFetchedOnce() {
     MainActivity main = launch();
+    server.outline.get(1).content = "<p>会计是以货币为主要计量单位，资产=负债+所有者权益。</p>"; // 第一节
     tap(main, R.id.btn4);
     settle(100);
     AnimatedExpandableListView list = find(main.findViewById(R.id.realtabcontent), AnimatedExpandableListView.class);
@@ -237,10 +240,10 @@ public class SyncTest {
     Page_Daganginfo section = next(main, Page_Daganginfo.class);
     assertTrue(runUntil(() -> count("select * from dagang where classid=1011") == 1, 60000));
     assertEquals(1, count("select * from dagang where classid=1011 and content like '<p>会计是以货币%'"));
-    assertTrue(shadowOf(section.webView).getLastLoadData().data.contains("会计是以货币为主要计量单位"));
+    assertTrue(shown(section.webView).contains("会计是以货币为主要计量单位，资产=负债+所有者权益。"));
     list.performItemClick(null, 1, 0);
     Page_Daganginfo again = next(main, Page_Daganginfo.class);
-    assertTrue(shadowOf(again.webView).getLastLoadData().data.contains("会计是以货币为主要计量单位"));
+    assertTrue(shown(again.webView).contains("会计是以货币为主要计量单位，资产=负债+所有者权益。"));
     assertEquals(infos + 1, requests("api/DagangInfo"));
   }
 
@@ -290,6 +293,22 @@ public class SyncTest {
     tap(about, R.id.btn_backup);
     TextView shown = next(about, Page_Backup.class).findViewById(R.id.times);
     assertTrue(runUntil(() -> shown.getText().toString().startsWith("上次备份：2"), 60000));
+  }
+
+  @Test
+  public void restoreWithoutTheQuestionDatabaseSaysSo() {
+    AppServer.User user = seed("13700000022", "恢复者", "pass123", 1);
+    MainActivity main = launch();
+    signIn(main, "13700000022", "pass123");
+    AppServer.Backup saved = new AppServer.Backup();
+    saved.appid = AppConfig.appId;
+    saved.payload = "exam@10001|2";
+    server.backups.put(user.id, saved);
+    assertTrue(new File(AppConfig.dataPath, AppConfig.databaseName).delete());
+    Page_Backup backup = Robolectric.buildActivity(Page_Backup.class).setup().get();
+    tap(backup, R.id.btn_backdown);
+    click(popup().getContentView(), R.id.btnBack); // 同步
+    assertTrue(runUntil(() -> toastSays("数据出现故障，请尝试进入左侧菜单，点击“初始设置”进行数据恢复！"), 60000));
   }
 
   @Test
