@@ -129,6 +129,7 @@ OnChartValueSelectedListener{
 				// With no child classes, or a failed query, the exam queries are skipped. The
 				// update is still posted so the progress bar hides and the chart shows zeros.
 				if(clause.equals("")){
+					db.close();
 					Message message = new Message();
 					message.what = updateMessage;
 					handler.sendMessageDelayed(message, 50);
@@ -141,9 +142,11 @@ OnChartValueSelectedListener{
 				//所有题
 				cs = db.rawQuery("select * from exam where "+clause,null);
 				totalCount += cs.getCount();	
+				cs.close();
 				//所有错误题(已作答)
 				cs = db.rawQuery("select * from exam where "+clause+" and  answer<>myanswer AND  myanswer<>-1", null);
 				errorCount += cs.getCount();
+				cs.close();
 				
 				//所有正确题目(已作答)
 				cs = db.rawQuery("select * from exam where "+clause+" and  answer=myanswer AND  myanswer<>-1", null);

@@ -134,7 +134,7 @@ public class Page_ExamRecord3 extends Activity
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						finish();
+						closeDatabase();
 					}
 				})
 		        .create()   

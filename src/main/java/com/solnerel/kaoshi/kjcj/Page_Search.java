@@ -139,6 +139,7 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
             case 10://没有数据            	
             	finishLoading();
             	showToast("没有更多数据！");
+            	canLoadMore = true;
             	break;            
               }
   	      } 
@@ -150,7 +151,10 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
 			
 			@Override
 			public void onClick(View arg0) {
-				
+				if (database != null) {
+					database.close();
+					database = null;
+				}
 				overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 				finish();
 			}

@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -223,23 +224,21 @@ public class Page_WebDis extends Activity {
 	};
 	
 	/**
-	 * Reads until read() returns -1 and joins all chunks. An empty stream gives "". The stream is
-	 * not closed here.
+	 * Reads until read() returns -1 and joins all chunks, decoded once, so a character split
+	 * between chunks stays whole. An empty stream gives "". The stream is not closed here.
 	 */
 	public String readStream(InputStream is) throws IOException {
-		String line;
-		StringBuffer buffer = new StringBuffer();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte[] bytes = new byte[4096];
 		while (true) {
 			int hasRead = is.read(bytes);
 			if (hasRead == -1) {
 				break;
 			}else{
-				line = new String(bytes, 0, hasRead);//将字节转换为字符串
-				buffer.append(line);
+				buffer.write(bytes, 0, hasRead);
 			}
 		}
-		return buffer.toString();
+		return buffer.toString();//将字节转换为字符串
 	}
 	
 	//网页加载类
