@@ -296,6 +296,7 @@ public class Page_FCode extends Activity {
 			case KeyEvent.KEYCODE_BACK:
 				if (event.getRepeatCount() == 0) {
 					Page_FCode.this.finish();
+					Page_FCode.this.onDestroy();
 					Page_FCode.this.overridePendingTransition(R.anim.popup_enter_left,
 		                    R.anim.popup_exit_right);
 				} else {

@@ -163,6 +163,7 @@ public class recommend extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == 4) {
 			finish();
+			onDestroy();
 			System.gc();
 		}
 		return super.onKeyDown(keyCode, event);

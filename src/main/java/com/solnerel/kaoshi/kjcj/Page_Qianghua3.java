@@ -213,7 +213,6 @@ public class Page_Qianghua3 extends Activity {
 		if (k == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
 			finish();
-			onDestroy();
 			this.overridePendingTransition(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 		}

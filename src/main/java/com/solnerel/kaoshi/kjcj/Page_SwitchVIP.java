@@ -117,7 +117,6 @@ public class Page_SwitchVIP extends Activity {
      public boolean onKeyDown(int keyCode, KeyEvent event) {
          if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
          	this.finish();
-          	this.onDestroy();   
           	overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
          }
          return false;
