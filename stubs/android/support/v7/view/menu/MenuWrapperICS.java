@@ -1,5 +1,5 @@
 // Stand-in for the support library's android.support.v7.view.menu.MenuWrapperICS: a platform Menu
-// that hands every call on to a wrapped SupportMenu (the base of app.obrano.SubMenuWrapper).
+// that hands every call on to a wrapped SupportMenu (the base of SubMenuWrapperICS).
 package android.support.v7.view.menu;
 
 import android.content.ComponentName;

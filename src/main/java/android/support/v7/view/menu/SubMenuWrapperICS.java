@@ -1,4 +1,4 @@
-package app.obrano;
+package android.support.v7.view.menu;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -10,14 +10,13 @@ import android.view.View;
 import android.support.annotation.RequiresApi;
 import android.support.annotation.RestrictTo;
 import android.support.v4.internal.view.SupportSubMenu;
-import android.support.v7.view.menu.MenuWrapperICS;
 
 @RequiresApi(14)
 @TargetApi(14)
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class SubMenuWrapper extends MenuWrapperICS implements SubMenu {
+public class SubMenuWrapperICS extends MenuWrapperICS implements SubMenu {
 
-    public SubMenuWrapper(Context context, SupportSubMenu subMenu) {
+    public SubMenuWrapperICS(Context context, SupportSubMenu subMenu) {
         super(context, subMenu);
     }
 
