@@ -20,15 +20,13 @@ public class ModelRulesTest {
   }
 
   @Test
-  public void chapterCountsAndIdsAreOneValueEach() {
+  public void chapterKeepsItsCountIdAndTitle() {
     Chapter c = new Chapter();
-    c.setNum(12);
+    c.setQuestionCount(12);
     assertEquals(12, c.getQuestionCount());
-    c.setCount(100);
-    assertEquals(100, c.getSize());
-    c.setClassId(301);
+    c.setId(301);
     assertEquals(301, c.getId());
-    c.setQuestion("1-100题");
+    c.setTitle("1-100题");
     assertEquals("1-100题", c.getTitle());
     assertTrue(new Chapter2().getChildren().isEmpty());
   }

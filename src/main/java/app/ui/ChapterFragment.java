@@ -136,7 +136,7 @@ public class ChapterFragment extends Fragment {
                     Chapter chapter = new Chapter();
                     chapter.setTitle(c.getString(c.getColumnIndex("title")));
                     chapter.setId(c.getInt(c.getColumnIndex("classid")));
-                    chapter.setNum(c.getInt(c.getColumnIndex("num")));
+                    chapter.setQuestionCount(c.getInt(c.getColumnIndex("num")));
                     chapters.add(chapter);
                 } while (c.moveToNext());
             }

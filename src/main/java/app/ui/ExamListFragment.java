@@ -105,11 +105,11 @@ public class ExamListFragment extends Fragment {
                 data.putInt("fatherclass", 3);
                 // Position indexes chapters directly, so this list must stay in the order the
                 // adapter shows.
-                data.putInt("chapterid", chapters.get(position).getClassId());
+                data.putInt("chapterid", chapters.get(position).getId());
                 data.putString("name", chapters.get(position).getTitle());
                 // Title and class id are joined with no separator. For example, "Ch1" and 12 give
                 // "Ch112".
-                data.putString("savetag", chapters.get(position).getTitle() + chapters.get(position).getClassId());
+                data.putString("savetag", chapters.get(position).getTitle() + chapters.get(position).getId());
                 intent.putExtras(data);
                 startActivity(intent);
 
@@ -152,8 +152,8 @@ public class ExamListFragment extends Fragment {
                 do {
                     Chapter chapter = new Chapter();
                     chapter.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                    chapter.setClassId(cursor.getInt(cursor.getColumnIndex("classid")));
-                    chapter.setNum(cursor.getInt(cursor.getColumnIndex("num")));
+                    chapter.setId(cursor.getInt(cursor.getColumnIndex("classid")));
+                    chapter.setQuestionCount(cursor.getInt(cursor.getColumnIndex("num")));
 
                     chapters.add(chapter);
                 } while (cursor.moveToNext());
@@ -211,7 +211,7 @@ public class ExamListFragment extends Fragment {
                 do {
                     Chapter chapter = new Chapter();
                     chapter.setTitle(cursor.getString(cursor.getColumnIndex("areaname")));
-                    chapter.setClassId(cursor.getInt(cursor.getColumnIndex("areacode")));
+                    chapter.setId(cursor.getInt(cursor.getColumnIndex("areacode")));
 
                     areas.add(chapter);
                 } while (cursor.moveToNext());
@@ -234,7 +234,7 @@ public class ExamListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // areaButton and adapter must already be set by the time an area is picked.
-                selectedAreaId = areas.get(position).getClassId();
+                selectedAreaId = areas.get(position).getId();
                 selectedAreaName = areas.get(position).getTitle();
                 areaButton.setText(selectedAreaName);
 

@@ -91,7 +91,7 @@ public class Page_Qianghua3 extends Activity {
 					Chapter chapter = new Chapter();
 					chapter.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 					chapter.setId(cursor.getInt(cursor.getColumnIndex("chapter")));
-					chapter.setSize(cursor.getInt(cursor.getColumnIndex("sizes")));
+					chapter.setQuestionCount(cursor.getInt(cursor.getColumnIndex("sizes")));
 					questions.add(chapter);
 				} while (cursor.moveToNext());
 			}
@@ -148,7 +148,7 @@ public class Page_Qianghua3 extends Activity {
 				}
 
 				// Large chapters are split into sub-pages
-				if (questions.get(position).getSize() > AppConfig.pageSize) {
+				if (questions.get(position).getQuestionCount() > AppConfig.pageSize) {
 
 					Intent intent;
 					intent = new Intent();
@@ -156,7 +156,7 @@ public class Page_Qianghua3 extends Activity {
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("mode", questions.get(position).getId());
-					bundle.putInt("size", questions.get(position).getSize());
+					bundle.putInt("size", questions.get(position).getQuestionCount());
 					bundle.putInt("fatherclass", 1);
 					bundle.putString("name", name
 							+ questions.get(position).getTitle());

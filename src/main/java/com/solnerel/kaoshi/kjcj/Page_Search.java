@@ -245,7 +245,7 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
              Chapter chapter = getItem(position);
             
             
-            holder.titleText.setText(Html.fromHtml(chapter.getQuestion()));
+            holder.titleText.setText(Html.fromHtml(chapter.getTitle()));
      	    holder.numText.setText(""+(position+1+""));
             return convertView;
         }
@@ -272,7 +272,7 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
 				   if(cursor.moveToFirst()){							
 					   do{								
 						   Chapter c = new Chapter();
-						   c.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
+						   c.setTitle(cursor.getString(cursor.getColumnIndex("question")));
 						   c.setId(cursor.getInt(cursor.getColumnIndex("id")));									
 						   chapterList.add(c);
 						} while(cursor.moveToNext());						

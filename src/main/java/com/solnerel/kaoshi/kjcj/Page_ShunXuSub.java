@@ -74,13 +74,13 @@ public class Page_ShunXuSub extends Activity
 			chapter.setId(i);
 			if(i==count-1&&size%perPage!=0)
 			{
-				chapter.setQuestion(name+(perPage*i+ 1)+"-"+size+"题" );
-				chapter.setCount(size%perPage);
+				chapter.setTitle(name+(perPage*i+ 1)+"-"+size+"题" );
+				chapter.setQuestionCount(size%perPage);
 			}
 			else
 			{
-				chapter.setQuestion(name+(perPage*i+ 1)+"-"+(i+1)*perPage+"题" );
-				chapter.setCount(perPage);
+				chapter.setTitle(name+(perPage*i+ 1)+"-"+(i+1)*perPage+"题" );
+				chapter.setQuestionCount(perPage);
 			}			
 			items.add(chapter);			
 		}
@@ -109,8 +109,8 @@ public class Page_ShunXuSub extends Activity
 				bundle.putInt("mode",mode);
 				bundle.putInt("fatherclass",parentClass);
 				bundle.putInt("chapterid", items.get(curPos).getId());	
-				bundle.putString("name", items.get(curPos).getQuestion());
-				bundle.putString("savetag", items.get(curPos).getQuestion()+items.get(curPos).getId());
+				bundle.putString("name", items.get(curPos).getTitle());
+				bundle.putString("savetag", items.get(curPos).getTitle()+items.get(curPos).getId());
 				intent.putExtras(bundle);	         
 				startActivity(intent); 
 				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);	           
