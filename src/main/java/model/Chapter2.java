@@ -7,7 +7,7 @@ import java.util.List;
 public class Chapter2 {
 	private String title;
 	private int id, num, fatherId, tag;
-	private boolean hasChild, expanded;
+	private boolean hasChildren, expanded;
 	private List children = new ArrayList();
 
 	public String getTitle() { return title; }
@@ -20,8 +20,7 @@ public class Chapter2 {
 	public void setNum(int num) { this.num = num; }
 	public void setFatherId(int fatherId) { this.fatherId = fatherId; }
 	public void setTag(int tag) { this.tag = tag; }
-	public void setHasChild(boolean hasChild) { this.hasChild = hasChild; }
-	public void setHasChildren(boolean hasChildren) { this.hasChild = hasChildren; }
+	public void setHasChildren(boolean hasChildren) { this.hasChildren = hasChildren; }
 	public boolean isExpanded() { return expanded; }
 	public void setExpanded(boolean expanded) { this.expanded = expanded; }
 	public List getChildren() { return children; }

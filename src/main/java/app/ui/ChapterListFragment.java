@@ -225,7 +225,7 @@ public class ChapterListFragment extends Fragment {
 					// Only classes whose haschild is 1 get a second query. Others keep no child
 					// list, and both a(int) and getGroupView call getChildren().size().
 					if (localCursor2.getInt(localCursor2.getColumnIndex("haschild")) == 1) {
-						localChapter.setHasChild(true);// 设置有下级目录..
+						localChapter.setHasChildren(true);// 设置有下级目录..
 
 						List<Chapter2> localList = new ArrayList<Chapter2>();
 						Cursor localCursor1 = mySqliteDatabase
@@ -244,7 +244,7 @@ public class ChapterListFragment extends Fragment {
 						localCursor1.close();
 						localChapter.setChildren(localList);
 					} else
-						localChapter.setHasChild(false);
+						localChapter.setHasChildren(false);
 					localChapter.setExpanded(false);
 					this.chapters.add(localChapter);
 				} while (localCursor2.moveToNext());
