@@ -2,9 +2,8 @@ package model;
 
 /**
  * A question row of exam, zhenti or zhentimoni. The practice screens and the exam read the same
- * values under their own names: type = mode, typeName = modeName, questionHtml = question,
- * analysis = explanation, rightAnswer = answer, rowId = id, questionId = quesId, and the answer
- * given (-1 = none) as myAnswer, userAnswer or selectedAnswer.
+ * values under their own names: type = mode, rowId = id, questionId = quesId, and the answer
+ * given (-1 = none) as myAnswer, userAnswer or selectedAnswer. answer is the right answer.
  */
 public class Question {
 	public int id, number, mode, chapter, quesId, linkId, answer, fav;
@@ -27,8 +26,7 @@ public class Question {
 	public void setMode(int mode) { this.mode = mode; }
 	public int getType() { return mode; }
 	public void setModeName(String modeName) { this.modeName = modeName; }
-	public String getTypeName() { return modeName; }
-	public String getTypeHint() { return modeName; }
+	public String getModeName() { return modeName; }
 	public void setChapter(int chapter) { this.chapter = chapter; }
 	public int getQuesId() { return quesId; }
 	public void setQuesId(int quesId) { this.quesId = quesId; }
@@ -38,11 +36,8 @@ public class Question {
 	public void setTopQuestion(String topQuestion) { this.topQuestion = topQuestion; }
 	public String getQuestion() { return question; }
 	public void setQuestion(String question) { this.question = question; }
-	public String getQuestionHtml() { return question; }
 	public String getExplanation() { return explanation; }
 	public void setExplanation(String explanation) { this.explanation = explanation; }
-	public void setExplan(String explan) { this.explanation = explan; }
-	public String getAnalysis() { return explanation; }
 	public String getOptionA() { return optionA; }
 	public void setOptionA(String s) { optionA = s; }
 	public void setQa(String s) { optionA = s; }
@@ -60,8 +55,6 @@ public class Question {
 	public void setQe(String s) { optionE = s; }
 	public int getAnswer() { return answer; }
 	public void setAnswer(int answer) { this.answer = answer; }
-	public int getCorrectAnswer() { return answer; }
-	public int getRightAnswer() { return answer; }
 	public int getMyAnswer() { return selectedAnswer; }
 	public void setMyAnswer(int myAnswer) {
 		selectedAnswer = myAnswer;

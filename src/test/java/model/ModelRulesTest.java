@@ -16,7 +16,7 @@ public class ModelRulesTest {
     assertEquals(24, q.getMyAnswer());
     assertEquals(24, q.selectedAnswer);
     q.setAnswer(24);
-    assertEquals(q.getRightAnswer(), q.getUserAnswer());
+    assertEquals(q.getAnswer(), q.getUserAnswer());
   }
 
   @Test

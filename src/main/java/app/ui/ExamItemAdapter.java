@@ -49,7 +49,7 @@ public class ExamItemAdapter extends ArrayAdapter<Question> {
 		// matches rightAnswer.
 		if(item.getMyAnswer() == -1){
 			holder.llContainer.setBackgroundResource(R.drawable.bg_examitem);
-		}else if(item.getMyAnswer() == item.getRightAnswer()){
+		}else if(item.getMyAnswer() == item.getAnswer()){
 			holder.llContainer.setBackgroundResource(R.drawable.bg_examitem_r);
 		}else{
 			holder.llContainer.setBackgroundResource(R.drawable.bg_examitem_w);

@@ -271,12 +271,12 @@ public class QuestionFragment extends Fragment {
 		((ScrollView) rootView.findViewById(R.id.SCROLL)).scrollTo(0, 0);
 
 		final int typeCopy = questions.get(questionIndex).getType();
-		int correctAnswer = questions.get(questionIndex).getCorrectAnswer();
+		int correctAnswer = questions.get(questionIndex).getAnswer();
 		int myAnswer = questions.get(questionIndex).getUserAnswer();
 
 		Drawable drawable = getResources().getDrawable(R.drawable.bg_pic_s);
 
-		String questionText = "第" + (questionIndex + 1) + "题：" + questions.get(questionIndex).getQuestionHtml();
+		String questionText = "第" + (questionIndex + 1) + "题：" + questions.get(questionIndex).getQuestion();
 		// Image links pointing at the content host are rewritten to the image host, the same way
 		// as for the options and the analysis below.
 		questionText = questionText.replace("http://content.example/", imageBaseUrl);
@@ -335,7 +335,7 @@ public class QuestionFragment extends Fragment {
 		d = d.replace("http://content.example/", imageBaseUrl);
 		e = e.replace("http://content.example/", imageBaseUrl);
 
-		String hint = questions.get(questionIndex).getTypeHint();
+		String hint = questions.get(questionIndex).getModeName();
 
 		duoxiang.setText(hint);
 		LinearLayout selectA = (LinearLayout) rootView.findViewById(R.id.selectA);
@@ -490,7 +490,7 @@ public class QuestionFragment extends Fragment {
 			for (int i = 0; i < 5; i++) {
 				if (answerShown) {
 					if (questions.get(questionIndex).getUserAnswer() == i + 1) {
-						if (questions.get(questionIndex).getUserAnswer() == questions.get(questionIndex).getCorrectAnswer()) {
+						if (questions.get(questionIndex).getUserAnswer() == questions.get(questionIndex).getAnswer()) {
 							radioButtons[i].setButtonDrawable(R.drawable.btn_radio_y);
 							radioButtons[i].setTextColor(getResources().getColor(R.color.font_color_green));
 						} else {
@@ -513,7 +513,7 @@ public class QuestionFragment extends Fragment {
 		// 5 get translated.
 		String atext = (correctAnswer + "").replace("1", "A").replace("2", "B").replace("3", "C").replace("4", "D").replace("5", "E").replace("0", "见以下分析");		
 		
-		String analysis = questions.get(questionIndex).getAnalysis();
+		String analysis = questions.get(questionIndex).getExplanation();
 		if (analysis == null || analysis.equals("")){
 			// If the analysis is empty, a sentence is built from the answer letters so the section
 			// is never blank.
@@ -549,13 +549,13 @@ public class QuestionFragment extends Fragment {
 			else
 				ques.setBackgroundResource(R.drawable.bg_table_w_y);
 			
-		}else if(questions.get(questionIndex).getCorrectAnswer() != questions.get(questionIndex).getUserAnswer()){
+		}else if(questions.get(questionIndex).getAnswer() != questions.get(questionIndex).getUserAnswer()){
 			if(AppConfig.nightMode)
 				ques.setBackgroundResource(R.drawable.bg_table_r_night);
 			else
 				ques.setBackgroundResource(R.drawable.bg_table_r);
 
-		}else if(questions.get(questionIndex).getCorrectAnswer() == questions.get(questionIndex).getUserAnswer()){			
+		}else if(questions.get(questionIndex).getAnswer() == questions.get(questionIndex).getUserAnswer()){			
 			if(AppConfig.nightMode)
 				ques.setBackgroundResource(R.drawable.bg_table_g_night);
 			else 

@@ -302,7 +302,7 @@ public class QuestionFragment2 extends Fragment {
 			text_duoxiang.setText("表:" + questions.get(questionIndex).tableName
 			 	 + ", ID:" + questions.get(questionIndex).getQuestionId());
 		} else {
-			text_duoxiang.setText(questions.get(questionIndex).getTypeName());
+			text_duoxiang.setText(questions.get(questionIndex).getModeName());
 		}
 		// 选择区域
 		LinearLayout lalyoA = (LinearLayout) rootView.findViewById(R.id.selectA);

@@ -333,7 +333,7 @@ public class Page_Exam3 extends FragmentActivity {
                                 question.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
                                 question.setAnswer(cursor.getInt(cursor.getColumnIndex("answer")));
                                 question.setChapter(cursor.getInt(cursor.getColumnIndex("zhangjie")));
-                                question.setExplan(cursor.getString(cursor.getColumnIndex("explan")));
+                                question.setExplanation(cursor.getString(cursor.getColumnIndex("explan")));
                                 question.setQuesId(cursor.getInt(cursor.getColumnIndex("quesid")));
 
                                 String qa = cursor.getString(cursor.getColumnIndex("qa")) == null ? "" : cursor.getString(cursor.getColumnIndex("qa"));
@@ -456,7 +456,7 @@ public class Page_Exam3 extends FragmentActivity {
                                         question.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
                                         question.setAnswer(cursor.getInt(cursor.getColumnIndex("answer")));
                                         question.setChapter(cursor.getInt(cursor.getColumnIndex("zhangjie")));
-                                        question.setExplan(cursor.getString(cursor.getColumnIndex("explan")));
+                                        question.setExplanation(cursor.getString(cursor.getColumnIndex("explan")));
                                         question.setQuesId(cursor.getInt(cursor.getColumnIndex("quesid")));
 
                                         String qa = cursor.getString(cursor.getColumnIndex("qa")) == null ? "" : cursor.getString(cursor.getColumnIndex("qa"));
@@ -551,7 +551,7 @@ public class Page_Exam3 extends FragmentActivity {
                                             question.setQuestion(tempCursor.getString(tempCursor.getColumnIndex("question")));
                                             question.setAnswer(tempCursor.getInt(tempCursor.getColumnIndex("answer")));
                                             question.setChapter(tempCursor.getInt(tempCursor.getColumnIndex("zhangjie")));
-                                            question.setExplan(tempCursor.getString(tempCursor.getColumnIndex("explan")));
+                                            question.setExplanation(tempCursor.getString(tempCursor.getColumnIndex("explan")));
                                             question.setQuesId(tempCursor.getInt(tempCursor.getColumnIndex("quesid")));
 
                                             String qa = tempCursor.getString(tempCursor.getColumnIndex("qa")) == null ? "" : tempCursor.getString(tempCursor.getColumnIndex("qa"));
