@@ -1,8 +1,8 @@
 package model;
 
 /**
- * A reply or note under a question. The reply id is also read as id, the user name as uname,
- * the grade as level, and the mark as note type (1 = another user's note).
+ * A reply or note under a question. The grade is read as level, and the mark as note type
+ * (1 = another user's note).
  */
 public class BbsReply {
 	private int id, userId, grade, sex, mark;
@@ -10,9 +10,7 @@ public class BbsReply {
 
 	public int getId() { return id; }
 	public void setId(int id) { this.id = id; }
-	public void setReplyId(int replyId) { this.id = replyId; }
 	public String getUserName() { return userName; }
-	public String getUname() { return userName; }
 	public void setUserName(String userName) { this.userName = userName; }
 	public int getUserId() { return userId; }
 	public void setUserId(int userId) { this.userId = userId; }

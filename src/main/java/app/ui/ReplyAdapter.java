@@ -61,7 +61,7 @@ public class ReplyAdapter extends ArrayAdapter<BbsReply> {
         BbsReply bbsReply = getItem(position);
 
         viewHolder.timeView.setText(bbsReply.getTime());
-        viewHolder.unameView.setText(bbsReply.getUname());
+        viewHolder.unameView.setText(bbsReply.getUserName());
         viewHolder.contentView.setText(bbsReply.getContent());
         AppConfig.setLevelImage(viewHolder.levelView, bbsReply.getLevel());
 

@@ -256,7 +256,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
                     		
                     		// A missing field or a non-numeric id, grade or sex aborts the whole
                     		// page, since rows are only sent after the loop finishes.
-                    		bn.setReplyId(Integer.valueOf(replyjsonData.getJSONObject(i).getString("RID")));
+                    		bn.setId(Integer.valueOf(replyjsonData.getJSONObject(i).getString("RID")));
                     		bn.setUserName(replyjsonData.getJSONObject(i).getString("RUName"));
                     		bn.setUserId(Integer.valueOf(replyjsonData.getJSONObject(i).getString("RUID")));
                     		bn.setContent(replyjsonData.getJSONObject(i).getString("RContent"));

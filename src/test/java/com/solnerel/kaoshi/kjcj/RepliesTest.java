@@ -213,7 +213,7 @@ public class RepliesTest {
     new MessageLoadTask(adapter).execute(AppConfig.baseUrl + "api/GetReplyData?pageid=0&itemnum=12&appid=kjcj&quesid=10100");
     assertTrue(runUntil(() -> adapter.getCount() == 2, 60000));
     assertEquals(Arrays.asList("新留言", "旧留言"), contents(adapter.replies));
-    assertEquals("留言者", adapter.getItem(0).getUname());
+    assertEquals("留言者", adapter.getItem(0).getUserName());
     assertEquals(1, adapter.getItem(0).getNoteType());
   }
 }
