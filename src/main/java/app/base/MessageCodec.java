@@ -129,8 +129,8 @@ public final class MessageCodec {
         return Integer.parseInt(n);
     }
 
-    public static byte[] encodeText(String key, String text) {
-        return TextCodec.encode(key, text);
+    public static byte[] encodeText(String text, String key) {
+        return TextCodec.encode(text, key);
     }
 
     public static byte[] encrypt(String key, byte[] bytes) {
