@@ -18,10 +18,10 @@ public abstract class ApiClient {
     public static final String LOG_TAG = "HttpHelper";
 	public static final String LOGIN_URL = AppConfig.baseUrl + "UserLogin2/";
 
-	public static String login(String username,FormBody formBody,Context context) {
+	public static String login(String action,FormBody formBody,Context context) {
 		
-		String s = null;
-        String url = LOGIN_URL + username + "/";
+		String result = null;
+        String url = LOGIN_URL + action + "/";
         
         Request httpRequest = new Request.Builder()
                 .url(url)
@@ -33,7 +33,7 @@ public abstract class ApiClient {
         Response response = null;
         try {
             response = call.execute();
-            s = response.body().string();
+            result = response.body().string();
             List<String> cookies = response.headers().values("Set-Cookie");
             String session = "";
             if (cookies.size() > 0) {
@@ -50,6 +50,6 @@ public abstract class ApiClient {
             e.printStackTrace();
         }
         Log.d(LOG_TAG,"over");
-        return s;
+        return result;
     }
 }
