@@ -41,7 +41,7 @@ public class DeleteTask extends AsyncTask<String, R.integer, String> {
 		String result = null;
 		try {
 
-			Encryptor mEcrypto = new Encryptor();
+			Encryptor encryptor = new Encryptor();
 			URL url = new URL(params[0]);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
@@ -51,7 +51,7 @@ public class DeleteTask extends AsyncTask<String, R.integer, String> {
 			conn.setRequestProperty("Charset", "UTF-8");
 			String delData = AppConfig.authHead + "|" + AppConfig.deleteAuth + "|"
 					+ params[1];
-			conn.setRequestProperty("deldata", mEcrypto.encrypt(delData));
+			conn.setRequestProperty("deldata", encryptor.encrypt(delData));
 			if (null != AppConfig.cookie) {
 				conn.setRequestProperty("Cookie", AppConfig.cookie);
 			}
@@ -82,13 +82,13 @@ public class DeleteTask extends AsyncTask<String, R.integer, String> {
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				String tmp = jsonObject.getString("Result");
+				String message = jsonObject.getString("Result");
 				boolean IsSuccess = jsonObject.getBoolean("IsSuccess");
 				if (IsSuccess) {
-					Toast.makeText(activity, tmp,
+					Toast.makeText(activity, message,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(activity, tmp,
+					Toast.makeText(activity, message,
 							Toast.LENGTH_SHORT).show();
 
 				}

@@ -112,11 +112,11 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 		}
 	}
 
-	public static String formatDate(Date date, String dypes) {
+	public static String formatDate(Date date, String pattern) {
 		SimpleDateFormat df = null;
 		String returnValue = "";
 		try {
-			df = new SimpleDateFormat(dypes);
+			df = new SimpleDateFormat(pattern);
 			returnValue = df.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -63,7 +63,7 @@ public class ReplySubmitTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	public String doInBackground(String... params) {
-		Encryptor mEcrypto = new Encryptor();
+		Encryptor encryptor = new Encryptor();
 		String versionname = getVersionName(activity);
 		String result = null;
 		try {
@@ -80,7 +80,7 @@ public class ReplySubmitTask extends AsyncTask<String, Void, String> {
 			conn.setRequestProperty("appid", AppConfig.appId);
 			conn.setRequestProperty("vername", versionname);
 			conn.setRequestProperty("share", AppConfig.share);
-			conn.setRequestProperty("message", mEcrypto
+			conn.setRequestProperty("message", encryptor
 					.encrypt(AppConfig.authHead + "|"
 							+ AppConfig.replyAuth + "|"
 							+ AppConfig.userId));
@@ -127,8 +127,8 @@ public class ReplySubmitTask extends AsyncTask<String, Void, String> {
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				String tmp = jsonObject.getString("Result");
-				Toast.makeText(activity, tmp,
+				String message = jsonObject.getString("Result");
+				Toast.makeText(activity, message,
 						Toast.LENGTH_SHORT).show();
 				markQuestionDone(questionId);
 				callback.onSubmitted();

@@ -71,7 +71,7 @@ public class TrueNameTask extends AsyncTask<String, Void, String> {
 		} else {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				String tmp = jsonObject.getString("Result");
+				String message = jsonObject.getString("Result");
 				boolean IsSuccess = jsonObject.getBoolean("IsSuccess");
 				String truename = null;
 				String shenfenID = null;
