@@ -1,6 +1,5 @@
 package app.util;
 
-import android.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -17,7 +16,7 @@ import org.json.JSONObject;
 
 import ui.AppConfig;
 
-public class DeleteTask extends AsyncTask<String, R.integer, String> {
+public class DeleteTask extends AsyncTask<String, Void, String> {
 	public Activity activity;
 	public ProgressDialog progressDialog;
 
