@@ -66,8 +66,7 @@ public abstract class TestFilter {
     // Objects that are not visitors are ignored silently. A NoTestsRemainException from the
     // visitor passes on to the caller.
     if (!(visitor instanceof FilterVisitor)) return;
-    FilterVisitor filterVisitor = (FilterVisitor) visitor;
-    filterVisitor.accept(this);
+    ((FilterVisitor) visitor).accept(this);
   }
 
   /**
