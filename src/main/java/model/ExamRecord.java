@@ -1,13 +1,13 @@
 package model;
 
-/** A row of examresult3: the subject (class type, read as table id), score, time and answers. */
+/** A row of examresult3: the subject (its class column), score, time and answers. */
 public class ExamRecord {
-	private int classType;
+	private int subjectId;
 	private float score;
 	private String time, dateTime, data;
 
-	public void setClassType(int classType) { this.classType = classType; }
-	public int getTableId() { return classType; }
+	public void setSubjectId(int subjectId) { this.subjectId = subjectId; }
+	public int getSubjectId() { return subjectId; }
 	public float getScore() { return score; }
 	public void setScore(float score) { this.score = score; }
 	public String getTime() { return time; }

@@ -52,7 +52,7 @@ public class ExamRecordAdapter extends ArrayAdapter<ExamRecord> {
         // so tableIds must be at least as long. The first matching id wins; no match shows none.
         holder.tablesView.setText("");
         for (int i = 0; i < AppConfig.kemuNames.length; i++) {
-            if (item.getTableId() == AppConfig.subjectIds[i]) {
+            if (item.getSubjectId() == AppConfig.subjectIds[i]) {
                 holder.tablesView.setText(AppConfig.kemuNames[i]);
                 break;
             }

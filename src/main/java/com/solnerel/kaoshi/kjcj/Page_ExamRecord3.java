@@ -146,7 +146,7 @@ public class Page_ExamRecord3 extends Activity
 				// -1 for an absent column, so every named column must exist in examresult3.
 				for (int i = 0; i < a; i++) {
 					ExamRecord info1 = new ExamRecord();
-					info1.setClassType(c.getInt(c.getColumnIndex("class")));
+					info1.setSubjectId(c.getInt(c.getColumnIndex("class")));
 					info1.setScore(c.getFloat(c.getColumnIndex("score")));
 					info1.setTime(c.getString(c.getColumnIndex("time")));
 					info1.setDateTime(c.getString(c.getColumnIndex("datetime")));
