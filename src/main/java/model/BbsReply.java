@@ -1,11 +1,8 @@
 package model;
 
-/**
- * A reply or note under a question. The grade is read as level, and the mark as note type
- * (1 = another user's note).
- */
+/** A reply or note under a question. Note type 1 marks another user's note. */
 public class BbsReply {
-	private int id, userId, grade, sex, mark;
+	private int id, userId, grade, sex, noteType;
 	private String userName, content, time;
 
 	public int getId() { return id; }
@@ -16,12 +13,12 @@ public class BbsReply {
 	public void setUserId(int userId) { this.userId = userId; }
 	public String getContent() { return content; }
 	public void setContent(String content) { this.content = content; }
-	public int getLevel() { return grade; }
+	public int getGrade() { return grade; }
 	public void setGrade(int grade) { this.grade = grade; }
 	public int getSex() { return sex; }
 	public void setSex(int sex) { this.sex = sex; }
 	public String getTime() { return time; }
 	public void setTime(String time) { this.time = time; }
-	public int getNoteType() { return mark; }
-	public void setMark(int mark) { this.mark = mark; }
+	public int getNoteType() { return noteType; }
+	public void setNoteType(int noteType) { this.noteType = noteType; }
 }

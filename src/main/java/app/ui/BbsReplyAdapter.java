@@ -98,7 +98,7 @@ public class BbsReplyAdapter extends ArrayAdapter<BbsReply> {
             time.setText(item.getTime());
             username.setText(item.getUserName());
             content.setText(item.getContent());
-            AppConfig.setLevelImage(levelimage, item.getLevel());
+            AppConfig.setLevelImage(levelimage, item.getGrade());
             // 管理员删除
             if (AppConfig.userRole == 999) {
                 delall.setVisibility(View.VISIBLE);

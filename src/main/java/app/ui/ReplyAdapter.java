@@ -63,7 +63,7 @@ public class ReplyAdapter extends ArrayAdapter<BbsReply> {
         viewHolder.timeView.setText(bbsReply.getTime());
         viewHolder.unameView.setText(bbsReply.getUserName());
         viewHolder.contentView.setText(bbsReply.getContent());
-        AppConfig.setLevelImage(viewHolder.levelView, bbsReply.getLevel());
+        AppConfig.setLevelImage(viewHolder.levelView, bbsReply.getGrade());
 
         // 管理模式下显示删除按钮
         if (AppConfig.userRole == 999) {

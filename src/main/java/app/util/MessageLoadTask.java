@@ -100,7 +100,7 @@ public class MessageLoadTask extends AsyncTask<String, Void, String> {
 								&& AppConfig.userId != 0)
 							continue;
 
-						this.items.get(i).setMark(1);
+						this.items.get(i).setNoteType(1);
 						break;
 
 					}

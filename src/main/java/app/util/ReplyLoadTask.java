@@ -110,7 +110,7 @@ public class ReplyLoadTask extends AsyncTask<String, Void, String> {
 								&& AppConfig.userId != 0)
 							continue;
 
-						this.items.get(i).setMark(1);
+						this.items.get(i).setNoteType(1);
 						break;
 
 					}
