@@ -40,19 +40,14 @@ public class Question {
 	public void setExplanation(String explanation) { this.explanation = explanation; }
 	public String getOptionA() { return optionA; }
 	public void setOptionA(String s) { optionA = s; }
-	public void setQa(String s) { optionA = s; }
 	public String getOptionB() { return optionB; }
 	public void setOptionB(String s) { optionB = s; }
-	public void setQb(String s) { optionB = s; }
 	public String getOptionC() { return optionC; }
 	public void setOptionC(String s) { optionC = s; }
-	public void setQc(String s) { optionC = s; }
 	public String getOptionD() { return optionD; }
 	public void setOptionD(String s) { optionD = s; }
-	public void setQd(String s) { optionD = s; }
 	public String getOptionE() { return optionE; }
 	public void setOptionE(String s) { optionE = s; }
-	public void setQe(String s) { optionE = s; }
 	public int getAnswer() { return answer; }
 	public void setAnswer(int answer) { this.answer = answer; }
 	public int getMyAnswer() { return selectedAnswer; }

@@ -350,11 +350,11 @@ public class Page_Exam3 extends FragmentActivity {
                                 qd = qd.replaceAll("</?p[^>]*>", "<br>");
                                 qe = qe.replaceAll("</?p[^>]*>", "<br>");
 
-                                question.setQa(qa);
-                                question.setQb(qb);
-                                question.setQc(qc);
-                                question.setQd(qd);
-                                question.setQe(qe);
+                                question.setOptionA(qa);
+                                question.setOptionB(qb);
+                                question.setOptionC(qc);
+                                question.setOptionD(qd);
+                                question.setOptionE(qe);
                                 question.setScore(1);
                                 question.setUserAnswer(-1);
                                 question.setLinkId(cursor.getInt(cursor.getColumnIndex("linkid")));
@@ -471,11 +471,11 @@ public class Page_Exam3 extends FragmentActivity {
                                         qd = qd.replaceAll("</?p[^>]*>", "<br>");
                                         qe = qe.replaceAll("</?p[^>]*>", "<br>");
 
-                                        question.setQa(qa);
-                                        question.setQb(qb);
-                                        question.setQc(qc);
-                                        question.setQd(qd);
-                                        question.setQe(qe);
+                                        question.setOptionA(qa);
+                                        question.setOptionB(qb);
+                                        question.setOptionC(qc);
+                                        question.setOptionD(qd);
+                                        question.setOptionE(qe);
                                         question.setScore(score);
                                         question.setUserAnswer(-1);
                                         question.setLinkId(cursor.getInt(cursor.getColumnIndex("linkid")));
@@ -566,11 +566,11 @@ public class Page_Exam3 extends FragmentActivity {
                                             qd = qd.replaceAll("</?p[^>]*>", "<br>");
                                             qe = qe.replaceAll("</?p[^>]*>", "<br>");
 
-                                            question.setQa(qa);
-                                            question.setQb(qb);
-                                            question.setQc(qc);
-                                            question.setQd(qd);
-                                            question.setQe(qe);
+                                            question.setOptionA(qa);
+                                            question.setOptionB(qb);
+                                            question.setOptionC(qc);
+                                            question.setOptionD(qd);
+                                            question.setOptionE(qe);
                                             question.setScore(score);
                                             question.setUserAnswer(-1);
                                             question.setLinkId(tempCursor.getInt(tempCursor.getColumnIndex("linkid")));
