@@ -38,7 +38,7 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
         super(context, 0, dataset);
         // Done counts are read from the "myflag" preferences on every getView call, so a redraw
         // shows the latest stored values.
-        prefs = context.getSharedPreferences("myflag", 0);
+        prefs = context.getSharedPreferences("myflag", Activity.MODE_PRIVATE);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class ChapterFragment extends Fragment {
 
         itemList = (ListView) rootView.findViewById(R.id.itemlist);
         // A transparent selector shows no highlight when a row is pressed.
-        itemList.setSelector(new ColorDrawable(0));
+        itemList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         if (adapter == null) {
             try {
                 adapter = new ChapterAdapter(getActivity(), chapters);
@@ -204,7 +205,7 @@ public class ChapterFragment extends Fragment {
         }
 
         // The hint popup is shown per app version until the user turns it off
-        prefs = getActivity().getSharedPreferences("myflag", 0);
+        prefs = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
         if (prefs.getBoolean("opentint" + versionCode, true)) {
             // Waits one second and rechecks showTint when it runs, because the user may have left
             // or closed the hint meanwhile.
@@ -410,7 +411,7 @@ public class ChapterFragment extends Fragment {
             mDb1.close();
         }
 
-        arealist.setSelector(new ColorDrawable(0));
+        arealist.setSelector(new ColorDrawable(Color.TRANSPARENT));
         arealist.setAdapter(new AreaAdapter(getActivity(), list));
         arealist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -280,7 +281,7 @@ public class ChapterListFragment extends Fragment {
 			mySqliteDatabase.close();
 
 		this.chapterList = ((AnimatedExpandableListView) this.rootView.findViewById(R.id.itemlist));
-		this.chapterList.setSelector(new ColorDrawable(0));
+		this.chapterList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		this.chapterList.setGroupIndicator(null);
 		View localView = getActivity().getLayoutInflater().inflate(R.layout.header_ke1, null);
 		// The header is added before setAdapter. On older platform versions, ListView rejects

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -252,7 +253,7 @@ public class DagangFragment extends Fragment {
         // by fatherId.
         fatherId = AppConfig.dagangFatherId;
         groupListView = rootView.findViewById(R.id.itemlist);
-        groupListView.setSelector(new ColorDrawable(0));
+        groupListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         groupListView.setGroupIndicator(null);
 
         // groups outlives the view, because it is a fragment field. A recreated list starts

@@ -168,7 +168,7 @@ public class QuestionFragment2 extends Fragment {
 	public void saveProgress(String subject, int pagenow,int doneques) {
 		// Progress is kept per subject under keys ending in the subject name, for example pagenow_
 		// plus the subject.
-		SharedPreferences settings = getActivity().getSharedPreferences("myflag", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = settings.edit();
 		PE.putInt("pagenow_"+subject, pagenow);
 		PE.putInt("doneques_"+subject, doneques);
@@ -250,7 +250,7 @@ public class QuestionFragment2 extends Fragment {
             text_question.setVisibility(View.GONE);
 			wbQuestion.getSettings().setDefaultTextEncodingName("utf-8");
 			//android4.4以上的表格自适应
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// TEXT_AUTOSIZING only exists from API 19. Older devices fall back to NORMAL.
 				wbQuestion.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 			} else {
@@ -468,7 +468,7 @@ public class QuestionFragment2 extends Fragment {
 			text_explan.setVisibility(View.GONE);
 			wbExplan.getSettings().setDefaultTextEncodingName("utf-8");
 			//android4.4以上的表格自适应
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				wbExplan.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 			} else {
 				wbExplan.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -1034,7 +1034,7 @@ public class QuestionFragment2 extends Fragment {
 		if(modify==1){
 			//生成并更新配置文件
 		    AppConfig.fontSize=size;
-			SharedPreferences settings = getActivity().getSharedPreferences("myflag",0);
+			SharedPreferences settings = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
 			SharedPreferences.Editor PE = settings.edit();
 			PE.putFloat("fontsize", AppConfig.fontSize);
 			PE.commit();

@@ -228,7 +228,7 @@ public class RightMenuFragment extends Fragment {
 					getNoteIds(RightMenuFragment.this).add(id);
 				}
 				markExercisesDone(getNoteIds(RightMenuFragment.this));
-				final SharedPreferences myflag = activity.getSharedPreferences("myflag",0);
+				final SharedPreferences myflag = activity.getSharedPreferences("myflag", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = myflag.edit();
 				ed.putBoolean("biji"+getVersionCode(RightMenuFragment.this), true);
 				ed.commit();

@@ -81,7 +81,7 @@ public class SettingsFragment extends Fragment {
 				if (AppConfig.loggedIn && AppConfig.cookie != null) {
 					// Logout wipes every key in "mylogin", then resets the in-memory user fields,
 					// so the stored and live state agree.
-					SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("mylogin", 0).edit();
+					SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("mylogin", Context.MODE_PRIVATE).edit();
 					mSharedPreferences.clear();
 					mSharedPreferences.commit();
 					AppConfig.cookie = null;
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment {
 
 		btnNightMode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", 0).edit();
+				SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
 				if (AppConfig.nightMode) {
 					mSharedPreferences.putBoolean("nightmode", false);
 					AppConfig.nightMode = false;
@@ -388,7 +388,7 @@ public class SettingsFragment extends Fragment {
 				actionBar.setTitle(AppConfig.kemuNames[1]);
 				break;
 			}
-			SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", 0).edit();
+			SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
 			mSharedPreferences.putInt("OursKemuID", AppConfig.subjectId);
 			mSharedPreferences.commit();
 			// The content is reset and a fresh MainFragment is created, so it loads data for the
@@ -417,7 +417,7 @@ public class SettingsFragment extends Fragment {
 	 * night mode, survive.
 	 */
 	public void resetAllData() {
-		SharedPreferences preference = getActivity().getSharedPreferences("myflag", 0);
+		SharedPreferences preference = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 		Map<String, ?> list = preference.getAll();
 		for (String key : list.keySet()) {
