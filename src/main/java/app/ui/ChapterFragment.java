@@ -71,10 +71,6 @@ public class ChapterFragment extends Fragment {
     public static boolean showTint = true;
     public int versionCode = 0;
 
-    public static View getRootView(ChapterFragment fragment) {
-        return fragment.rootView;
-    }
-
     public ChapterFragment() {
         // Placeholder only; onCreateView replaces it with AppConfig.fatherClassId before the first
         // load.
@@ -213,7 +209,7 @@ public class ChapterFragment extends Fragment {
                 @Override
                 public void run() {
                     if (showTint) {
-                        showTintPopup(getActivity(), getRootView(ChapterFragment.this).findViewById(R.id.itemlist));
+                        showTintPopup(getActivity(), rootView.findViewById(R.id.itemlist));
                     }
                 }
             }, 1000);

@@ -418,7 +418,7 @@ public class ChapterListFragment extends Fragment {
 		imgSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText et = (EditText) ChapterListFragment.getRootView(ChapterListFragment.this).findViewById(R.id.text);
+				EditText et = (EditText) rootView.findViewById(R.id.text);
 				String key = et.getText().toString();
 				// The two-character minimum also keeps substring(0, 2) below in range.
 				if (key.length() < 2) {
@@ -459,7 +459,7 @@ public class ChapterListFragment extends Fragment {
 									android.R.anim.fade_out);// 页面切换动画..
 						} else {
 							// 需要VIP权限才能使用
-							showVipPopup(getActivity(), getRootView(ChapterListFragment.this).findViewById(R.id.itemlist),
+							showVipPopup(getActivity(), rootView.findViewById(R.id.itemlist),
 									"需要开启VIP权限后才能使用搜索题库功能。<br>VIP开启后可以使用本app所有功能！<br><br><font color=#cb3725>"
 											+ PayConfig.orderNote + "</font>");
 						}
@@ -469,10 +469,6 @@ public class ChapterListFragment extends Fragment {
 		});
 
 		return this.rootView;
-	}
-
-	public static View getRootView(ChapterListFragment chapterListFragment) {
-		return chapterListFragment.rootView;
 	}
 
 	public void showVipPopup(final Context ctx, View root, String text) {

@@ -49,13 +49,6 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
         this.anchorView = anchorView;
     }
 
-    /**
-     * Static accessor that the anonymous click listener uses to reach this task's activity.
-     */
-    public static Activity getActivity(CheckUpdateTask task) {
-        return task.activity;
-    }
-
     @Override
     public void onPreExecute() {
         super.onPreExecute();
@@ -151,7 +144,7 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
                 window.dismiss();
                 // Passes the already-fetched JSON along, so the delete task does not download it
                 // again.
-                DeleteQuestionsTask deleteQuestionsTask = new DeleteQuestionsTask(getActivity(CheckUpdateTask.this));
+                DeleteQuestionsTask deleteQuestionsTask = new DeleteQuestionsTask(activity);
                 deleteQuestionsTask.execute(json);
             }
         });

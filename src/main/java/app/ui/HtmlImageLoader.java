@@ -84,7 +84,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
     	   if (d==null)
     		   return null;
     	   Bitmap bmp=((BitmapDrawable) d).getBitmap();
-    	   saveBitmap(HtmlImageLoader.this, bmp, params[0]);
+    	   writePng(bmp, params[0]);
            return d;
        }
 
@@ -93,7 +93,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
            if (result != null) {
                target.setDrawable(result);
                // re-set the text so the loaded image is drawn
-               getTextView(HtmlImageLoader.this).setText(getTextView(HtmlImageLoader.this).getText());
+               textView.setText(textView.getText());
            }
        }
 
@@ -119,11 +119,6 @@ public class HtmlImageLoader implements Html.ImageGetter {
            return null;
        }
 
-   }
-
-   public static TextView getTextView(HtmlImageLoader loader) {
-
-       return loader.textView;
    }
 
    public class PlaceholderDrawable extends BitmapDrawable {
@@ -163,10 +158,6 @@ public class HtmlImageLoader implements Html.ImageGetter {
             setBounds(0, 0, h, w);
        }
 
-   }
-   
-   public static void saveBitmap(HtmlImageLoader loader, Bitmap bitmap,String fileName) {
-          loader.writePng(bitmap,fileName);
    }
    
    private void writePng(Bitmap bitmap,String fileName){

@@ -97,7 +97,7 @@ public class RightMenuFragment extends Fragment {
 						return;
 					}
 					//检查云端同步记录
-					Boolean isSyncBiji = myflag.getBoolean("biji"+getVersionCode(RightMenuFragment.this),false);
+					Boolean isSyncBiji = myflag.getBoolean("biji"+versionCode,false);
 					if(isSyncBiji){
 						openNoteList();
 					}
@@ -140,14 +140,6 @@ public class RightMenuFragment extends Fragment {
 		        });
 		 
 		return rootView;
-	}
-	
-	public static int getVersionCode(RightMenuFragment fragment){
-		return fragment.versionCode;
-	}
-	
-	public static List getNoteIds(RightMenuFragment fragment){
-		return fragment.noteIds;
 	}
 	
 	//显示笔记界面
@@ -225,12 +217,12 @@ public class RightMenuFragment extends Fragment {
 			if(noteIds.length()>0){
 				for(int i=0;i<noteIds.length();i++){
 					String id=noteIds.getString(i);
-					getNoteIds(RightMenuFragment.this).add(id);
+					RightMenuFragment.this.noteIds.add(id);
 				}
-				markExercisesDone(getNoteIds(RightMenuFragment.this));
+				markExercisesDone(RightMenuFragment.this.noteIds);
 				final SharedPreferences myflag = activity.getSharedPreferences("myflag", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = myflag.edit();
-				ed.putBoolean("biji"+getVersionCode(RightMenuFragment.this), true);
+				ed.putBoolean("biji"+versionCode, true);
 				ed.commit();
 			}
 		} catch (Exception ex) {
