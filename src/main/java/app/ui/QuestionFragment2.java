@@ -204,7 +204,7 @@ public class QuestionFragment2 extends Fragment {
 		// 初始化实例
 		TextView text_question = (TextView) rootView.findViewById(R.id.question);
 		TextView text_explan = (TextView) rootView.findViewById(R.id.explan);
-		LinearLayout exp_explan = (LinearLayout) rootView.findViewById(R.id.exp);
+		LinearLayout explainBox = (LinearLayout) rootView.findViewById(R.id.exp);
 		TextView text_duoxiang = (TextView) rootView.findViewById(R.id.duoxiang);
 		Button btnConf= (Button) rootView.findViewById(R.id.Confirm);
 
@@ -488,9 +488,9 @@ public class QuestionFragment2 extends Fragment {
 		// 显示回复
 		if (questions.get(questionIndex).answered || showAnswer) {
 			if (((Page_Topic) getActivity()).payFlagCount > ((Page_Topic) getActivity()).freeLimit && !paidApp) {
-				exp_explan.setVisibility(View.GONE);
+				explainBox.setVisibility(View.GONE);
 			} else {
-	            exp_explan.setVisibility(View.VISIBLE);
+	            explainBox.setVisibility(View.VISIBLE);
 				AsyncTask<String, Void, String> replyLoadTask = new ReplyLoadTask(
 						replyAdapter, getActivity());
 				// The first page of replies loads 4 items, while the reload after a new post asks
@@ -499,7 +499,7 @@ public class QuestionFragment2 extends Fragment {
 						+ AppConfig.appId + "&userid="+ AppConfig.userId + "&quesid="+ questions.get(questionIndex).getQuestionId());
 			}
 		} else {
-			exp_explan.setVisibility(View.GONE);
+			explainBox.setVisibility(View.GONE);
 		}
 
 		// 按作答结果设定题目背景
@@ -566,19 +566,11 @@ public class QuestionFragment2 extends Fragment {
 			}
 		});
 
-		int trueanswer=answer;
-		
-		// These are final copies of the type and the explanation box, so the click handlers below
-		// can capture them.
-		final int type = qtype;
-		final LinearLayout explainBox = exp_explan;
-		final int correctValue=answer;
-
 		btnConf.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// For essay questions, and any other type beyond 1-4, the button reveals the
 				// explanation only in a paid app. The free-limit count is not checked on this path.
-				if (type != 3 && type != 4) {// 问答题
+				if (qtype != 3 && qtype != 4) {// 问答题
 					if(paidApp){
 						explainBox.setVisibility(View.VISIBLE);
 						
@@ -637,11 +629,11 @@ public class QuestionFragment2 extends Fragment {
 						questions.get(questionIndex).selectedAnswer = intZcanswer;
 						saveAnswer(questions.get(questionIndex).tableName,intZcanswer, questions.get(questionIndex).getRowId());
 						int[] sviews={0,0,0,0,0};
-						sviews[0]=correctValue/10000;
-						sviews[1]=correctValue%10000/1000;
-						sviews[2]=correctValue%1000/100;
-						sviews[3]=correctValue%100/10;
-						sviews[4]=correctValue%10;
+						sviews[0]=answer/10000;
+						sviews[1]=answer%10000/1000;
+						sviews[2]=answer%1000/100;
+						sviews[3]=answer%100/10;
+						sviews[4]=answer%10;
 						for (int i = 0; i < 5; i++) {
 							if(sviews[i]>0){
 								lableButton[sviews[i]-1].setButtonDrawable(R.drawable.btn_radio_y);
@@ -650,7 +642,7 @@ public class QuestionFragment2 extends Fragment {
 						// A fully correct set only calls sendLoadMessage on the host page and
 						// leaves the explanation as it is. Any difference, including a missing or
 						// extra option, counts as wrong.
-						if(correctValue==intZcanswer)
+						if(answer==intZcanswer)
 						{
 							((Page_Topic) getActivity()).sendLoadMessage();
 						}else{
@@ -678,17 +670,17 @@ public class QuestionFragment2 extends Fragment {
 						questions.get(questionIndex).selectedAnswer = intZcanswer;
 						saveAnswer(questions.get(questionIndex).tableName,intZcanswer, questions.get(questionIndex).getRowId());
 						int[] sviews={0,0,0,0,0};
-						sviews[0]=correctValue/10000;
-						sviews[1]=correctValue%10000/1000;
-						sviews[2]=correctValue%1000/100;
-						sviews[3]=correctValue%100/10;
-						sviews[4]=correctValue%10;
+						sviews[0]=answer/10000;
+						sviews[1]=answer%10000/1000;
+						sviews[2]=answer%1000/100;
+						sviews[3]=answer%100/10;
+						sviews[4]=answer%10;
 						for (int i = 0; i < 5; i++) {
 							if(sviews[i]>0){
 								lableButton[sviews[i]-1].setButtonDrawable(R.drawable.btn_radio_y);
 							}
 						}
-						if(correctValue==intZcanswer)
+						if(answer==intZcanswer)
 						{
 							((Page_Topic) getActivity()).sendLoadMessage();
 						}else{
@@ -723,7 +715,7 @@ public class QuestionFragment2 extends Fragment {
 				// Single-choice and true/false questions are answered on the first tap and saved
 				// at once. Multi-choice taps only toggle the selection until the submit button is
 				// pressed.
-				if (type != 3 && type != 4) {
+				if (qtype != 3 && qtype != 4) {
 					// 设定为已作答，不再回退
 					questions.get(questionIndex).answered = true;
 					questions.get(questionIndex).selectedAnswer = 1;
@@ -731,7 +723,7 @@ public class QuestionFragment2 extends Fragment {
 
 					// This is compared as a whole number, so it only matches for single-option
 					// answers.
-					if (trueanswer == 1) {
+					if (answer == 1) {
 						lableButton[0].setButtonDrawable(R.drawable.btn_radio_y);
 						lableButton[0].setTextColor(getResources().getColor(R.color.font_color_green));
 						((Page_Topic) getActivity()).sendLoadMessage();
@@ -772,13 +764,13 @@ public class QuestionFragment2 extends Fragment {
 				if(questions.get(questionIndex).answered){
 					return;
 				}
-				if (type != 3 && type != 4) {
+				if (qtype != 3 && qtype != 4) {
 					// 设定为已作答，不再回退
 					questions.get(questionIndex).answered= true;
 					questions.get(questionIndex).selectedAnswer= 2;
 					saveAnswer(questions.get(questionIndex).tableName,2, questions.get(questionIndex).getRowId());
 					
-					if (trueanswer == 2) {
+					if (answer == 2) {
 						lableButton[1].setButtonDrawable(R.drawable.btn_radio_y);
 						lableButton[1].setTextColor(getResources().getColor(R.color.font_color_green));
 						((Page_Topic) getActivity()).sendLoadMessage();
@@ -817,13 +809,13 @@ public class QuestionFragment2 extends Fragment {
 				if(questions.get(questionIndex).answered){
 					return;
 				}
-				if (type != 3 && type != 4) {
+				if (qtype != 3 && qtype != 4) {
 					// 设定为已作答，不再回退
 					questions.get(questionIndex).answered = true;
 					questions.get(questionIndex).selectedAnswer = 3;
 					saveAnswer(questions.get(questionIndex).tableName,3, questions.get(questionIndex).getRowId());
 
-					if (trueanswer == 3) {
+					if (answer == 3) {
 						lableButton[2].setButtonDrawable(R.drawable.btn_radio_y);
 						lableButton[2].setTextColor(getResources().getColor(R.color.font_color_green));
 						((Page_Topic) getActivity()).sendLoadMessage();
@@ -862,13 +854,13 @@ public class QuestionFragment2 extends Fragment {
 				if(questions.get(questionIndex).answered){
 					return;
 				}
-				if (type != 3 && type != 4) {
+				if (qtype != 3 && qtype != 4) {
 					// 设定为已作答，不再回退
 					questions.get(questionIndex).answered = true;
 					questions.get(questionIndex).selectedAnswer = 4;
 					saveAnswer(questions.get(questionIndex).tableName,4, questions.get(questionIndex).getRowId());
 					
-					if (trueanswer == 4) {
+					if (answer == 4) {
 						lableButton[3].setButtonDrawable(R.drawable.btn_radio_y);
 						lableButton[3].setTextColor(getResources().getColor(R.color.font_color_green));
 						((Page_Topic) getActivity()).sendLoadMessage();
@@ -907,12 +899,12 @@ public class QuestionFragment2 extends Fragment {
 				if(questions.get(questionIndex).answered){
 					return;
 				}
-				if (type != 3 && type != 4) {
+				if (qtype != 3 && qtype != 4) {
 					// 设定为已作答，不再回退
 					questions.get(questionIndex).answered = true;
 					questions.get(questionIndex).selectedAnswer = 5;
 					saveAnswer(questions.get(questionIndex).tableName,5, questions.get(questionIndex).getRowId());
-					if (trueanswer == 5) {
+					if (answer == 5) {
 						lableButton[4].setButtonDrawable(R.drawable.btn_radio_y);
 						lableButton[4].setTextColor(getResources().getColor(R.color.font_color_green));
 						((Page_Topic) getActivity()).sendLoadMessage();
