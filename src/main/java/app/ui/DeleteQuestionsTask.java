@@ -70,7 +70,7 @@ public class DeleteQuestionsTask extends AsyncTask<String, Void, String> {
                 // actually deleted.
                 count += db.delete(quoteIdentifier(tablename), "quesid=" + quesid, null);
                 // The version only moves upward: a baseline of 12 with vers 13, 15, 14 ends at 15.
-                if (ver > localVersion && ver > localVersion) {
+                if (ver > localVersion) {
                     localVersion = ver;
                 }
             }

@@ -56,7 +56,7 @@ public class MainFragment extends Fragment  {
 		
 		
 		// initViews looks its views up in rootView, so inflation has to come first.
-		rootView=(View) inflater.inflate(R.layout.page_main, null);
+		rootView=inflater.inflate(R.layout.page_main, null);
 		typeface = Typeface.createFromAsset(getActivity().getAssets(), "light.otf");
 		initViews();
 		
