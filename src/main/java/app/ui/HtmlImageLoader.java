@@ -40,11 +40,11 @@ public class HtmlImageLoader implements Html.ImageGetter {
    @Override
    public Drawable getDrawable(String source) {
        
-       String md5=String.valueOf(source.hashCode());
+       String hash=String.valueOf(source.hashCode());
        String imgDir=AppConfig.cacheDir+"/pic";
        FileUtil.ensureDir(imgDir);
 		String[] name=source.split("\\.");
-	   String fileName=imgDir+"/"+md5+"."+name[name.length-1];	   
+	   String fileName=imgDir+"/"+hash+"."+name[name.length-1];	   
        //如果文件存在
        if(FileUtil.exists(fileName)){
 	       Drawable d=FileUtil.loadDrawable(fileName);
@@ -143,19 +143,19 @@ public class HtmlImageLoader implements Html.ImageGetter {
     	    if(drawable==null) return;
             this.drawable = drawable;
             
-            int h=drawable.getIntrinsicWidth();
-            int w=drawable.getIntrinsicHeight();
-            if(h!=w){
-            		h=(int) (drawable.getIntrinsicWidth()*AppConfig.density*3);
-            	    w=(int) (drawable.getIntrinsicHeight()*AppConfig.density*3);	
-            		if(h>AppConfig.screenWidth-(int) (160.0F*AppConfig.density)){
-            			h=(int) (AppConfig.screenWidth-30*AppConfig.density);
-            			w=h*drawable.getIntrinsicHeight()/drawable.getIntrinsicWidth() ;
+            int width=drawable.getIntrinsicWidth();
+            int height=drawable.getIntrinsicHeight();
+            if(width!=height){
+            		width=(int) (drawable.getIntrinsicWidth()*AppConfig.density*3);
+            	    height=(int) (drawable.getIntrinsicHeight()*AppConfig.density*3);	
+            		if(width>AppConfig.screenWidth-(int) (160.0F*AppConfig.density)){
+            			width=(int) (AppConfig.screenWidth-30*AppConfig.density);
+            			height=width*drawable.getIntrinsicHeight()/drawable.getIntrinsicWidth() ;
             		}            		
             }           
-            drawable.setBounds(0, 0, h, w);
+            drawable.setBounds(0, 0, width, height);
 
-            setBounds(0, 0, h, w);
+            setBounds(0, 0, width, height);
        }
 
    }

@@ -49,11 +49,11 @@ public class ImageTagHandler implements Html.TagHandler {
 
 		@Override
 		public void onClick(View widget) { 
-			String md5=String.valueOf(imageUrl.hashCode());
+			String hash=String.valueOf(imageUrl.hashCode());
 			String imgDir=AppConfig.cacheDir+"/pic";
 			FileUtil.ensureDir(imgDir);
 			String[] name=imageUrl.split("\\.");
-			String fileName=imgDir+"/"+md5+"."+name[name.length-1];		
+			String fileName=imgDir+"/"+hash+"."+name[name.length-1];		
 			//文件已缓存
 			if(FileUtil.exists(fileName)){
 		   			Drawable drawable = FileUtil.loadDrawable(fileName);

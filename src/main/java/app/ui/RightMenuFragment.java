@@ -57,19 +57,19 @@ public class RightMenuFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		 rootView=inflater.inflate(R.layout.page_rightmenu, null);
 		 
-		 LinearLayout btnLog = (LinearLayout) rootView.findViewById(R.id.record);
-		 LinearLayout btnRecord = (LinearLayout) rootView.findViewById(R.id.Button_fav);
+		 LinearLayout btnRecord = (LinearLayout) rootView.findViewById(R.id.record);
+		 LinearLayout btnFav = (LinearLayout) rootView.findViewById(R.id.Button_fav);
 		 LinearLayout btn_biji = (LinearLayout) rootView.findViewById(R.id.Button_biji);
 		 LinearLayout btn_charts = (LinearLayout) rootView.findViewById(R.id.tongji);
-		 btnLog.setClickable(true);
 		 btnRecord.setClickable(true);
+		 btnFav.setClickable(true);
 		 btn_charts.setClickable(true);
 		 try {
 				PackageInfo pkInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 				versionCode=pkInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e1) {
 			}
-		 btnLog.setOnClickListener(new View.OnClickListener(){
+		 btnRecord.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -112,7 +112,7 @@ public class RightMenuFragment extends Fragment {
 				}
 			});
 		 
-		 btnRecord.setOnClickListener(new View.OnClickListener(){
+		 btnFav.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -291,10 +291,10 @@ public class RightMenuFragment extends Fragment {
 
    //标记点评试题为完成
    public void markExercisesDone(List<String> ids){
-	   SQLiteDatabase db3;
+	   SQLiteDatabase db;
 	   ContentValues cv = new ContentValues();
-	   db3 = AppConfig.openDatabase(getActivity());
-	   if (db3==null) return;
+	   db = AppConfig.openDatabase(getActivity());
+	   if (db==null) return;
 	   String dbNames[]={"exam","zhenti","zhentimoni"};
        for(int k=0;k<dbNames.length;k++){
 		   String sqlIn="-1";
@@ -305,7 +305,7 @@ public class RightMenuFragment extends Fragment {
 			   }
 		   }
 		   cv.put("exe", 99);
-		   db3.update(dbNames[k], cv, "quesid in("+sqlIn+")", null);
+		   db.update(dbNames[k], cv, "quesid in("+sqlIn+")", null);
        }
    }
 	

@@ -81,9 +81,9 @@ public class SettingsFragment extends Fragment {
 				if (AppConfig.loggedIn && AppConfig.cookie != null) {
 					// Logout wipes every key in "mylogin", then resets the in-memory user fields,
 					// so the stored and live state agree.
-					SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("mylogin", Context.MODE_PRIVATE).edit();
-					mSharedPreferences.clear();
-					mSharedPreferences.commit();
+					SharedPreferences.Editor editor = getActivity().getSharedPreferences("mylogin", Context.MODE_PRIVATE).edit();
+					editor.clear();
+					editor.commit();
 					AppConfig.cookie = null;
 					AppConfig.userName = "匿名用户";
 					AppConfig.userAvatar = "qian";
@@ -161,19 +161,19 @@ public class SettingsFragment extends Fragment {
 
 		btnNightMode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
+				SharedPreferences.Editor editor = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
 				if (AppConfig.nightMode) {
-					mSharedPreferences.putBoolean("nightmode", false);
+					editor.putBoolean("nightmode", false);
 					AppConfig.nightMode = false;
 					((ImageView) rootView.findViewById(R.id.auto_open)).setImageResource(R.drawable.btn_lightmode_off);
 				} else {
-					mSharedPreferences.putBoolean("nightmode", true);
+					editor.putBoolean("nightmode", true);
 					AppConfig.nightMode = true;
 					((ImageView) rootView.findViewById(R.id.auto_open)).setImageResource(R.drawable.btn_lightmode_on);
 				}
 				// The flag and the in-memory value are flipped together and committed once for
 				// either branch.
-				mSharedPreferences.commit();
+				editor.commit();
 			}
 		});
 
@@ -388,9 +388,9 @@ public class SettingsFragment extends Fragment {
 				actionBar.setTitle(AppConfig.kemuNames[1]);
 				break;
 			}
-			SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
-			mSharedPreferences.putInt("OursKemuID", AppConfig.subjectId);
-			mSharedPreferences.commit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
+			editor.putInt("OursKemuID", AppConfig.subjectId);
+			editor.commit();
 			// The content is reset and a fresh MainFragment is created, so it loads data for the
 			// new subject.
 			ma.resetContent();
@@ -419,8 +419,8 @@ public class SettingsFragment extends Fragment {
 	public void resetAllData() {
 		SharedPreferences preference = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
-		Map<String, ?> list = preference.getAll();
-		for (String key : list.keySet()) {
+		Map<String, ?> all = preference.getAll();
+		for (String key : all.keySet()) {
 			if (key.contains("pagenow_") || key.contains("donenum_"))
 				editor.putInt(key, 0);
 		}
