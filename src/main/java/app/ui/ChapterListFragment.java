@@ -341,17 +341,17 @@ public class ChapterListFragment extends Fragment {
 				return true;
 			}
 		});
-		LinearLayout localLinearLayout1 = (LinearLayout) localView.findViewById(R.id.btn_qianghua);
-		LinearLayout localLinearLayout2 = (LinearLayout) localView.findViewById(R.id.btn_mywrong);
-		LinearLayout localLinearLayout3 = (LinearLayout) localView.findViewById(R.id.btn_suiji);
-		LinearLayout localLinearLayout4 = (LinearLayout) localView.findViewById(R.id.exam);
+		LinearLayout qianghuaButton = (LinearLayout) localView.findViewById(R.id.btn_qianghua);
+		LinearLayout wrongButton = (LinearLayout) localView.findViewById(R.id.btn_mywrong);
+		LinearLayout randomButton = (LinearLayout) localView.findViewById(R.id.btn_suiji);
+		LinearLayout examButton = (LinearLayout) localView.findViewById(R.id.exam);
 
-		localLinearLayout2.setOnTouchListener(touchListener);
-		localLinearLayout3.setOnTouchListener(touchListener);
-		localLinearLayout1.setOnTouchListener(touchListener);
-		localLinearLayout4.setOnTouchListener(touchListener);
+		wrongButton.setOnTouchListener(touchListener);
+		randomButton.setOnTouchListener(touchListener);
+		qianghuaButton.setOnTouchListener(touchListener);
+		examButton.setOnTouchListener(touchListener);
 
-		localLinearLayout2.setOnClickListener(new View.OnClickListener() {
+		wrongButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent();
@@ -366,7 +366,7 @@ public class ChapterListFragment extends Fragment {
 			}
 		});
 
-		localLinearLayout3.setOnClickListener(new View.OnClickListener() {
+		randomButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent();
@@ -381,7 +381,7 @@ public class ChapterListFragment extends Fragment {
 			}
 		});
 
-		localLinearLayout1.setOnClickListener(new View.OnClickListener() {
+		qianghuaButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent();
@@ -391,7 +391,7 @@ public class ChapterListFragment extends Fragment {
 			}
 		});
 
-		localLinearLayout4.setOnClickListener(new View.OnClickListener() {
+		examButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 

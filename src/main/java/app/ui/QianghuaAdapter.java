@@ -42,12 +42,12 @@ public class QianghuaAdapter extends ArrayAdapter<Chapter> {
 
 		Chapter item = getItem(position);
 		//字体
-        Typeface Typeface1 = Typeface.createFromAsset(activity.getAssets(), "light.otf");
+        Typeface typeface = Typeface.createFromAsset(activity.getAssets(), "light.otf");
 		holder.titleView.setText(item.getTitle());
 		// Shows the question count followed by "题".
 		holder.chaptersView.setText(item.getQuestionCount() + "题");
-		holder.titleView.setTypeface(Typeface1);
-        holder.chaptersView.setTypeface(Typeface1);
+		holder.titleView.setTypeface(typeface);
+        holder.chaptersView.setTypeface(typeface);
 		return convertView;
 	}
 

@@ -270,7 +270,7 @@ public class QuestionFragment extends Fragment {
 
 		((ScrollView) rootView.findViewById(R.id.SCROLL)).scrollTo(0, 0);
 
-		final int typeCopy = questions.get(questionIndex).getType();
+		final int type = questions.get(questionIndex).getType();
 		int correctAnswer = questions.get(questionIndex).getCorrectAnswer();
 		int myAnswer = questions.get(questionIndex).getUserAnswer();
 
@@ -344,7 +344,7 @@ public class QuestionFragment extends Fragment {
 		LinearLayout selectD = (LinearLayout) rootView.findViewById(R.id.selectD);
 		LinearLayout selectE = (LinearLayout) rootView.findViewById(R.id.selectE);
 
-		if (typeCopy == 1) {
+		if (type == 1) {
 			radioButtons[0].setText(Html.fromHtml(a,new HtmlImageLoader(radioButtons[0], drawable, 3), null));
 			radioButtons[1].setText(Html.fromHtml(b,new HtmlImageLoader(radioButtons[1], drawable, 3), null));
 			radioButtons[2].setText(Html.fromHtml(c,new HtmlImageLoader(radioButtons[2], drawable, 3), null));
@@ -365,7 +365,7 @@ public class QuestionFragment extends Fragment {
 			}
 
 			confirmButton.setVisibility(View.GONE);
-		} else if (typeCopy == 2) {
+		} else if (type == 2) {
 			radioButtons[0].setText("正确");
 			radioButtons[1].setText("错误");
 
@@ -376,7 +376,7 @@ public class QuestionFragment extends Fragment {
 			selectE.setVisibility(View.GONE);
 
 			confirmButton.setVisibility(View.GONE);
-		} else if (typeCopy == 3) {
+		} else if (type == 3) {
 				radioButtons[0].setText(Html.fromHtml(a,
 						new HtmlImageLoader(radioButtons[0], drawable, 3), null));
 				radioButtons[1].setText(Html.fromHtml(b,
@@ -401,7 +401,7 @@ public class QuestionFragment extends Fragment {
 				} else {
 					radioButtons[4].setVisibility(View.GONE);
 				}
-		} else if (typeCopy == 4) {
+		} else if (type == 4) {
 			radioButtons[0].setText(Html.fromHtml(a,
 					new HtmlImageLoader(radioButtons[0], drawable, 3), null));
 			radioButtons[1].setText(Html.fromHtml(b,
@@ -445,7 +445,7 @@ public class QuestionFragment extends Fragment {
 			radioButtons[i].setTextColor(textColor);		
 		}
 
-		if (typeCopy == 3 || typeCopy == 4) {
+		if (type == 3 || type == 4) {
 			if (myAnswer != -1) {
 				int[] answers = new int[5];
 				// Multi-select answers are stored as one integer whose decimal digits are the
@@ -609,7 +609,7 @@ public class QuestionFragment extends Fragment {
 					return;
 				// Types other than 1-4 have no options: the button shows the reference answer and
 				// its replies, as the shown-answer view does.
-				if (typeCopy != 3 && typeCopy != 4) {
+				if (type != 3 && type != 4) {
 					exp.setVisibility(View.VISIBLE);
 					new ReplyLoadTask(replyAdapter, getActivity()).execute(AppConfig.baseUrl + "api/GetReplyDataNew?pageid=0&itemnum=4&appid="
 							+ AppConfig.appId + "&userid=" + AppConfig.userId
@@ -664,7 +664,7 @@ public class QuestionFragment extends Fragment {
 
 				// Types 3 and 4 toggle the option and wait for the confirm button. Every other
 				// type records the answer at once and asks the activity to move on.
-				if (typeCopy == 3 || typeCopy == 4) {
+				if (type == 3 || type == 4) {
 					boolean res = radioButtons[0].isLongClickable();
 					if (res) {
 						radioButtons[0].setLongClickable(false);
@@ -699,7 +699,7 @@ public class QuestionFragment extends Fragment {
 				if (answerShown)
 					return;
 
-				if (typeCopy == 3 || typeCopy == 4) {
+				if (type == 3 || type == 4) {
 					boolean res = radioButtons[1].isLongClickable();
 					if (res) {
 						radioButtons[1].setLongClickable(false);
@@ -730,7 +730,7 @@ public class QuestionFragment extends Fragment {
 				if (answerShown)
 					return;
 
-				if (typeCopy == 3 || typeCopy == 4) {
+				if (type == 3 || type == 4) {
 					boolean res = radioButtons[2].isLongClickable();
 					if (res) {
 						radioButtons[2].setLongClickable(false);
@@ -761,7 +761,7 @@ public class QuestionFragment extends Fragment {
 				if (answerShown)
 					return;
 
-				if (typeCopy == 3 || typeCopy == 4) {
+				if (type == 3 || type == 4) {
 					boolean res = radioButtons[3].isLongClickable();
 					if (res) {
 						radioButtons[3].setLongClickable(false);
@@ -792,7 +792,7 @@ public class QuestionFragment extends Fragment {
 				if (answerShown)
 					return;
 
-				if (typeCopy == 3 || typeCopy == 4) {
+				if (type == 3 || type == 4) {
 					boolean res = radioButtons[4].isLongClickable();
 					if (res) {
 						radioButtons[4].setLongClickable(false);
