@@ -66,10 +66,6 @@ public class ChapterListFragment extends Fragment {
 
 	public int fatherClassId = 1;
 
-	public String spareText1, spareText2;
-
-	public int spareInt;
-
 	@Override
 	public void onPause() {
 		super.onPause();

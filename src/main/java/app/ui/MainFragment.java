@@ -33,14 +33,6 @@ public class MainFragment extends Fragment  {
 	 public ImageView tabIcon1,tabIcon2,tabIcon3,tabIcon4;
 	 public View rootView;
 	 
-	 public final int requestCode1 = 256;
-	 public final int requestCode2 = 257;
-	 public final int requestCode3 = 258;
-	 public final int requestCode4 = 259;
-	 public final int requestCode5 = 260;
-	 public final int requestCode6 = 261;
-	 public final int requestCode7 = 262;
-	 
 	 public Typeface typeface;
 
 	 /**
