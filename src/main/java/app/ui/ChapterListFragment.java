@@ -124,7 +124,7 @@ public class ChapterListFragment extends Fragment {
 	// 重加载题库
 	public void reloadDatabase() {
 		// Runs on a worker thread started from the dialogs. It deletes the database file at
-		// AppConfig.dataPath/dbName, queues the toast 50 ms ahead, then restarts. Any exception,
+		// AppConfig.dataPath/databaseName, queues the toast 50 ms ahead, then restarts. Any exception,
 		// including one from restartApp, is swallowed, so the toast may already be queued when the
 		// restart fails.
 		try {
@@ -202,7 +202,7 @@ public class ChapterListFragment extends Fragment {
 					}).setNegativeButton("取消", null).create().show();
 
 			// This early return skips list and adapter setup, so adapter stays null. That is why
-			// Y() checks it before notifying.
+			// onResume checks it before notifying.
 			return rootView;
 		}
 		Cursor localCursor2;
@@ -220,7 +220,7 @@ public class ChapterListFragment extends Fragment {
 					localChapter.setNum(localCursor2.getInt(localCursor2.getColumnIndex("num")));// 设置章节包含的题数..
 
 					// Only classes whose haschild is 1 get a second query. Others keep no child
-					// list, and both a(int) and getGroupView call getChildren().size().
+					// list, and both getRealChildrenCount and getGroupView call getChildren().size().
 					if (localCursor2.getInt(localCursor2.getColumnIndex("haschild")) == 1) {
 						localChapter.setHasChild(true);// 设置有下级目录..
 

@@ -48,8 +48,8 @@ public class ExamRecordAdapter extends ArrayAdapter<ExamRecord> {
         // Position 0 shows as "第1次考试（score分）".
         holder.titleView.setText("第" + (position + 1) + "次考试（" + item.getScore() + "分）");
         holder.timesView.setText(item.getTime());
-        // tableIds and tableNames are parallel arrays. The loop is bounded by tableNames.length,
-        // so tableIds must be at least as long. The first matching id wins; no match shows none.
+        // subjectIds and kemuNames are parallel arrays. The loop is bounded by kemuNames.length,
+        // so subjectIds must be at least as long. The first matching id wins; no match shows none.
         holder.tablesView.setText("");
         for (int i = 0; i < AppConfig.kemuNames.length; i++) {
             if (item.getTableId() == AppConfig.subjectIds[i]) {

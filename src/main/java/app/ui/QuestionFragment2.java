@@ -993,7 +993,7 @@ public class QuestionFragment2 extends Fragment {
 		});
 
 		ImageButton btnCheck = (ImageButton) contentView.findViewById(R.id.check);
-		// The tag tracks the checkbox state, starting as checked. The global replyChecked flag
+		// The tag tracks the checkbox state, starting as checked. The global includeContact flag
 		// changes only when the box is toggled.
 		btnCheck.setTag("checked");
 		btnCheck.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ import java.util.Map;
 /**
  * Settings screen: login state, VIP entry points, night mode, subject choice, data reset and exit
  * popup. Most state lives in the static AppConfig fields and the "myflag" preferences, and the
- * views are refreshed from them in Y.
+ * views are refreshed from them in onResume.
  */
 public class SettingsFragment extends Fragment {
 
@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
 		btnLogin = (Button) rootView.findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Logged in means both the flag is set and a token exists; Y uses the same test to
+				// Logged in means both the flag is set and a token exists; onResume uses the same test to
 				// pick the labels.
 				if (AppConfig.loggedIn && AppConfig.cookie != null) {
 					// Logout wipes every key in "mylogin", then resets the in-memory user fields,
@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment {
 					AppConfig.grade = 0;
 					AppConfig.phone = null;
 					AppConfig.userId = 0;
-					// These labels must match the logged-out branch of Y.
+					// These labels must match the logged-out branch of onResume.
 					username.setText("尚未登录");
 					btnLogin.setText("马上登录");
 				} else {
@@ -272,7 +272,7 @@ public class SettingsFragment extends Fragment {
 		else
 			((ImageView) rootView.findViewById(R.id.auto_open)).setImageResource(R.drawable.btn_lightmode_off);
 
-		// Both tabs are greyed first, then at most one is highlighted. A currentKemuId matching
+		// Both tabs are greyed first, then at most one is highlighted. A subjectId matching
 		// neither entry leaves both grey.
 		resetSubjectTabs();
 		if (AppConfig.subjectId == AppConfig.subjectIds[0]) {
