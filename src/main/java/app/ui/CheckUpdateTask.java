@@ -128,17 +128,17 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
         // platforms.
         window.setBackgroundDrawable(new BitmapDrawable());
         window.showAtLocation(layout, Gravity.CENTER, 0, 0);
-        Button Ok = (Button) view.findViewById(R.id.btnOk);
-        Ok.setText("取消");
-        Ok.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) view.findViewById(R.id.btnOk);
+        cancelButton.setText("取消");
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 window.dismiss();
             }
         });
-        Button Back = (Button) view.findViewById(R.id.btnBack);
-        Back.setText("更新题库");
-        Back.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = (Button) view.findViewById(R.id.btnBack);
+        updateButton.setText("更新题库");
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 window.dismiss();
@@ -148,8 +148,8 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
                 deleteQuestionsTask.execute(json);
             }
         });
-        ImageView Cancel = (ImageView) view.findViewById(R.id.ivCancel);
-        Cancel.setOnClickListener(new View.OnClickListener() {
+        ImageView closeView = (ImageView) view.findViewById(R.id.ivCancel);
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 window.dismiss();
