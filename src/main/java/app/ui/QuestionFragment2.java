@@ -157,22 +157,22 @@ public class QuestionFragment2 extends Fragment {
 	public static QuestionFragment2 newInstance(int pageIndex, boolean ifAnswer) {
 		// The keys put here must match the ones read when the fragment is created: pageid and
 		// ifAnswer.
-		QuestionFragment2 textTabFrag = new QuestionFragment2();
+		QuestionFragment2 fragment = new QuestionFragment2();
 		Bundle args = new Bundle();
 		args.putInt("pageid", pageIndex);
 		args.putBoolean("ifAnswer", ifAnswer);
-		textTabFrag.setArguments(args);
-		return textTabFrag;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	public void saveProgress(String subject, int pagenow,int doneques) {
 		// Progress is kept per subject under keys ending in the subject name, for example pagenow_
 		// plus the subject.
 		SharedPreferences settings = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
-		SharedPreferences.Editor PE = settings.edit();
-		PE.putInt("pagenow_"+subject, pagenow);
-		PE.putInt("doneques_"+subject, doneques);
-		PE.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putInt("pagenow_"+subject, pagenow);
+		editor.putInt("doneques_"+subject, doneques);
+		editor.commit();
 	}
 	
 	public void showToast(String info) {
@@ -305,11 +305,11 @@ public class QuestionFragment2 extends Fragment {
 			text_duoxiang.setText(questions.get(questionIndex).getTypeName());
 		}
 		// 选择区域
-		LinearLayout lalyoA = (LinearLayout) rootView.findViewById(R.id.selectA);
-		LinearLayout lalyoB = (LinearLayout) rootView.findViewById(R.id.selectB);
-		LinearLayout lalyoC = (LinearLayout) rootView.findViewById(R.id.selectC);
-		LinearLayout lalyoD = (LinearLayout) rootView.findViewById(R.id.selectD);
-		LinearLayout lalyoE = (LinearLayout) rootView.findViewById(R.id.selectE);
+		LinearLayout selectA = (LinearLayout) rootView.findViewById(R.id.selectA);
+		LinearLayout selectB = (LinearLayout) rootView.findViewById(R.id.selectB);
+		LinearLayout selectC = (LinearLayout) rootView.findViewById(R.id.selectC);
+		LinearLayout selectD = (LinearLayout) rootView.findViewById(R.id.selectD);
+		LinearLayout selectE = (LinearLayout) rootView.findViewById(R.id.selectE);
 		
 		
 		if (qtype == 1) {// 选择题
@@ -317,14 +317,14 @@ public class QuestionFragment2 extends Fragment {
 			lableButton[1].setText(Html.fromHtml(tempselectB,new HtmlImageLoader(lableButton[1], dw, 3),null));
 			lableButton[2].setText(Html.fromHtml(tempselectC,new HtmlImageLoader(lableButton[2], dw, 3),null));
 			lableButton[3].setText(Html.fromHtml(tempselectD,new HtmlImageLoader(lableButton[3], dw, 3),null));
-			lalyoA.setVisibility(View.VISIBLE);
-			lalyoB.setVisibility(View.VISIBLE);
-			lalyoC.setVisibility(View.VISIBLE);
-			lalyoD.setVisibility(View.VISIBLE);
+			selectA.setVisibility(View.VISIBLE);
+			selectB.setVisibility(View.VISIBLE);
+			selectC.setVisibility(View.VISIBLE);
+			selectD.setVisibility(View.VISIBLE);
 			// A fifth option is shown only when its text is not blank. Otherwise only the E radio
 			// button is hidden.
 			if (!tempselectE.trim().isEmpty()) {
-				lalyoE.setVisibility(View.VISIBLE);
+				selectE.setVisibility(View.VISIBLE);
 				lableButton[4].setText(Html.fromHtml(tempselectE,new HtmlImageLoader(lableButton[4], dw, 3),null));
 			} else {
 				lableButton[4].setVisibility(View.GONE);
@@ -333,25 +333,25 @@ public class QuestionFragment2 extends Fragment {
 		} else if (qtype == 2) {// 判断题
 			lableButton[0].setText("正确");
 			lableButton[1].setText("错误");
-			lalyoA.setVisibility(View.VISIBLE);
-			lalyoB.setVisibility(View.VISIBLE);
-			lalyoC.setVisibility(View.GONE);
-			lalyoD.setVisibility(View.GONE);
-			lalyoE.setVisibility(View.GONE);
+			selectA.setVisibility(View.VISIBLE);
+			selectB.setVisibility(View.VISIBLE);
+			selectC.setVisibility(View.GONE);
+			selectD.setVisibility(View.GONE);
+			selectE.setVisibility(View.GONE);
 			btnConf.setVisibility(View.GONE);
 		} else if(qtype == 3) {// 多选题
 			lableButton[0].setText(Html.fromHtml(tempselectA,new HtmlImageLoader(lableButton[0], dw, 3),null));
 			lableButton[1].setText(Html.fromHtml(tempselectB,new HtmlImageLoader(lableButton[1], dw, 3),null));
 			lableButton[2].setText(Html.fromHtml(tempselectC,new HtmlImageLoader(lableButton[2], dw, 3),null));
 			lableButton[3].setText(Html.fromHtml(tempselectD,new HtmlImageLoader(lableButton[3], dw, 3),null));
-			lalyoA.setVisibility(View.VISIBLE);
-			lalyoB.setVisibility(View.VISIBLE);
-			lalyoC.setVisibility(View.VISIBLE);
-			lalyoD.setVisibility(View.VISIBLE);
+			selectA.setVisibility(View.VISIBLE);
+			selectB.setVisibility(View.VISIBLE);
+			selectC.setVisibility(View.VISIBLE);
+			selectD.setVisibility(View.VISIBLE);
 			btnConf.setVisibility(View.VISIBLE);
 			btnConf.setText("提交");
 			if (!tempselectE.trim().isEmpty()) {
-				lalyoE.setVisibility(View.VISIBLE);
+				selectE.setVisibility(View.VISIBLE);
 				lableButton[4].setText(Html.fromHtml(tempselectE,new HtmlImageLoader(lableButton[4], dw, 3),null));
 			} else {
 				lableButton[4].setVisibility(View.GONE);
@@ -361,25 +361,25 @@ public class QuestionFragment2 extends Fragment {
 			lableButton[1].setText(Html.fromHtml(tempselectB,new HtmlImageLoader(lableButton[1], dw, 3),null));
 			lableButton[2].setText(Html.fromHtml(tempselectC,new HtmlImageLoader(lableButton[2], dw, 3),null));
 			lableButton[3].setText(Html.fromHtml(tempselectD,new HtmlImageLoader(lableButton[3], dw, 3),null));
-			lalyoA.setVisibility(View.VISIBLE);
-			lalyoB.setVisibility(View.VISIBLE);
-			lalyoC.setVisibility(View.VISIBLE);
-			lalyoD.setVisibility(View.VISIBLE);
+			selectA.setVisibility(View.VISIBLE);
+			selectB.setVisibility(View.VISIBLE);
+			selectC.setVisibility(View.VISIBLE);
+			selectD.setVisibility(View.VISIBLE);
 			btnConf.setVisibility(View.VISIBLE);
 			btnConf.setText("提交");
 			if (!tempselectE.trim().isEmpty()) {
-				lalyoE.setVisibility(View.VISIBLE);
+				selectE.setVisibility(View.VISIBLE);
 				lableButton[4].setText(Html.fromHtml(tempselectE,new HtmlImageLoader(lableButton[4], dw, 3),null));
 			} else {
 				lableButton[4].setVisibility(View.GONE);
 			}
 		} else {// 问答题
-			lalyoA.setVisibility(View.GONE);
-			lalyoB.setVisibility(View.GONE);
-			lalyoC.setVisibility(View.GONE);
-			lalyoD.setVisibility(View.GONE);
+			selectA.setVisibility(View.GONE);
+			selectB.setVisibility(View.GONE);
+			selectC.setVisibility(View.GONE);
+			selectD.setVisibility(View.GONE);
 			btnConf.setVisibility(View.VISIBLE);
-			lalyoE.setVisibility(View.GONE);
+			selectE.setVisibility(View.GONE);
 			btnConf.setText("查看参考答案");
 		}
 		// This resets every option to its plain letter drawable and the theme text colour. It must
@@ -590,34 +590,34 @@ public class QuestionFragment2 extends Fragment {
 					if(questions.get(questionIndex).answered){
 						return;
 					}
-					int intZcanswer=0;
-					String zcanswer="";
+					int chosenAnswer=0;
+					String chosenDigits="";
 					// Options are checked in A..E order, so the built string is always ascending
 					// and matches the stored digit encoding. Picking C and A gives "13", which
 					// becomes 13.
 					if(lableButton[0].isLongClickable()){
-						zcanswer=zcanswer+"1";
+						chosenDigits=chosenDigits+"1";
 					}
 					if(lableButton[1].isLongClickable()){
-						zcanswer=zcanswer+"2";
+						chosenDigits=chosenDigits+"2";
 					}
 					if(lableButton[2].isLongClickable()){
-						zcanswer=zcanswer+"3";
+						chosenDigits=chosenDigits+"3";
 					}
 					if(lableButton[3].isLongClickable()){
-						zcanswer=zcanswer+"4";
+						chosenDigits=chosenDigits+"4";
 					}
 					if(lableButton[4].isLongClickable()){
-						zcanswer=zcanswer+"5";
+						chosenDigits=chosenDigits+"5";
 					}
 					
-					if (zcanswer.equals("")) {
+					if (chosenDigits.equals("")) {
 						showToast("请选择答案后再提交！");
 						return;
 					}else{
 						// At most five digits can be collected, so the largest value is 12345 and
 						// always fits in an int.
-						intZcanswer=Integer.valueOf(zcanswer);
+						chosenAnswer=Integer.valueOf(chosenDigits);
 					}
 					
 					// Both branches save the answer, mark the correct options, and then react to
@@ -626,8 +626,8 @@ public class QuestionFragment2 extends Fragment {
 					{
 						// 设定为已作答，不再回退
 						questions.get(questionIndex).answered = true;
-						questions.get(questionIndex).selectedAnswer = intZcanswer;
-						saveAnswer(questions.get(questionIndex).tableName,intZcanswer, questions.get(questionIndex).getRowId());
+						questions.get(questionIndex).selectedAnswer = chosenAnswer;
+						saveAnswer(questions.get(questionIndex).tableName,chosenAnswer, questions.get(questionIndex).getRowId());
 						int[] sviews={0,0,0,0,0};
 						sviews[0]=answer/10000;
 						sviews[1]=answer%10000/1000;
@@ -642,7 +642,7 @@ public class QuestionFragment2 extends Fragment {
 						// A fully correct set only calls sendLoadMessage on the host page and
 						// leaves the explanation as it is. Any difference, including a missing or
 						// extra option, counts as wrong.
-						if(answer==intZcanswer)
+						if(answer==chosenAnswer)
 						{
 							((Page_Topic) getActivity()).sendLoadMessage();
 						}else{
@@ -667,8 +667,8 @@ public class QuestionFragment2 extends Fragment {
 					}else{//等于不定项选择题
 						// 设定为已作答，不再回退
 						questions.get(questionIndex).answered = true;
-						questions.get(questionIndex).selectedAnswer = intZcanswer;
-						saveAnswer(questions.get(questionIndex).tableName,intZcanswer, questions.get(questionIndex).getRowId());
+						questions.get(questionIndex).selectedAnswer = chosenAnswer;
+						saveAnswer(questions.get(questionIndex).tableName,chosenAnswer, questions.get(questionIndex).getRowId());
 						int[] sviews={0,0,0,0,0};
 						sviews[0]=answer/10000;
 						sviews[1]=answer%10000/1000;
@@ -680,7 +680,7 @@ public class QuestionFragment2 extends Fragment {
 								lableButton[sviews[i]-1].setButtonDrawable(R.drawable.btn_radio_y);
 							}
 						}
-						if(answer==intZcanswer)
+						if(answer==chosenAnswer)
 						{
 							((Page_Topic) getActivity()).sendLoadMessage();
 						}else{
@@ -1027,28 +1027,28 @@ public class QuestionFragment2 extends Fragment {
 			//生成并更新配置文件
 		    AppConfig.fontSize=size;
 			SharedPreferences settings = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
-			SharedPreferences.Editor PE = settings.edit();
-			PE.putFloat("fontsize", AppConfig.fontSize);
-			PE.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putFloat("fontsize", AppConfig.fontSize);
+			editor.commit();
 		}
 	}
 	
 	// The in-memory answer is set before the database update, so the screen shows the answer even
 	// if no row matches. It returns false without changing anything when there is no database. It
 	// returns true only if at least one row was updated.
-	public boolean saveAnswer(String agroupname,int ayouranswer,int aid){
-		SQLiteDatabase mdb=((Page_Topic) getActivity()).getDb();
-		if(mdb == null){return false;}
-		questions.get(questionIndex).setMyAnswer(ayouranswer);
+	public boolean saveAnswer(String tableName,int answer,int rowId){
+		SQLiteDatabase db=((Page_Topic) getActivity()).getDb();
+		if(db == null){return false;}
+		questions.get(questionIndex).setMyAnswer(answer);
 		ContentValues cv=new ContentValues();
-		cv.put("myanswer", ayouranswer);
+		cv.put("myanswer", answer);
 		// The row is matched on its id column using the question's row id, in the table named by
 		// the question.
-		String whereClause = "id="+aid;
+		String whereClause = "id="+rowId;
 		String[] whereArgs = null;
 		int ret=-1;
 
-		ret=mdb.update(agroupname, cv, whereClause, whereArgs);
+		ret=db.update(tableName, cv, whereClause, whereArgs);
 		
 		if(ret>0){
 			return true;
