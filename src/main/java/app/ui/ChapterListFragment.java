@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -64,10 +65,6 @@ public class ChapterListFragment extends Fragment {
 	public View rootView;
 
 	public int fatherClassId = 1;
-
-	public String spareText1, spareText2;
-
-	public int spareInt;
 
 	@Override
 	public void onPause() {
@@ -127,7 +124,7 @@ public class ChapterListFragment extends Fragment {
 	// 重加载题库
 	public void reloadDatabase() {
 		// Runs on a worker thread started from the dialogs. It deletes the database file at
-		// AppConfig.dataPath/dbName, queues the toast 50 ms ahead, then restarts. Any exception,
+		// AppConfig.dataPath/databaseName, queues the toast 50 ms ahead, then restarts. Any exception,
 		// including one from restartApp, is swallowed, so the toast may already be queued when the
 		// restart fails.
 		try {
@@ -205,7 +202,7 @@ public class ChapterListFragment extends Fragment {
 					}).setNegativeButton("取消", null).create().show();
 
 			// This early return skips list and adapter setup, so adapter stays null. That is why
-			// Y() checks it before notifying.
+			// onResume checks it before notifying.
 			return rootView;
 		}
 		Cursor localCursor2;
@@ -223,7 +220,7 @@ public class ChapterListFragment extends Fragment {
 					localChapter.setNum(localCursor2.getInt(localCursor2.getColumnIndex("num")));// 设置章节包含的题数..
 
 					// Only classes whose haschild is 1 get a second query. Others keep no child
-					// list, and both a(int) and getGroupView call getChildren().size().
+					// list, and both getRealChildrenCount and getGroupView call getChildren().size().
 					if (localCursor2.getInt(localCursor2.getColumnIndex("haschild")) == 1) {
 						localChapter.setHasChildren(true);// 设置有下级目录..
 
@@ -280,7 +277,7 @@ public class ChapterListFragment extends Fragment {
 			mySqliteDatabase.close();
 
 		this.chapterList = ((AnimatedExpandableListView) this.rootView.findViewById(R.id.itemlist));
-		this.chapterList.setSelector(new ColorDrawable(0));
+		this.chapterList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		this.chapterList.setGroupIndicator(null);
 		View localView = getActivity().getLayoutInflater().inflate(R.layout.header_ke1, null);
 		// The header is added before setAdapter. On older platform versions, ListView rejects
@@ -340,17 +337,17 @@ public class ChapterListFragment extends Fragment {
 				return true;
 			}
 		});
-		LinearLayout localLinearLayout1 = (LinearLayout) localView.findViewById(R.id.btn_qianghua);
-		LinearLayout localLinearLayout2 = (LinearLayout) localView.findViewById(R.id.btn_mywrong);
-		LinearLayout localLinearLayout3 = (LinearLayout) localView.findViewById(R.id.btn_suiji);
-		LinearLayout localLinearLayout4 = (LinearLayout) localView.findViewById(R.id.exam);
+		LinearLayout qianghuaButton = (LinearLayout) localView.findViewById(R.id.btn_qianghua);
+		LinearLayout wrongButton = (LinearLayout) localView.findViewById(R.id.btn_mywrong);
+		LinearLayout randomButton = (LinearLayout) localView.findViewById(R.id.btn_suiji);
+		LinearLayout examButton = (LinearLayout) localView.findViewById(R.id.exam);
 
-		localLinearLayout2.setOnTouchListener(touchListener);
-		localLinearLayout3.setOnTouchListener(touchListener);
-		localLinearLayout1.setOnTouchListener(touchListener);
-		localLinearLayout4.setOnTouchListener(touchListener);
+		wrongButton.setOnTouchListener(touchListener);
+		randomButton.setOnTouchListener(touchListener);
+		qianghuaButton.setOnTouchListener(touchListener);
+		examButton.setOnTouchListener(touchListener);
 
-		localLinearLayout2.setOnClickListener(new View.OnClickListener() {
+		wrongButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent();
@@ -365,7 +362,7 @@ public class ChapterListFragment extends Fragment {
 			}
 		});
 
-		localLinearLayout3.setOnClickListener(new View.OnClickListener() {
+		randomButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent();
@@ -380,7 +377,7 @@ public class ChapterListFragment extends Fragment {
 			}
 		});
 
-		localLinearLayout1.setOnClickListener(new View.OnClickListener() {
+		qianghuaButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Intent localIntent = new Intent();
@@ -390,7 +387,7 @@ public class ChapterListFragment extends Fragment {
 			}
 		});
 
-		localLinearLayout4.setOnClickListener(new View.OnClickListener() {
+		examButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 
@@ -417,7 +414,7 @@ public class ChapterListFragment extends Fragment {
 		imgSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText et = (EditText) ChapterListFragment.getRootView(ChapterListFragment.this).findViewById(R.id.text);
+				EditText et = (EditText) rootView.findViewById(R.id.text);
 				String key = et.getText().toString();
 				// The two-character minimum also keeps substring(0, 2) below in range.
 				if (key.length() < 2) {
@@ -458,7 +455,7 @@ public class ChapterListFragment extends Fragment {
 									android.R.anim.fade_out);// 页面切换动画..
 						} else {
 							// 需要VIP权限才能使用
-							showVipPopup(getActivity(), getRootView(ChapterListFragment.this).findViewById(R.id.itemlist),
+							showVipPopup(getActivity(), rootView.findViewById(R.id.itemlist),
 									"需要开启VIP权限后才能使用搜索题库功能。<br>VIP开启后可以使用本app所有功能！<br><br><font color=#cb3725>"
 											+ PayConfig.orderNote + "</font>");
 						}
@@ -468,10 +465,6 @@ public class ChapterListFragment extends Fragment {
 		});
 
 		return this.rootView;
-	}
-
-	public static View getRootView(ChapterListFragment chapterListFragment) {
-		return chapterListFragment.rootView;
 	}
 
 	public void showVipPopup(final Context ctx, View root, String text) {

@@ -49,13 +49,6 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
         this.anchorView = anchorView;
     }
 
-    /**
-     * Static accessor that the anonymous click listener uses to reach this task's activity.
-     */
-    public static Activity getActivity(CheckUpdateTask task) {
-        return task.activity;
-    }
-
     @Override
     public void onPreExecute() {
         super.onPreExecute();
@@ -135,28 +128,28 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, String> {
         // platforms.
         window.setBackgroundDrawable(new BitmapDrawable());
         window.showAtLocation(layout, Gravity.CENTER, 0, 0);
-        Button Ok = (Button) view.findViewById(R.id.btnOk);
-        Ok.setText("取消");
-        Ok.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) view.findViewById(R.id.btnOk);
+        cancelButton.setText("取消");
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 window.dismiss();
             }
         });
-        Button Back = (Button) view.findViewById(R.id.btnBack);
-        Back.setText("更新题库");
-        Back.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = (Button) view.findViewById(R.id.btnBack);
+        updateButton.setText("更新题库");
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 window.dismiss();
                 // Passes the already-fetched JSON along, so the delete task does not download it
                 // again.
-                DeleteQuestionsTask deleteQuestionsTask = new DeleteQuestionsTask(getActivity(CheckUpdateTask.this));
+                DeleteQuestionsTask deleteQuestionsTask = new DeleteQuestionsTask(activity);
                 deleteQuestionsTask.execute(json);
             }
         });
-        ImageView Cancel = (ImageView) view.findViewById(R.id.ivCancel);
-        Cancel.setOnClickListener(new View.OnClickListener() {
+        ImageView closeView = (ImageView) view.findViewById(R.id.ivCancel);
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 window.dismiss();

@@ -57,19 +57,19 @@ public class RightMenuFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		 rootView=inflater.inflate(R.layout.page_rightmenu, null);
 		 
-		 LinearLayout btnLog = (LinearLayout) rootView.findViewById(R.id.record);
-		 LinearLayout btnRecord = (LinearLayout) rootView.findViewById(R.id.Button_fav);
+		 LinearLayout btnRecord = (LinearLayout) rootView.findViewById(R.id.record);
+		 LinearLayout btnFav = (LinearLayout) rootView.findViewById(R.id.Button_fav);
 		 LinearLayout btn_biji = (LinearLayout) rootView.findViewById(R.id.Button_biji);
 		 LinearLayout btn_charts = (LinearLayout) rootView.findViewById(R.id.tongji);
-		 btnLog.setClickable(true);
 		 btnRecord.setClickable(true);
+		 btnFav.setClickable(true);
 		 btn_charts.setClickable(true);
 		 try {
 				PackageInfo pkInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 				versionCode=pkInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException e1) {
 			}
-		 btnLog.setOnClickListener(new View.OnClickListener(){
+		 btnRecord.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -97,7 +97,7 @@ public class RightMenuFragment extends Fragment {
 						return;
 					}
 					//检查云端同步记录
-					Boolean isSyncBiji = myflag.getBoolean("biji"+getVersionCode(RightMenuFragment.this),false);
+					Boolean isSyncBiji = myflag.getBoolean("biji"+versionCode,false);
 					if(isSyncBiji){
 						openNoteList();
 					}
@@ -112,7 +112,7 @@ public class RightMenuFragment extends Fragment {
 				}
 			});
 		 
-		 btnRecord.setOnClickListener(new View.OnClickListener(){
+		 btnFav.setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View arg0) {
@@ -140,14 +140,6 @@ public class RightMenuFragment extends Fragment {
 		        });
 		 
 		return rootView;
-	}
-	
-	public static int getVersionCode(RightMenuFragment fragment){
-		return fragment.versionCode;
-	}
-	
-	public static List getNoteIds(RightMenuFragment fragment){
-		return fragment.noteIds;
 	}
 	
 	//显示笔记界面
@@ -225,12 +217,12 @@ public class RightMenuFragment extends Fragment {
 			if(noteIds.length()>0){
 				for(int i=0;i<noteIds.length();i++){
 					String id=noteIds.getString(i);
-					getNoteIds(RightMenuFragment.this).add(id);
+					RightMenuFragment.this.noteIds.add(id);
 				}
-				markExercisesDone(getNoteIds(RightMenuFragment.this));
-				final SharedPreferences myflag = activity.getSharedPreferences("myflag",0);
+				markExercisesDone(RightMenuFragment.this.noteIds);
+				final SharedPreferences myflag = activity.getSharedPreferences("myflag", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = myflag.edit();
-				ed.putBoolean("biji"+getVersionCode(RightMenuFragment.this), true);
+				ed.putBoolean("biji"+versionCode, true);
 				ed.commit();
 			}
 		} catch (Exception ex) {
@@ -299,10 +291,10 @@ public class RightMenuFragment extends Fragment {
 
    //标记点评试题为完成
    public void markExercisesDone(List<String> ids){
-	   SQLiteDatabase db3;
+	   SQLiteDatabase db;
 	   ContentValues cv = new ContentValues();
-	   db3 = AppConfig.openDatabase(getActivity());
-	   if (db3==null) return;
+	   db = AppConfig.openDatabase(getActivity());
+	   if (db==null) return;
 	   String dbNames[]={"exam","zhenti","zhentimoni"};
        for(int k=0;k<dbNames.length;k++){
 		   String sqlIn="-1";
@@ -313,7 +305,7 @@ public class RightMenuFragment extends Fragment {
 			   }
 		   }
 		   cv.put("exe", 99);
-		   db3.update(dbNames[k], cv, "quesid in("+sqlIn+")", null);
+		   db.update(dbNames[k], cv, "quesid in("+sqlIn+")", null);
        }
    }
 	

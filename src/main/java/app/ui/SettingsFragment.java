@@ -50,7 +50,7 @@ import java.util.Map;
 /**
  * Settings screen: login state, VIP entry points, night mode, subject choice, data reset and exit
  * popup. Most state lives in the static AppConfig fields and the "myflag" preferences, and the
- * views are refreshed from them in Y.
+ * views are refreshed from them in onResume.
  */
 public class SettingsFragment extends Fragment {
 
@@ -76,14 +76,14 @@ public class SettingsFragment extends Fragment {
 		btnLogin = (Button) rootView.findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Logged in means both the flag is set and a token exists; Y uses the same test to
+				// Logged in means both the flag is set and a token exists; onResume uses the same test to
 				// pick the labels.
 				if (AppConfig.loggedIn && AppConfig.cookie != null) {
 					// Logout wipes every key in "mylogin", then resets the in-memory user fields,
 					// so the stored and live state agree.
-					SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("mylogin", 0).edit();
-					mSharedPreferences.clear();
-					mSharedPreferences.commit();
+					SharedPreferences.Editor editor = getActivity().getSharedPreferences("mylogin", Context.MODE_PRIVATE).edit();
+					editor.clear();
+					editor.commit();
 					AppConfig.cookie = null;
 					AppConfig.userName = "匿名用户";
 					AppConfig.userAvatar = "qian";
@@ -92,7 +92,7 @@ public class SettingsFragment extends Fragment {
 					AppConfig.grade = 0;
 					AppConfig.phone = null;
 					AppConfig.userId = 0;
-					// These labels must match the logged-out branch of Y.
+					// These labels must match the logged-out branch of onResume.
 					username.setText("尚未登录");
 					btnLogin.setText("马上登录");
 				} else {
@@ -161,19 +161,19 @@ public class SettingsFragment extends Fragment {
 
 		btnNightMode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", 0).edit();
+				SharedPreferences.Editor editor = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
 				if (AppConfig.nightMode) {
-					mSharedPreferences.putBoolean("nightmode", false);
+					editor.putBoolean("nightmode", false);
 					AppConfig.nightMode = false;
 					((ImageView) rootView.findViewById(R.id.auto_open)).setImageResource(R.drawable.btn_lightmode_off);
 				} else {
-					mSharedPreferences.putBoolean("nightmode", true);
+					editor.putBoolean("nightmode", true);
 					AppConfig.nightMode = true;
 					((ImageView) rootView.findViewById(R.id.auto_open)).setImageResource(R.drawable.btn_lightmode_on);
 				}
 				// The flag and the in-memory value are flipped together and committed once for
 				// either branch.
-				mSharedPreferences.commit();
+				editor.commit();
 			}
 		});
 
@@ -272,7 +272,7 @@ public class SettingsFragment extends Fragment {
 		else
 			((ImageView) rootView.findViewById(R.id.auto_open)).setImageResource(R.drawable.btn_lightmode_off);
 
-		// Both tabs are greyed first, then at most one is highlighted. A currentKemuId matching
+		// Both tabs are greyed first, then at most one is highlighted. A subjectId matching
 		// neither entry leaves both grey.
 		resetSubjectTabs();
 		if (AppConfig.subjectId == AppConfig.subjectIds[0]) {
@@ -388,9 +388,9 @@ public class SettingsFragment extends Fragment {
 				actionBar.setTitle(AppConfig.kemuNames[1]);
 				break;
 			}
-			SharedPreferences.Editor mSharedPreferences = getActivity().getSharedPreferences("myflag", 0).edit();
-			mSharedPreferences.putInt("OursKemuID", AppConfig.subjectId);
-			mSharedPreferences.commit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE).edit();
+			editor.putInt("OursKemuID", AppConfig.subjectId);
+			editor.commit();
 			// The content is reset and a fresh MainFragment is created, so it loads data for the
 			// new subject.
 			ma.resetContent();
@@ -417,10 +417,10 @@ public class SettingsFragment extends Fragment {
 	 * night mode, survive.
 	 */
 	public void resetAllData() {
-		SharedPreferences preference = getActivity().getSharedPreferences("myflag", 0);
+		SharedPreferences preference = getActivity().getSharedPreferences("myflag", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
-		Map<String, ?> list = preference.getAll();
-		for (String key : list.keySet()) {
+		Map<String, ?> all = preference.getAll();
+		for (String key : all.keySet()) {
 			if (key.contains("pagenow_") || key.contains("donenum_"))
 				editor.putInt(key, 0);
 		}
