@@ -110,7 +110,7 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.content_frame);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(0.0f);
 		}
 

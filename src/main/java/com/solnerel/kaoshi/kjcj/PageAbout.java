@@ -48,7 +48,7 @@ public class PageAbout extends Activity {
 
 		setContentView(R.layout.about);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 			double screenInches = (float) dm.heightPixels / dm.widthPixels;
@@ -158,7 +158,7 @@ public class PageAbout extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager cm = (ClipboardManager)getSystemService(
 							Context.CLIPBOARD_SERVICE);
 					ClipData mClipData = ClipData.newPlainText("text", sn);

@@ -62,7 +62,7 @@ public class PageIntroduce extends Activity {
         setContentView(R.layout.page_intro);
         // From API 26 the status bar stays visible and gets a colour; older versions hide it with
         // the fullscreen flag.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppConfig.setStatusBarColor(this, R.color.bgwhite);
         } else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -85,7 +85,7 @@ public class Page_Daganginfo extends Activity{
 						webView.loadUrl(content.replace("goggeyehttp:",""));
 					}
 					else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 							// Sent as base64, so '+' stays '+' and a '#' (as in the colours) does
 							// not end the page.
 							webView.loadData(Base64.encodeToString(wrapHtml(content).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
@@ -157,7 +157,7 @@ public class Page_Daganginfo extends Activity{
 		((TextView) findViewById(R.id.class_name)).setText(title);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		}
 		else {
@@ -184,7 +184,7 @@ public class Page_Daganginfo extends Activity{
 					if(content.contains("goggeyehttp:"))
 						webView.loadUrl(content.replace("goggeyehttp:",""));
 					else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 							webView.loadData(Base64.encodeToString(wrapHtml(content).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 						}
 						else {

@@ -142,7 +142,7 @@ public class Page_Exam3 extends FragmentActivity {
         itemLayout = (RelativeLayout) findViewById(R.id.item);
         questionWebView = (WebView) findViewById(R.id.topquestion);
         questionWebView.getSettings().setDefaultTextEncodingName("utf-8");
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             questionWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             questionWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -936,7 +936,7 @@ public class Page_Exam3 extends FragmentActivity {
                     backgroundColor = "#ffffff";
                 }
 
-                if (android.os.Build.VERSION.SDK_INT >= 13) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     // Sent as base64, so '+' stays '+' and a '#' (as in the colour) does not end the page.
                     questionWebView.loadData(Base64.encodeToString(buildHtml(content, backgroundColor).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                 } else {
@@ -974,7 +974,7 @@ public class Page_Exam3 extends FragmentActivity {
             } else {
                 backgroundColor = "#ffffff";
             }
-            if (android.os.Build.VERSION.SDK_INT >= 13) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                 questionWebView.loadData(Base64.encodeToString(buildHtml(htmlContent, backgroundColor).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
             } else {
                 questionWebView.loadData(URLEncoder.encode(buildHtml(htmlContent, backgroundColor)).replaceAll("\\+", " "), "text/html; charset=utf-8", "utf-8");

@@ -70,7 +70,7 @@ public class Page_ExamRecord3 extends Activity
 		// Real metrics include the system bars. A 1080x2340 screen gives 2340/1080 ≈ 2.17, which
 		// is above 1.8, so the status bar takes the topbanner colour. The below-0.55 test catches
 		// the same screen reported in landscape.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//取得屏幕分辨率
 			DisplayMetrics metric = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(metric);

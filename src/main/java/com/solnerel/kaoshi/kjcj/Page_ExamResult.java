@@ -75,7 +75,7 @@ public class Page_ExamResult extends Activity {
 	        setContentView(R.layout.page_examresult);
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		 if (Build.VERSION.SDK_INT >= 26) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			 //取得屏幕分辨率
 			 DisplayMetrics metric = new DisplayMetrics();
 			 getWindowManager().getDefaultDisplay().getRealMetrics(metric);

@@ -122,7 +122,7 @@ public class Page_Fav3 extends Activity {
 		// From API 26, only tall or wide screens get the banner-coloured status bar. Height is a
 		// float so the ratio keeps its fraction: 2160/1080 = 2.0 qualifies, but 1920/1080 ≈ 1.78
 		// does not.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		 int width=dm.widthPixels;

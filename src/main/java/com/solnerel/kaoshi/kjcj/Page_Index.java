@@ -390,7 +390,7 @@ public class Page_Index extends Activity {
         	mainHandler.sendMessageDelayed(message, 1000);
         	
       }else{
-    	if (android.os.Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     	    int writeResult = SelfPermission.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     	    SelfPermission.check(this, Manifest.permission.READ_PHONE_STATE);
     	    if ( writeResult != PackageManager.PERMISSION_GRANTED ) {
@@ -647,7 +647,7 @@ public class Page_Index extends Activity {
 			 SharedPreferences.Editor yinsi = getSharedPreferences("yinsi", MODE_PRIVATE).edit();
 			 yinsi.putBoolean(privacyKey, false);
 			 yinsi.commit();
-			 if (android.os.Build.VERSION.SDK_INT >= 23) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	    int writeResult = SelfPermission.check(Page_Index.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    	    int phoneResult = SelfPermission.check(Page_Index.this, Manifest.permission.READ_PHONE_STATE);
 	    	    if ( writeResult != PackageManager.PERMISSION_GRANTED||phoneResult != PackageManager.PERMISSION_GRANTED) {
@@ -878,7 +878,7 @@ public class Page_Index extends Activity {
     public void installApk(Context context, String filePath){
     	Intent intent  = new Intent(Intent.ACTION_VIEW);
     	File file = new File(filePath); 
-    	if (android.os.Build.VERSION.SDK_INT >= 24) {//7.0以上
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
     	Uri apkUri = FileProvider.getUriForFile(context, getPackageName() + ".fileProvider",file);
     	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);   	
     	intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -990,10 +990,10 @@ public class Page_Index extends Activity {
     private void openAppSettings(Context mContext) {
 		Intent appIntent = new Intent();
 		appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			appIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			appIntent.setData(Uri.fromParts("package", getPackageName(), null));
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			appIntent.setAction(Intent.ACTION_VIEW);
 			appIntent.setClassName("com.android.settings",
 					"com.android.settings.InstalledAppDetails");

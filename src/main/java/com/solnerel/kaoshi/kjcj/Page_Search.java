@@ -57,7 +57,7 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_search);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		DisplayMetrics dm = new DisplayMetrics();//获取当前屏幕的像素高度和宽度的值。
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getRealMetrics(dm);

@@ -140,7 +140,7 @@ public class Page_Topic extends FragmentActivity {
 		setContentView(R.layout.page_topic3); // 加载内容页面布局视图
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 			int width = dm.widthPixels;
@@ -184,10 +184,9 @@ public class Page_Topic extends FragmentActivity {
 		item = (RelativeLayout) findViewById(R.id.item); // 题干
 		webView = (WebView) this.findViewById(R.id.topquestion);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		int mVer = Build.VERSION.SDK_INT;
 
 		// TEXT_AUTOSIZING exists only from API 19.
-		if (mVer >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLayoutAlgorithm(
 					WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		} else {
@@ -1219,7 +1218,7 @@ public class Page_Topic extends FragmentActivity {
 				String bgcolor = "#ffffff";
 				if (AppConfig.nightMode)
 					bgcolor = "#00618b";
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					// Sent as base64, so '+' stays '+' and the '#' of the colour does not end the page.
 					webView.loadData(Base64.encodeToString(buildHtml(htmlContent, bgcolor)
 							.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
@@ -1341,7 +1340,7 @@ public class Page_Topic extends FragmentActivity {
 			String bgcolor = "#ffffff";
 			if (nightMode)
 				bgcolor = "#00618b";
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				webView.loadData(Base64.encodeToString(buildHtml(htmlContent, bgcolor)
 						.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
 						"text/html; charset=utf-8", "base64");
