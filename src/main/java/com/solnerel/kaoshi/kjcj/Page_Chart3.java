@@ -211,10 +211,9 @@ OnChartValueSelectedListener{
 		});
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is the back key. Repeat count 0 reacts once per press, and returning false
-		// lets default handling run too.
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Repeat count 0 reacts once per press, and returning false lets default handling run too.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			finish();
 			onDestroy();
 			overridePendingTransition(

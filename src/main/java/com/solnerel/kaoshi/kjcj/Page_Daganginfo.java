@@ -224,8 +224,8 @@ public class Page_Daganginfo extends Activity{
 	/**
 	 * Back key, once per press. Returning false leaves default handling in place.
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			finish();
 			overridePendingTransition(
 					android.R.anim.slide_in_left,

@@ -228,9 +228,9 @@ public class Page_ExamRecord3 extends Activity
 		});
 	}
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
-    	// Key code 4 is KEYCODE_BACK. Repeats are ignored, so a held key closes only once.
-    	if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+    	// Repeats are ignored, so a held key closes only once.
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)){
         	closeDatabase();
         }
         return false;

@@ -189,8 +189,8 @@ public class Page_ExamResult extends Activity {
 			});
 	}
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
-        if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)){
         	
         	// Back shows the exit popup instead of finishing, and returning false reports the key
         	// as unhandled.
