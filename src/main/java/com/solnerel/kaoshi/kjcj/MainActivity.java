@@ -314,7 +314,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	public void showExitPopup(Context context, View parent) {
-		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = layoutInflater.inflate(R.layout.popup_exit, null, false);
 		final PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true);
 		popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);

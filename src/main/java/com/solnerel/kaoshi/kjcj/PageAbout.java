@@ -87,7 +87,7 @@ public class PageAbout extends Activity {
 					}
 					
 					int week = ca.get(Calendar.DAY_OF_WEEK);
-					if (week == 1||week == 7) {
+					if (week == Calendar.SUNDAY||week == Calendar.SATURDAY) {
 						showQqPopup(PageAbout.this,findViewById(R.id.txt_qq)); 
 						return;
 					}
@@ -265,7 +265,7 @@ public class PageAbout extends Activity {
 	}
 
 	public void showQqPopup(Context context, View parent) {
-		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = layoutInflater.inflate(R.layout.popup_qqtint, null,
 				false); 
 		final PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.FILL_PARENT,

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -148,8 +149,7 @@ public class Page_Backup extends Activity {
 
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
-                    // 264 is the value of timesMessage; the two must change together.
-                    case 264://备份时间
+                    case timesMessage://备份时间
                         TextView VipTime=(TextView) findViewById(R.id.times);
                         VipTime.setText((String) msg.obj);
                         break;
@@ -243,9 +243,9 @@ public class Page_Backup extends Activity {
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View layout = inflater.inflate(R.layout.popup_pay, null, false);
-        // -1 is MATCH_PARENT for width and height; true makes the popup focusable.
+        // true makes the popup focusable.
         final PopupWindow popupWindow = new PopupWindow(layout,
-                -1, -1, true);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         // A touch that reaches the background layout closes the popup. Returning false lets the
         // event continue.
@@ -407,7 +407,7 @@ public class Page_Backup extends Activity {
 
         View layout = inflater.inflate(R.layout.popup_pay, null, false);
         final PopupWindow popupWindow = new PopupWindow(layout,
-                -1, -1, true);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         layout.setOnTouchListener(new View.OnTouchListener() {
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -172,7 +173,7 @@ public class Page_ExamRecord3 extends Activity
 		}
 
 		listView = ((ListView) findViewById(R.id.itemlist));
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		if(adapter==null){
 			try {
 				adapter = new ExamRecordAdapter(this, records);

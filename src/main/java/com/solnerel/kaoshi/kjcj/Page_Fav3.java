@@ -57,10 +57,6 @@ public class Page_Fav3 extends Activity {
 	public boolean loading = false;
 	public static byte[] iv={1,2,3,4,5,6,7,8}; 
 
-	/**
-	 * 0x106 is 262, the literal the loading thread puts in msg.what, so the two must change
-	 * together.
-	 */
 	public final int loadMessage = 0x106;
 
 	// Shows the loaded favourites once the background query has finished
@@ -201,7 +197,7 @@ public class Page_Fav3 extends Activity {
 					}
 				}
 				Message msg = new Message();
-				msg.what =262;
+				msg.what = loadMessage;
 				Page_Fav3.this.handler.sendMessageDelayed(msg, 50);
 			
 			}

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -212,7 +213,7 @@ public class Page_SwitchVIP extends Activity {
 	{		
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);  
 		View popupView = layoutInflater.inflate(R.layout.popup_pay, null,false);
-		final PopupWindow pop =new PopupWindow(popupView,-1,-1,true);	   
+		final PopupWindow pop =new PopupWindow(popupView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,true);	   
 	   
 		 popupView.setOnTouchListener(new View.OnTouchListener(){
 	   @Override
