@@ -80,7 +80,7 @@ public class MainActivity extends ActionBarActivity {
 
 		instance = this;
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)) {
-			SharedPreferences pLogin = getSharedPreferences("mylogin", 0);
+			SharedPreferences pLogin = getSharedPreferences("mylogin", MODE_PRIVATE);
 			AppConfig.cookie = pLogin.getString("cookie", null);
 			AppConfig.phone = pLogin.getString("phone", null);
 			AppConfig.userName = pLogin.getString("username", "匿名账户");
@@ -90,7 +90,7 @@ public class MainActivity extends ActionBarActivity {
 			AppConfig.grade = pLogin.getInt("grade", 0);
 			AppConfig.userId = pLogin.getInt("userid", 0);
 			AppConfig.realNameState = pLogin.getInt("shiming", 0);
-			SharedPreferences pFlag = getSharedPreferences("myflag", 0);
+			SharedPreferences pFlag = getSharedPreferences("myflag", MODE_PRIVATE);
 			AppConfig.nightMode = pFlag.getBoolean("nightmode", false);
 			AppConfig.fontSize = pFlag.getFloat("fontsize", 16.0f);
 			AppConfig.subjectId = pFlag.getInt("OursKemuID",

@@ -66,7 +66,7 @@ public class Page_Backup extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date now = new Date();
         today=sdf.format(now);
-        SharedPreferences settings = getSharedPreferences("myflag", 0);
+        SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
         int i=0;
         // The count is stored per day under "date" + today. A new day reads a missing key and
         // starts again at 0.
@@ -386,7 +386,7 @@ public class Page_Backup extends Activity {
                     }
                     database.close();
                 }else{
-                    SharedPreferences.Editor settings = getSharedPreferences("myflag", 0).edit();
+                    SharedPreferences.Editor settings = getSharedPreferences("myflag", MODE_PRIVATE).edit();
                     for (int j = 0; j < allRecords.length; j++) {
                         String key = allRecords[j].split("\\|")[0];
                         Integer record_done = Integer.valueOf(allRecords[j].split("\\|")[1]);
@@ -442,7 +442,7 @@ public class Page_Backup extends Activity {
                 SubmitAnswersTask task=new SubmitAnswersTask(Page_Backup.this);
                 task.execute(AppConfig.baseUrl + "api/TiKuCloud");
                 backupCount++;
-                SharedPreferences settings = getSharedPreferences("myflag", 0);
+                SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("date" + today, backupCount);
                 editor.commit();

@@ -671,7 +671,7 @@ public class Page_Exam3 extends FragmentActivity {
                 }
                 // Stored under "nightmode" in the "myflag" preferences. commit writes
                 // synchronously.
-                SharedPreferences sp = getSharedPreferences("myflag", 0);
+                SharedPreferences sp = getSharedPreferences("myflag", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 if (AppConfig.nightMode) {
                     setNightMode(Page_Exam3.this, false);
@@ -1235,7 +1235,7 @@ public class Page_Exam3 extends FragmentActivity {
      */
     private void saveFontSize(float size) {
         AppConfig.fontSize = size;
-        SharedPreferences sp = getSharedPreferences("myflag", 0);
+        SharedPreferences sp = getSharedPreferences("myflag", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putFloat("fontsize", size);
         editor.commit();

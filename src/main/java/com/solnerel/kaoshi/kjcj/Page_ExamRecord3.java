@@ -89,7 +89,7 @@ public class Page_ExamRecord3 extends Activity
 		// from "myflag". Each read keeps the current value when its key is missing.
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)  ) {
 			//初始化课程名,科目值
-			SharedPreferences saveflag = getSharedPreferences("myflag",0);
+			SharedPreferences saveflag = getSharedPreferences("myflag",MODE_PRIVATE);
 			AppConfig.subjectId =  saveflag.getInt("OursKemuID",AppConfig.subjectId);
 
 			//初始化套餐信息

@@ -93,7 +93,7 @@ public class Page_ExamResult extends Activity {
 		 // from "myflag", keeping current values for missing keys.
 		 if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt) ) {
 			 //初始化课程名,科目值
-			 SharedPreferences saveflag = getSharedPreferences("myflag",0);
+			 SharedPreferences saveflag = getSharedPreferences("myflag",MODE_PRIVATE);
 			 AppConfig.subjectId =  saveflag.getInt("OursKemuID",AppConfig.subjectId);
 
 			 //初始化套餐信息

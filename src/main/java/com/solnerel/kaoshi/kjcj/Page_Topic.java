@@ -158,7 +158,7 @@ public class Page_Topic extends FragmentActivity {
 		// When vipPlanList still equals vipPlanListAlt, the static bank id, price list and screen
 		// metrics are reloaded from stored values before anything reads them.
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)) {
-			SharedPreferences settings = getSharedPreferences("myflag", 0);
+			SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
 			AppConfig.subjectId = settings.getInt("OursKemuID", AppConfig.subjectId);
 			PayConfig.vipPlanList = settings.getString("priceinfo", PayConfig.vipPlanList);
 
@@ -785,7 +785,7 @@ public class Page_Topic extends FragmentActivity {
 				// 未做完记住上次退出位置
 				if (mode != 6 && mode != -1 && mode != 7 && mode != 9 && mode != 3 && mode != 30) {
 					SharedPreferences settings = Page_Topic.this
-							.getSharedPreferences("myflag", 0);
+							.getSharedPreferences("myflag", MODE_PRIVATE);
 					pageNumber = settings.getInt(
 							"pagenow_" + getSaveTag(), 0);
 				}
@@ -927,7 +927,7 @@ public class Page_Topic extends FragmentActivity {
 					return;
 				@SuppressWarnings("deprecation")
 				SharedPreferences settings = Page_Topic.this
-						.getSharedPreferences("myflag", 0);
+						.getSharedPreferences("myflag", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Stored both in the static setting and in "myflag", so other screens and later
 				// launches use the same mode.
@@ -1364,7 +1364,7 @@ public class Page_Topic extends FragmentActivity {
 	public void savePageIndex(String saveTag, int pageIndex) {
 		@SuppressWarnings("deprecation")
 		SharedPreferences settings = Page_Topic.this.getSharedPreferences(
-				"myflag", 0);
+				"myflag", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("pagenow_" + saveTag, pageIndex);
 		editor.commit();
@@ -1609,7 +1609,7 @@ public class Page_Topic extends FragmentActivity {
 	public void saveDoneNum(String saveTag, int donenum) {
 		@SuppressWarnings("deprecation")
 		SharedPreferences settings = Page_Topic.this.getSharedPreferences(
-				"myflag", 0);
+				"myflag", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("donenum_" + saveTag, donenum);
 		editor.commit();
@@ -1685,7 +1685,7 @@ public class Page_Topic extends FragmentActivity {
 		AppConfig.fontSize = pxs;
 		@SuppressWarnings("deprecation")
 		SharedPreferences settings = Page_Topic.this.getSharedPreferences(
-				"myflag", 0);
+				"myflag", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("fontsize", pxs);
 		editor.commit();
