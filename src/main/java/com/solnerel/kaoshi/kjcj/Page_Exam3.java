@@ -191,8 +191,8 @@ public class Page_Exam3 extends FragmentActivity {
                             long remainingMinutes = remainingMillis / 1000 % 86400 % 3600 / 60;
                             long remainingSeconds = remainingMillis / 1000 % 86400 % 3600 % 60;
 
-                            String minuteString = formatTwoDigits(Page_Exam3.this, String.valueOf(remainingMinutes));
-                            String secondString = formatTwoDigits(Page_Exam3.this, String.valueOf(remainingSeconds));
+                            String minuteString = padTwoDigits(String.valueOf(remainingMinutes));
+                            String secondString = padTwoDigits(String.valueOf(remainingSeconds));
 
                             timerText.setText(remainingHours + ":" + minuteString + ":" + secondString);
                         }
@@ -213,7 +213,7 @@ public class Page_Exam3 extends FragmentActivity {
                         long hours = elapsedSeconds / 3600;
                         long minutes = elapsedSeconds % 3600 / 60;
                         long seconds = elapsedSeconds % 3600 % 60;
-                        String totalTime = hours + ":" + formatTwoDigits(Page_Exam3.this, String.valueOf(minutes)) + ":" + formatTwoDigits(Page_Exam3.this, String.valueOf(seconds));
+                        String totalTime = hours + ":" + padTwoDigits(String.valueOf(minutes)) + ":" + padTwoDigits(String.valueOf(seconds));
 
                         float totalScore = 0;
                         String answerString = "";
@@ -321,9 +321,9 @@ public class Page_Exam3 extends FragmentActivity {
 
                         // This count comes from the rows found, not from the saved items. Repeated
                         // ids collapse in the IN list, and unknown ids are dropped.
-                        setQuestionCount(Page_Exam3.this, cursor.getCount());
+                        questionCount = cursor.getCount();
                         if (cursor.moveToFirst()) {
-                            for (i = 0; i < getQuestionCount(Page_Exam3.this); i++) {
+                            for (i = 0; i < questionCount; i++) {
                                 Question question = new Question();
                                 question.setId(cursor.getInt(cursor.getColumnIndex("id")));
                                 question.setQuesId(cursor.getInt(cursor.getColumnIndex("quesid")));
@@ -385,7 +385,7 @@ public class Page_Exam3 extends FragmentActivity {
                     // Scanning all pairs costs count² comparisons. An id that appears twice in the
                     // data adds the same question object twice.
                     for (i = 0; i < questionIds.length; i++) {
-                        for (int j = 0; j < getQuestionCount(Page_Exam3.this); j++) {
+                        for (int j = 0; j < questionCount; j++) {
                             if (tempQuestions.get(j).getId() == Integer.valueOf(questionIds[i])) {
                                 tempQuestions.get(j).setUserAnswer(Integer.valueOf(selectedAnswers[i]));
                                 questions.add(tempQuestions.get(j));
@@ -598,7 +598,7 @@ public class Page_Exam3 extends FragmentActivity {
                     // questionCount drives the pager's page count, so it must equal
                     // questions.size() before msgLoaded is handled. It can be smaller than the
                     // planned total when a pool runs short.
-                    setQuestionCount(Page_Exam3.this, questions.size());
+                    questionCount = questions.size();
                 }
 
                 // Publishes the loaded list on the application object, including when it is empty.
@@ -674,12 +674,12 @@ public class Page_Exam3 extends FragmentActivity {
                 SharedPreferences sp = getSharedPreferences("myflag", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 if (AppConfig.nightMode) {
-                    setNightMode(Page_Exam3.this, false);
+                    applyTheme(false);
                     editor.putBoolean("nightmode", false);
                     AppConfig.nightMode = false;
                     ((ImageButton) v).setImageResource(R.drawable.ico_day_moon);
                 } else {
-                    setNightMode(Page_Exam3.this, true);
+                    applyTheme(true);
                     editor.putBoolean("nightmode", true);
                     AppConfig.nightMode = true;
                     ((ImageButton) v).setImageResource(R.drawable.ico_day_sun);
@@ -813,7 +813,7 @@ public class Page_Exam3 extends FragmentActivity {
         public void onPageSelected(int selectedIndex) {
             // Tracked here so that previous and next move relative to the page actually shown.
             currentIndex = selectedIndex;
-            showQuestionAt(Page_Exam3.this, currentIndex);
+            showQuestion(currentIndex);
         }
 
         @Override
@@ -825,26 +825,6 @@ public class Page_Exam3 extends FragmentActivity {
         public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
-    }
-
-    public static AnimationDrawable getLoadingAnimation(Page_Exam3 activity) {
-        return activity.loadingAnimation;
-    }
-
-    public static LinearLayout getProgressLayout(Page_Exam3 activity) {
-        return activity.progressLayout;
-    }
-
-    public static SQLiteDatabase getDatabase(Page_Exam3 activity) {
-        return activity.database;
-    }
-
-    public static int getQuestionCount(Page_Exam3 activity) {
-        return activity.questionCount;
-    }
-
-    public static String getWhereClause(Page_Exam3 activity) {
-        return activity.whereClause;
     }
 
     /**
@@ -862,15 +842,6 @@ public class Page_Exam3 extends FragmentActivity {
         handler.sendMessageDelayed(message, 200);
     }
 
-    public static int setQuestionCount(Page_Exam3 activity, int count) {
-        activity.questionCount = count;
-        return count;
-    }
-
-    public static void setupPagerAt(Page_Exam3 activity, int startIndex) {
-        activity.setupPager(startIndex);
-    }
-
     /**
      * ViewPager does not call onPageSelected when the initial item is already 0, so the first
      * question, if any, is shown directly.
@@ -884,10 +855,6 @@ public class Page_Exam3 extends FragmentActivity {
         if (startIndex == 0 && questionCount > 0) {
             showQuestion(startIndex);
         }
-    }
-
-    public static void showQuestionAt(Page_Exam3 activity, int index) {
-        activity.showQuestion(index);
     }
 
     /**
@@ -952,11 +919,6 @@ public class Page_Exam3 extends FragmentActivity {
         }
     }
 
-    public static String setWhereClause(Page_Exam3 activity, String whereClause) {
-        activity.whereClause = whereClause;
-        return whereClause;
-    }
-
     private void applyTheme(boolean nightMode) {
         if (nightMode) {
             ((ImageButton) findViewById(R.id.nightmode)).setImageResource(R.drawable.ico_day_sun);
@@ -983,10 +945,6 @@ public class Page_Exam3 extends FragmentActivity {
         }
     }
 
-    public static String formatTwoDigits(Page_Exam3 activity, String timeString) {
-        return activity.padTwoDigits(timeString);
-    }
-
     /**
      * Pads only single characters: "5" becomes "05", while "12" and longer strings are unchanged.
      */
@@ -997,15 +955,6 @@ public class Page_Exam3 extends FragmentActivity {
         return timeString;
     }
 
-    public static SQLiteDatabase setDatabase(Page_Exam3 activity, SQLiteDatabase database) {
-        activity.database = database;
-        return database;
-    }
-
-    public static void setNightMode(Page_Exam3 activity, boolean nightMode) {
-        activity.applyTheme(nightMode);
-    }
-
     public void confirmExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示");
@@ -1013,13 +962,13 @@ public class Page_Exam3 extends FragmentActivity {
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Once loaded, closes the database and empties the list before finishing. After
-                // this, getDatabase returns null. While loading, the loader still uses both, and
+                // this, database is null. While loading, the loader still uses both, and
                 // msgLoaded closes the database. finished ends the TimerThread loop, so no
                 // time-up follows.
                 finished = true;
-                if (loaded && getDatabase(Page_Exam3.this) != null) {
-                    getDatabase(Page_Exam3.this).close();
-                    setDatabase(Page_Exam3.this, null);
+                if (loaded && database != null) {
+                    database.close();
+                    database = null;
 
                 }
                 if (loaded && questions != null) {
@@ -1051,10 +1000,6 @@ public class Page_Exam3 extends FragmentActivity {
         }
     }
 
-    public static ViewPager getViewPager(Page_Exam3 activity) {
-        return activity.viewPager;
-    }
-
     /**
      * A full-screen answer sheet with 7 columns. Tapping an item jumps to that question, and any
      * touch on the root or the back key closes the sheet.
@@ -1076,7 +1021,7 @@ public class Page_Exam3 extends FragmentActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 popupWindow.dismiss();
-                getViewPager(Page_Exam3.this).setCurrentItem(position);
+                viewPager.setCurrentItem(position);
             }
         });
         dialogView.setOnTouchListener(new View.OnTouchListener() {
@@ -1198,35 +1143,31 @@ public class Page_Exam3 extends FragmentActivity {
         smallButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The four choices are 14, 16, 18 and 22.
-                setFontSize(Page_Exam3.this, 14);
+                saveFontSize(14);
                 popupWindow.dismiss();
             }
         });
 
         mediumButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setFontSize(Page_Exam3.this, 16);
+                saveFontSize(16);
                 popupWindow.dismiss();
             }
         });
 
         bigButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setFontSize(Page_Exam3.this, 18);
+                saveFontSize(18);
                 popupWindow.dismiss();
             }
         });
 
         hugeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setFontSize(Page_Exam3.this, 22);
+                saveFontSize(22);
                 popupWindow.dismiss();
             }
         });
-    }
-
-    public static void setFontSize(Page_Exam3 activity, float size) {
-        activity.saveFontSize(size);
     }
 
     /**
