@@ -303,7 +303,7 @@ public class Page_Topic extends FragmentActivity {
 					pbar.setVisibility(View.GONE);
 					int pno = msg.arg1;
 					if (pno >= 0 && pno < getQuestionCount()) {
-						Page_Topic.goToPage(Page_Topic.this, pno);
+						initViewPager(pno);
 					}
 					break;
 				case MSG_NO_QUESTIONS:
@@ -914,7 +914,7 @@ public class Page_Topic extends FragmentActivity {
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				finishAndRelease();
+				releaseResources();
 			}
 		});
 
@@ -932,12 +932,12 @@ public class Page_Topic extends FragmentActivity {
 				// Stored both in the static setting and in "myflag", so other screens and later
 				// launches use the same mode.
 				if (AppConfig.nightMode) {
-					Page_Topic.setNightModeOf(Page_Topic.this, false);
+					applyTheme(false);
 					editor.putBoolean("nightmode", false);
 					AppConfig.nightMode = false;
 					((ImageButton) arg0).setImageResource(R.drawable.btn_night);
 				} else {
-					Page_Topic.setNightModeOf(Page_Topic.this, true);
+					applyTheme(true);
 					editor.putBoolean("nightmode", true);
 					AppConfig.nightMode = true;
 					((ImageButton) arg0).setImageResource(R.drawable.btn_sun);
@@ -1122,33 +1122,6 @@ public class Page_Topic extends FragmentActivity {
 		handler.sendMessageDelayed(message, 200);
 	}
 
-	/**
-	 * 设置窗体字体大小函数
-	 */
-	public static void setFontSizeOf(Page_Topic page, float src) {
-		page.setFontSize(src);
-	}
-
-	/**
-	 * 跳转到指定页面
-	 * 
-	 * @param pno
-	 *            页码位置
-	 */
-	public static void goToPage(Page_Topic page, int pno) {
-		page.initViewPager(pno);
-	}
-
-	/**
-	 * 显示页码
-	 * 
-	 * @param pno
-	 *            页码
-	 */
-	public static void showPageNumber(Page_Topic page, int pno) {
-		page.updateQuestionView(pno);
-	}
-
 	private void initViewPager(int pageNumber) {
 		this.viewPager = (ViewPager) this.findViewById(R.id.vPager);
 		this.pagerAdapter = new QuestionPagerAdapter(
@@ -1260,7 +1233,7 @@ public class Page_Topic extends FragmentActivity {
 			currentIndex = arg0;
 			// Saved on every page change. onCreate restores this value on the next visit.
 			savePageIndex(saveTag, currentIndex);
-			showPageNumber(Page_Topic.this, currentIndex);
+			updateQuestionView(currentIndex);
 		}
 	}
 
@@ -1370,10 +1343,6 @@ public class Page_Topic extends FragmentActivity {
 		editor.commit();
 	}
 
-	public static void setNightModeOf(Page_Topic page, boolean nightMode) {
-		page.applyTheme(nightMode);
-	}
-
 	/**
 	 * setDatabase 设置数据库
 	 * 
@@ -1420,7 +1389,7 @@ public class Page_Topic extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				popup.dismiss();
-				finishAndRelease();
+				releaseResources();
 			}
 		});
 		Button btnBack = (Button) layout.findViewById(R.id.btnBack);
@@ -1651,28 +1620,28 @@ public class Page_Topic extends FragmentActivity {
 		samll_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 14);
+				setFontSize(14);
 				popup.dismiss();
 			}
 		});
 		middle_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 16);
+				setFontSize(16);
 				popup.dismiss();
 			}
 		});
 		big_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 18);
+				setFontSize(18);
 				popup.dismiss();
 			}
 		});
 		huge_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 22);
+				setFontSize(22);
 				popup.dismiss();
 			}
 		});
@@ -1694,10 +1663,6 @@ public class Page_Topic extends FragmentActivity {
 	}
 
 	public int lastQuesId = -1;
-
-	private void finishAndRelease() {
-		releaseResources();
-	}
 
 	public int daysBetween(Date smdate, Date bdate) {
 		Calendar cal = Calendar.getInstance();
