@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void run()
 			{
-				MainActivity.slidingMenuOf(MainActivity.this).showContent();
+				mSlidingMenu.showContent();
 			}
 		}, 50);
 	}
@@ -275,10 +275,6 @@ public class MainActivity extends ActionBarActivity {
 
 	public SlidingMenu getSlidingMenu() {
 		return mSlidingMenu;
-	}
-
-	public static SlidingMenu slidingMenuOf(MainActivity act) {
-		return act.mSlidingMenu;
 	}
 
 	private void initFragments() {

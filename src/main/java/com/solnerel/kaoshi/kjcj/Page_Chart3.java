@@ -187,9 +187,9 @@ OnChartValueSelectedListener{
 					((TextView) Page_Chart3.this.findViewById(R.id.practice_error_count)).setText(""+errorCount);
 
 					//饼状图生成数据
-					PieData data = createChartData(Page_Chart3.this, 3, 100.f);
+					PieData data = buildChartData(3, 100.f);
 
-					applyChartData(Page_Chart3.this, getChart(Page_Chart3.this), data);
+					setupChart(chart, data);
 					return;
 			   }
 				
@@ -238,17 +238,6 @@ OnChartValueSelectedListener{
     public static int[] chartColors = new int[] { Color.GREEN, Color.BLUE, Color.MAGENTA,
             Color.CYAN };
 
-    public static PieChart getChart(Page_Chart3 activity) {
-        return activity.chart;
-    }
-
-    public static PieData createChartData(Page_Chart3 activity, int count, float range) {
-        return activity.buildChartData(count, range);
-    }
-
-    public static void applyChartData(Page_Chart3 activity, PieChart mChart, PieData data) {
-       activity. setupChart(mChart,data);
-    }
     private void setupChart(PieChart mChart, PieData data) {
 
         mChart.setHoleColorTransparent(true);

@@ -305,18 +305,14 @@ public class Page_Daganginfo extends Activity{
 				           }
 				           
 					String result = sb.toString();
-						Page_Daganginfo.getHandler(Page_Daganginfo.this).sendMessage( Page_Daganginfo.getHandler(Page_Daganginfo.this).obtainMessage(msgContent, result));
+						handler.sendMessage( handler.obtainMessage(msgContent, result));
 					 
 				} catch (Exception e) {
-					Page_Daganginfo.getHandler(Page_Daganginfo.this).sendMessage( Page_Daganginfo.getHandler(Page_Daganginfo.this).obtainMessage(msgError, "网络错误！"));
+					handler.sendMessage( handler.obtainMessage(msgError, "网络错误！"));
 				}				
 			}
 		});
 		th.start();
-	}
-
-	public static Handler getHandler(Page_Daganginfo activity) {
-		return activity.handler;
 	}
 
 }

@@ -162,7 +162,7 @@ public class Page_Fav3 extends Activity {
 				for (int j = 0; j < tablestr.length; j++) {
 
 					try {
-						cursor = getDatabase(Page_Fav3.this)
+						cursor = database
 								.rawQuery(
 										"select * from " + tablestr[j]
 												+ " where fav=1 AND bankid=?"
@@ -206,7 +206,7 @@ public class Page_Fav3 extends Activity {
 		ImageButton back = (ImageButton) findViewById(R.id.ImageButton_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				exitPage(Page_Fav3.this);
+				closeAndExit();
 			}
 		});
 		
@@ -235,7 +235,7 @@ public class Page_Fav3 extends Activity {
 		// Returning false leaves the key unconsumed, so the default back handling still runs after
 		// the database is closed.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			exitPage(this);
+			closeAndExit();
 		}
 		return false;
 	}
@@ -274,14 +274,6 @@ public class Page_Fav3 extends Activity {
 		return false;
 	}
 
-
-	public static SQLiteDatabase getDatabase(Page_Fav3 activity) {
-		return activity.database;
-	}
-
-	public static void exitPage(Page_Fav3 activity) {
-		activity.closeAndExit();
-	}
 
 	/**
 	 * The field is nulled after closing, so a second call neither closes nor finishes again.

@@ -255,10 +255,6 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
 		pageIndex=pageIndex+1;		
 		queryPage(1);
 	}
-    private SQLiteDatabase getDatabase()
-    {    	
-    	return database;
-    }
    private void queryPage(int jiazai)
    {
 	   new Thread(new Runnable() {				
@@ -268,7 +264,7 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
 			   List<Chapter> chapterList = new ArrayList<Chapter>();						
 			   Cursor cursor = null;
 			   try{     
-				   cursor = getDatabase().rawQuery("select * from " +tableName +" where explan like ? order by id asc limit "+pageSize+" offset "+pageIndex*pageSize, new String[]{"%"+keyword+"%"});
+				   cursor = database.rawQuery("select * from " +tableName +" where explan like ? order by id asc limit "+pageSize+" offset "+pageIndex*pageSize, new String[]{"%"+keyword+"%"});
 				   if(cursor.moveToFirst()){							
 					   do{								
 						   Chapter c = new Chapter();
