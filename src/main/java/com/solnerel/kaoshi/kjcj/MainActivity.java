@@ -349,6 +349,4 @@ public class MainActivity extends ActionBarActivity {
 		});
 
 	}
-	
-	private void placeholder() {}
 }
