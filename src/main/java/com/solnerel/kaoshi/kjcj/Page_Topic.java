@@ -84,8 +84,8 @@ import app.ui.QuestionFragment2;
 @SuppressLint("InflateParams")
 public class Page_Topic extends FragmentActivity {
 
-	public AnimationDrawable ad;
-	public LinearLayout pbar;
+	public AnimationDrawable loadingAnimation;
+	public LinearLayout progressLayout;
 
 	public ViewPager viewPager;
 	public QuestionPagerAdapter pagerAdapter;
@@ -194,11 +194,11 @@ public class Page_Topic extends FragmentActivity {
 					WebSettings.LayoutAlgorithm.NORMAL);
 		}
 
-		pbar = (LinearLayout) findViewById(R.id.progress);
-		View pv = (View) findViewById(R.id.pb);
-		pv.setVisibility(View.VISIBLE);
-		ad = (AnimationDrawable) pv.getBackground();
-		ad.start();
+		progressLayout = (LinearLayout) findViewById(R.id.progress);
+		View loadingView = findViewById(R.id.pb);
+		loadingView.setVisibility(View.VISIBLE);
+		loadingAnimation = (AnimationDrawable) loadingView.getBackground();
+		loadingAnimation.start();
 
 		tv_pages = (TextView) findViewById(R.id.pages);
 
@@ -299,8 +299,8 @@ public class Page_Topic extends FragmentActivity {
 						releaseResources();
 						break;
 					}
-					ad.stop();
-					pbar.setVisibility(View.GONE);
+					loadingAnimation.stop();
+					progressLayout.setVisibility(View.GONE);
 					int pno = msg.arg1;
 					if (pno >= 0 && pno < getQuestionCount()) {
 						initViewPager(pno);
@@ -312,8 +312,8 @@ public class Page_Topic extends FragmentActivity {
 						releaseResources();
 						break;
 					}
-					ad.stop();
-					pbar.setVisibility(View.GONE);
+					loadingAnimation.stop();
+					progressLayout.setVisibility(View.GONE);
 					new AlertDialog.Builder(Page_Topic.this)
 							.setTitle("提示")
 							.setMessage("本版块没有题目！")
