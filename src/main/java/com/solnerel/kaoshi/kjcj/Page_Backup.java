@@ -67,10 +67,9 @@ public class Page_Backup extends Activity {
         Date now = new Date();
         today=sdf.format(now);
         SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
-        int i=0;
         // The count is stored per day under "date" + today. A new day reads a missing key and
         // starts again at 0.
-        backupCount = settings.getInt("date" + today, i);
+        backupCount = settings.getInt("date" + today, 0);
         ((TextView) this.findViewById(R.id.username)).setText(AppConfig.userName);
         loadBackupTime();
         ImageButton imagedown = (ImageButton) findViewById(R.id.btn_backdown);
@@ -232,7 +231,7 @@ public class Page_Backup extends Activity {
     }
     public void showToast(String msg)
     {
-        Toast toast = Toast.makeText(Page_Backup.this, (CharSequence)msg, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(Page_Backup.this, msg, Toast.LENGTH_SHORT);
 
         toast.show();
 

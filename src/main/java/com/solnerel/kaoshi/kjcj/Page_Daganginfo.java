@@ -152,7 +152,6 @@ public class Page_Daganginfo extends Activity{
 		Bundle bundle = getIntent().getExtras();
 		classId = bundle.getInt("classid");
 		title = bundle.getString("title");
-		int tag = bundle.getInt("tag");
 		
 		((TextView) findViewById(R.id.class_name)).setText(title);
 		webView = (WebView) findViewById(R.id.webView);

@@ -357,8 +357,7 @@ public class Page_ExamResult extends Activity {
 				}
 			});
 			TextView msgTextView= (TextView)contentView.findViewById(R.id.content);
-			String loadingText= "您还需要看看考试结果吗？";
-			msgTextView.setText(loadingText);
+			msgTextView.setText("您还需要看看考试结果吗？");
 		}
 
 }

@@ -262,7 +262,7 @@ public class Page_Index extends Activity {
 	                	break;
 	            	case 2://安装
 	               		downloadPopup.dismiss();
-	               		String apkPath = AppConfig.dataPath + "/" + (String) msg.obj;
+	               		String apkPath = AppConfig.dataPath + "/" + msg.obj;
 	               		if (hasSameSignature(apkPath)) {
 	               			installApk(Page_Index.this, apkPath);
 	               		} else {
@@ -543,7 +543,6 @@ public class Page_Index extends Activity {
             	    Message msgSC = new Message();
                 	msgSC.what = 666;
                 	mainHandler.sendMessageDelayed(msgSC, 6000);
-                	int verCode =versionCode;
                 	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance(); 
                 	dbf.setExpandEntityReferences(false);
                    	Element root = null;
@@ -590,7 +589,7 @@ public class Page_Index extends Activity {
                    		
                         int verCodeNow = Integer.valueOf(sys.getAttribute("version"));
                         PayConfig.orderNote = sys.getAttribute("payword").replace("*#68#*", "\n\r");
-                        if (verCodeNow > verCode) {
+                        if (verCodeNow > versionCode) {
                                updateUrl = sys.getAttribute("url");
                                newVersionName = sys.getAttribute("versionname");
                                updateNotes = sys.getFirstChild().getNodeValue();

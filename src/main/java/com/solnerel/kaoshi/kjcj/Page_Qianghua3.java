@@ -208,9 +208,7 @@ public class Page_Qianghua3 extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int k = keyCode;
-
-		if (k == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
 			finish();
 			this.overridePendingTransition(android.R.anim.slide_in_left,
