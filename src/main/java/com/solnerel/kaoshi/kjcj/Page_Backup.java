@@ -251,7 +251,7 @@ public class Page_Backup extends Activity {
         layout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View button, MotionEvent msg) {
+            public boolean onTouch(View v, MotionEvent event) {
                 popupWindow.dismiss();
                 return false;
             }
@@ -411,7 +411,7 @@ public class Page_Backup extends Activity {
         layout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View button, MotionEvent msg) {
+            public boolean onTouch(View v, MotionEvent event) {
                 popupWindow.dismiss();
                 return false;
             }

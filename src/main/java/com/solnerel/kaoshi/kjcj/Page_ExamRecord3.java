@@ -277,7 +277,7 @@ public class Page_ExamRecord3 extends Activity
 		// Touches that no child consumes, meaning taps on the backdrop, dismiss the popup.
 		// Returning false leaves the event unconsumed.
 		contentView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				popupWindow.dismiss();
 				return false;
 			}

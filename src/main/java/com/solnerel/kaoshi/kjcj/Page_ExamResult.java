@@ -227,7 +227,7 @@ public class Page_ExamResult extends Activity {
 
 			// Touches that no child consumes, meaning taps on the backdrop, dismiss the popup.
 			contentView.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					popupWindow.dismiss();
 					return false;
 				}
@@ -305,7 +305,7 @@ public class Page_ExamResult extends Activity {
 			final PopupWindow popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT,true);
 
 			contentView.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					popupWindow.dismiss();
 					return false;
 				}

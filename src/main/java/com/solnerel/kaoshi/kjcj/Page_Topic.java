@@ -1229,8 +1229,8 @@ public class Page_Topic extends FragmentActivity {
 
 		}
 
-		public void onPageSelected(int arg0) {
-			currentIndex = arg0;
+		public void onPageSelected(int position) {
+			currentIndex = position;
 			// Saved on every page change. onCreate restores this value on the next visit.
 			savePageIndex(saveTag, currentIndex);
 			updateQuestionView(currentIndex);

@@ -153,7 +153,7 @@ public class Page_WebDis extends Activity {
 				.setMessage("您撤回同意后，本APP将退出登录并退出，相关已经被您同意开启的权限您可以进入系统设置中关闭，是否继续？")
 				.setPositiveButton("取消", null)
 				.setNegativeButton("确定", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {	
+					public void onClick(DialogInterface dialog, int which) {	
 						
 						//隐私许可标记附加版本号
 						try {
