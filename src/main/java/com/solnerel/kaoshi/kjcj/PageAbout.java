@@ -51,8 +51,8 @@ public class PageAbout extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-			double screenInches = (float) dm.heightPixels / dm.widthPixels;
-			if (screenInches > 1.8 || screenInches < 0.55) {
+			double aspectRatio = (float) dm.heightPixels / dm.widthPixels;
+			if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 			} 
 		}

@@ -69,11 +69,11 @@ OnChartValueSelectedListener{
              int height=displayMetrics.heightPixels;
              float hf=height;
              float wf=width;
-             double humanform=hf/wf;
+             double aspectRatio=hf/wf;
    		  // The height/width ratio picks tall screens. 2340x1080 gives about 2.17, so the status
    		  // bar colour is set; 1920x1080 gives about 1.78 and is left alone. Below 0.55 covers the
    		  // same shapes read the other way round.
-   		  if(humanform>1.8 ||humanform<0.55 ){
+   		  if(aspectRatio>1.8 ||aspectRatio<0.55 ){
    		         AppConfig.setStatusBarColor(Page_Chart3.this,R.color.topbanner);
    		  }
    	   }

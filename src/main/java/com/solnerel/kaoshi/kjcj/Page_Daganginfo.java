@@ -143,8 +143,8 @@ public class Page_Daganginfo extends Activity{
              int height=displayMetrics.heightPixels;
              float hf=height;
              float wf=width;
-             double humanform=hf/wf;
-   		  if(humanform>1.8 ||humanform<0.55 ){
+             double aspectRatio=hf/wf;
+   		  if(aspectRatio>1.8 ||aspectRatio<0.55 ){
    		         AppConfig.setStatusBarColor(Page_Daganginfo.this,R.color.topbanner);
    		  }
    	   }

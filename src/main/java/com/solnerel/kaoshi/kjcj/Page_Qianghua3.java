@@ -59,8 +59,8 @@ public class Page_Qianghua3 extends Activity {
 		this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		 int width=dm.widthPixels;
 		 float height=dm.heightPixels;
-		 double dd=height/width;
-		if(dd>1.8||dd<0.55){
+		 double aspectRatio=height/width;
+		if(aspectRatio>1.8||aspectRatio<0.55){
 			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}

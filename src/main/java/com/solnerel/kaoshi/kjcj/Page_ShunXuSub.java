@@ -45,8 +45,8 @@ public class Page_ShunXuSub extends Activity
 		display.getRealMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		float da = height / (float) width;
-		if (da > 1.8 || da < 0.55) {
+		float aspectRatio = height / (float) width;
+		if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}

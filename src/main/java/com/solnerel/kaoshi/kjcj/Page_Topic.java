@@ -145,10 +145,10 @@ public class Page_Topic extends FragmentActivity {
 			this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
-			double k = (float) height / width;
+			double aspectRatio = (float) height / width;
 			// Only on API 26 and up. Screens taller than 1.8:1 or wider than 1:0.55 get the banner
 			// color on the status bar, for example 2160/1080 = 2.0.
-			if (k > 1.8 || k < 0.55) {
+			if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 			}
 		}

@@ -63,8 +63,8 @@ public class Page_WebDis extends Activity {
         	// Height over width, so the rule holds in either orientation: 2340x1080 gives 2.17 and
         	// 1080x2340 gives 0.46, and both get the colored status bar. A 1.78 ratio such as
         	// 1920x1080 keeps the default.
-        	double ss=(float)h/w;        	
-        	if((ss>1.8)||(ss<0.55))
+        	double aspectRatio=(float)h/w;        	
+        	if((aspectRatio>1.8)||(aspectRatio<0.55))
         		AppConfig.setStatusBarColor(this, R.color.topbanner);
         }	
 
