@@ -260,8 +260,8 @@ OnChartValueSelectedListener{
         mChart.setUsePercentValues(false);
         
         String className="";
-		// classIds and classNames are parallel arrays. The centre text stays empty when
-		// currentClassId is not listed.
+		// subjectIds and kemuNames are parallel arrays. The centre text stays empty when
+		// subjectId is not listed.
 		for (int i=0;i<AppConfig.subjectIds.length;i++) {
 			if(AppConfig.subjectId==AppConfig.subjectIds[i]) {
 				className=AppConfig.kemuNames[i];

@@ -46,7 +46,7 @@ import app.payment.PayConfig;
 
 /**
  * Lists saved exam results from the examresult3 table and opens a chosen one in Page_Exam3.
- * Opening details is gated by accessFlag or the stored payapp flag.
+ * Opening details is gated by adType or the stored payapp flag.
  */
 public class Page_ExamRecord3 extends Activity
 {
@@ -188,7 +188,7 @@ public class Page_ExamRecord3 extends Activity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){// 列表项被单击事件处理
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
-				// Details open when accessFlag is a multiple of 10 or payapp is stored true;
+				// Details open when adType is a multiple of 10 or payapp is stored true;
 				// otherwise the VIP popup is shown.
 				if (AppConfig.adType % 10 == 0 || payapp) {
 					Intent myIntent = new Intent();

@@ -129,7 +129,7 @@ public class Page_ExamResult extends Activity {
 			wordsText.setTypeface(typeFace);
 
 
-			// Falls back to the first subject name unless kemuId matches kemuIds[1].
+			// Falls back to the first subject name unless subjectId matches subjectIds[1].
 			String tmpstr = AppConfig.kemuNames[0];
 			if(AppConfig.subjectId == AppConfig.subjectIds[0]){
 				tmpstr = AppConfig.kemuNames[0];
@@ -174,7 +174,7 @@ public class Page_ExamResult extends Activity {
 	        b1.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
-					// Access requires accessFlag to be a multiple of 10 or payapp to be stored
+					// Access requires adType to be a multiple of 10 or payapp to be stored
 					// true. Finishing returns to the activity underneath.
 					if (AppConfig.adType % 10 == 0 || payapp) {
 
@@ -250,7 +250,7 @@ public class Page_ExamResult extends Activity {
 				public void onClick(View v) {
 					SharedPreferences sharedPreferences = getSharedPreferences("myflag",0);
 					boolean payapp = sharedPreferences.getBoolean("payapp", false);
-					// Only payapp is checked here, so accessFlag alone does not open the answers
+					// Only payapp is checked here, so adType alone does not open the answers
 					// from this button.
 					if ( payapp ) {
 						//退出动画
@@ -344,7 +344,7 @@ public class Page_ExamResult extends Activity {
 					popupWindow.dismiss();
 
 					boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
-					// Uses the same gate as the answer button: accessFlag a multiple of 10, or
+					// Uses the same gate as the answer button: adType a multiple of 10, or
 					// payapp true.
 					if (AppConfig.adType % 10 == 0 || payapp) {
 						//退出动画

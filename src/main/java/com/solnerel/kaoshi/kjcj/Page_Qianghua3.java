@@ -136,7 +136,7 @@ public class Page_Qianghua3 extends Activity {
 
 			int position, long id) {
 
-				// classIds and classNames are matched by index. If the current classId is not
+				// subjectIds and kemuNames are matched by index. If the current subjectId is not
 				// found, the first name is used.
 				String name = AppConfig.kemuNames[0];
 

@@ -965,7 +965,7 @@ public class Page_Topic extends FragmentActivity {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) item
 						.getLayoutParams();
 				// Toggles the stem area between 60 dp and 4/7 of the long screen side. With
-				// density 3, the small height is 180 px. With maxSide 1920, the large height is
+				// density 3, the small height is 180 px. With screenHeight 1920, the large height is
 				// 1920/7*4 = 274*4 = 1096 px, because the division truncates first.
 				if (layoutParams.height > (int) (AppConfig.density * 60)) {
 					layoutParams.height = (int) (AppConfig.density * 60);
