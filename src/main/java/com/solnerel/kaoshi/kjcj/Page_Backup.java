@@ -149,8 +149,8 @@ public class Page_Backup extends Activity {
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
                     case timesMessage://备份时间
-                        TextView VipTime=(TextView) findViewById(R.id.times);
-                        VipTime.setText((String) msg.obj);
+                        TextView timesText=(TextView) findViewById(R.id.times);
+                        timesText.setText((String) msg.obj);
                         break;
                     case resultMessage://同步结果
                         // Closes the spinner opened by syncFromCloud, whether the sync succeeded
@@ -203,10 +203,10 @@ public class Page_Backup extends Activity {
                     if (result != null) {
                         JSONObject jsonObjects = new JSONObject(result);
                         String message=jsonObjects.getString("Result");
-                        boolean IsSuccess=jsonObjects.getBoolean("IsSuccess");
+                        boolean isSuccess=jsonObjects.getBoolean("IsSuccess");
                         // On success Result carries the backup payload. Otherwise Result is the
                         // server's message, shown to the user.
-                        if(IsSuccess) {
+                        if(isSuccess) {
                             // Exceptions while applying the payload fall to the catch below and
                             // are reported as the network error message. Without the database
                             // nothing is restored, and the user is told so.
@@ -347,15 +347,15 @@ public class Page_Backup extends Activity {
 
     /**
      * 数据恢复到数据库
-     * @param backupDate
+     * @param backupData
      * @return false if the database could not be opened
      */
-    private boolean restoreRecords(String backupDate){
+    private boolean restoreRecords(String backupData){
         // The payload is split into blocks by '^'. Each block is "table@records", records are
         // split by ',', and each record is "key|value". '^' and '|' are escaped because split
         // takes a regex. For example, "t1@5|A,6|B^uddata@k|3" sets myanswer to A and B for quesid
         // 5 and 6 in t1, and stores int 3 under key k.
-        String [] allData=backupDate.split("\\^");
+        String [] allData=backupData.split("\\^");
         for (int i=0;i<allData.length;i++){
             String [] data=allData[i].split("@");
 

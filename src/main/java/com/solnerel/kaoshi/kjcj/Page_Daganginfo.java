@@ -286,8 +286,8 @@ public class Page_Daganginfo extends Activity{
 			public void run() {
 				
 				try {
-					  URL uRL = new URL(AppConfig.baseUrl+"api/DagangInfo?appid="+AppConfig.appId+"&classid="+classId);
-					  HttpURLConnection conn =(HttpURLConnection) uRL.openConnection();
+					  URL url = new URL(AppConfig.baseUrl+"api/DagangInfo?appid="+AppConfig.appId+"&classid="+classId);
+					  HttpURLConnection conn =(HttpURLConnection) url.openConnection();
 					  conn.setDoInput(true);                     
 					  conn.setConnectTimeout(5000);                   
 				      conn.setRequestMethod("GET");                

@@ -123,11 +123,11 @@ public class Page_ExamRecord3 extends Activity
 		try	{
 			c = database.rawQuery("select * from examresult3", null);
 
-			int a = c.getCount();	
+			int count = c.getCount();	
 
 			// The dialog does not stop loading; the code below still runs and leaves records
 			// empty. Only the dialog's button finishes the page.
-			if (a <= 0){//如果为空应该提示
+			if (count <= 0){//如果为空应该提示
 				new AlertDialog.Builder(this)   
 		        .setTitle("提示")   
 		        .setMessage("目前没有考试记录！")   
@@ -145,7 +145,7 @@ public class Page_ExamRecord3 extends Activity
 			if (c.moveToFirst()) {
 				// Reads exactly getCount() rows, starting from the first. getColumnIndex returns
 				// -1 for an absent column, so every named column must exist in examresult3.
-				for (int i = 0; i < a; i++) {
+				for (int i = 0; i < count; i++) {
 					ExamRecord info1 = new ExamRecord();
 					info1.setClassType(c.getInt(c.getColumnIndex("class")));
 					info1.setScore(c.getFloat(c.getColumnIndex("score")));

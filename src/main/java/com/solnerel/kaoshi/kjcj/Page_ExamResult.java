@@ -130,14 +130,14 @@ public class Page_ExamResult extends Activity {
 
 
 			// Falls back to the first subject name unless subjectId matches subjectIds[1].
-			String tmpstr = AppConfig.kemuNames[0];
+			String subjectName = AppConfig.kemuNames[0];
 			if(AppConfig.subjectId == AppConfig.subjectIds[0]){
-				tmpstr = AppConfig.kemuNames[0];
+				subjectName = AppConfig.kemuNames[0];
 			}else if(AppConfig.subjectId == AppConfig.subjectIds[1]){
-				tmpstr = AppConfig.kemuNames[1];
+				subjectName = AppConfig.kemuNames[1];
 			}
 
-			classic.setText(tmpstr);
+			classic.setText(subjectName);
 
 			RelativeLayout examResultImage = (RelativeLayout) findViewById(R.id.exam_result_image);//获取当前Activity的xml的RelativeLayout的布局 ID
 			// The bands are below 60, 60 up to but not including 85, and 85 or more. So 59.5 fails
