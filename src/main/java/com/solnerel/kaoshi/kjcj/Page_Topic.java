@@ -391,17 +391,17 @@ public class Page_Topic extends FragmentActivity {
 										// Null options become "". Every opening or closing p tag
 										// becomes a line break, for example "<p class=x>A</p>"
 										// becomes "<br>A<br>".
-										String SuiJiA = qa.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiB = qb.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiC = qc.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiD = qd.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiE = qe.replaceAll("</?p[^>]*>", "<br>");
+										String optionA = qa.replaceAll("</?p[^>]*>", "<br>");
+										String optionB = qb.replaceAll("</?p[^>]*>", "<br>");
+										String optionC = qc.replaceAll("</?p[^>]*>", "<br>");
+										String optionD = qd.replaceAll("</?p[^>]*>", "<br>");
+										String optionE = qe.replaceAll("</?p[^>]*>", "<br>");
 
-										question.setOptionA(SuiJiA);
-										question.setOptionB(SuiJiB);
-										question.setOptionC(SuiJiC);
-										question.setOptionD(SuiJiD);
-										question.setOptionE(SuiJiE);
+										question.setOptionA(optionA);
+										question.setOptionB(optionB);
+										question.setOptionC(optionC);
+										question.setOptionD(optionD);
+										question.setOptionE(optionE);
 
 										question.setMyAnswer(cur.getInt(cur.getColumnIndex("myanswer")));
 										question.setFav(cur.getInt(cur.getColumnIndex("fav")));
@@ -503,22 +503,22 @@ public class Page_Topic extends FragmentActivity {
 												: cur.getString(cur
 														.getColumnIndex("qe"));
 
-										String SuiJiA = qa.replaceAll(
+										String optionA = qa.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiB = qb.replaceAll(
+										String optionB = qb.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiC = qc.replaceAll(
+										String optionC = qc.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiD = qd.replaceAll(
+										String optionD = qd.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiE = qe.replaceAll(
+										String optionE = qe.replaceAll(
 												"</?p[^>]*>", "<br>");
 
-										question.setOptionA(SuiJiA);
-										question.setOptionB(SuiJiB);
-										question.setOptionC(SuiJiC);
-										question.setOptionD(SuiJiD);
-										question.setOptionE(SuiJiE);
+										question.setOptionA(optionA);
+										question.setOptionB(optionB);
+										question.setOptionC(optionC);
+										question.setOptionD(optionD);
+										question.setOptionE(optionE);
 
 										question.setMyAnswer(cur.getInt(cur
 												.getColumnIndex("myanswer")));
@@ -722,22 +722,22 @@ public class Page_Topic extends FragmentActivity {
 										: cur.getString(cur
 												.getColumnIndex("qe"));
 
-								String SuiJiA = qa.replaceAll("</?p[^>]*>",
+								String optionA = qa.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiB = qb.replaceAll("</?p[^>]*>",
+								String optionB = qb.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiC = qc.replaceAll("</?p[^>]*>",
+								String optionC = qc.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiD = qd.replaceAll("</?p[^>]*>",
+								String optionD = qd.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiE = qe.replaceAll("</?p[^>]*>",
+								String optionE = qe.replaceAll("</?p[^>]*>",
 										"<br>");
 
-								question.setOptionA(SuiJiA);
-								question.setOptionB(SuiJiB);
-								question.setOptionC(SuiJiC);
-								question.setOptionD(SuiJiD);
-								question.setOptionE(SuiJiE);
+								question.setOptionA(optionA);
+								question.setOptionB(optionB);
+								question.setOptionC(optionC);
+								question.setOptionD(optionD);
+								question.setOptionE(optionE);
 
 								question.setMyAnswer(cur.getInt(cur
 										.getColumnIndex("myanswer")));
