@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void run()
 			{
-				MainActivity.slidingMenuOf(MainActivity.this).showContent();
+				mSlidingMenu.showContent();
 			}
 		}, 50);
 	}
@@ -80,7 +80,7 @@ public class MainActivity extends ActionBarActivity {
 
 		instance = this;
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)) {
-			SharedPreferences pLogin = getSharedPreferences("mylogin", 0);
+			SharedPreferences pLogin = getSharedPreferences("mylogin", MODE_PRIVATE);
 			AppConfig.cookie = pLogin.getString("cookie", null);
 			AppConfig.phone = pLogin.getString("phone", null);
 			AppConfig.userName = pLogin.getString("username", "匿名账户");
@@ -90,7 +90,7 @@ public class MainActivity extends ActionBarActivity {
 			AppConfig.grade = pLogin.getInt("grade", 0);
 			AppConfig.userId = pLogin.getInt("userid", 0);
 			AppConfig.realNameState = pLogin.getInt("shiming", 0);
-			SharedPreferences pFlag = getSharedPreferences("myflag", 0);
+			SharedPreferences pFlag = getSharedPreferences("myflag", MODE_PRIVATE);
 			AppConfig.nightMode = pFlag.getBoolean("nightmode", false);
 			AppConfig.fontSize = pFlag.getFloat("fontsize", 16.0f);
 			AppConfig.subjectId = pFlag.getInt("OursKemuID",
@@ -110,7 +110,7 @@ public class MainActivity extends ActionBarActivity {
 		setContentView(R.layout.content_frame);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(0.0f);
 		}
 
@@ -277,10 +277,6 @@ public class MainActivity extends ActionBarActivity {
 		return mSlidingMenu;
 	}
 
-	public static SlidingMenu slidingMenuOf(MainActivity act) {
-		return act.mSlidingMenu;
-	}
-
 	private void initFragments() {
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame_id, mContent)
 				.commit();
@@ -314,7 +310,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	public void showExitPopup(Context context, View parent) {
-		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = layoutInflater.inflate(R.layout.popup_exit, null, false);
 		final PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT, true);
 		popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
@@ -353,6 +349,4 @@ public class MainActivity extends ActionBarActivity {
 		});
 
 	}
-	
-	private void placeholder() {}
 }

@@ -48,11 +48,11 @@ public class PageAbout extends Activity {
 
 		setContentView(R.layout.about);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-			double screenInches = (float) dm.heightPixels / dm.widthPixels;
-			if (screenInches > 1.8 || screenInches < 0.55) {
+			double aspectRatio = (float) dm.heightPixels / dm.widthPixels;
+			if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 			} 
 		}
@@ -87,7 +87,7 @@ public class PageAbout extends Activity {
 					}
 					
 					int week = ca.get(Calendar.DAY_OF_WEEK);
-					if (week == 1||week == 7) {
+					if (week == Calendar.SUNDAY||week == Calendar.SATURDAY) {
 						showQqPopup(PageAbout.this,findViewById(R.id.txt_qq)); 
 						return;
 					}
@@ -158,7 +158,7 @@ public class PageAbout extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager cm = (ClipboardManager)getSystemService(
 							Context.CLIPBOARD_SERVICE);
 					ClipData mClipData = ClipData.newPlainText("text", sn);
@@ -265,7 +265,7 @@ public class PageAbout extends Activity {
 	}
 
 	public void showQqPopup(Context context, View parent) {
-		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = layoutInflater.inflate(R.layout.popup_qqtint, null,
 				false); 
 		final PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.FILL_PARENT,

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -65,11 +66,10 @@ public class Page_Backup extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date now = new Date();
         today=sdf.format(now);
-        SharedPreferences settings = getSharedPreferences("myflag", 0);
-        int i=0;
+        SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
         // The count is stored per day under "date" + today. A new day reads a missing key and
         // starts again at 0.
-        backupCount = settings.getInt("date" + today, i);
+        backupCount = settings.getInt("date" + today, 0);
         ((TextView) this.findViewById(R.id.username)).setText(AppConfig.userName);
         loadBackupTime();
         ImageButton imagedown = (ImageButton) findViewById(R.id.btn_backdown);
@@ -148,10 +148,9 @@ public class Page_Backup extends Activity {
 
             if (!Thread.currentThread().isInterrupted()) {
                 switch (msg.what) {
-                    // 264 is the value of timesMessage; the two must change together.
-                    case 264://备份时间
-                        TextView VipTime=(TextView) findViewById(R.id.times);
-                        VipTime.setText((String) msg.obj);
+                    case timesMessage://备份时间
+                        TextView timesText=(TextView) findViewById(R.id.times);
+                        timesText.setText((String) msg.obj);
                         break;
                     case resultMessage://同步结果
                         // Closes the spinner opened by syncFromCloud, whether the sync succeeded
@@ -204,10 +203,10 @@ public class Page_Backup extends Activity {
                     if (result != null) {
                         JSONObject jsonObjects = new JSONObject(result);
                         String message=jsonObjects.getString("Result");
-                        boolean IsSuccess=jsonObjects.getBoolean("IsSuccess");
+                        boolean isSuccess=jsonObjects.getBoolean("IsSuccess");
                         // On success Result carries the backup payload. Otherwise Result is the
                         // server's message, shown to the user.
-                        if(IsSuccess) {
+                        if(isSuccess) {
                             // Exceptions while applying the payload fall to the catch below and
                             // are reported as the network error message. Without the database
                             // nothing is restored, and the user is told so.
@@ -232,7 +231,7 @@ public class Page_Backup extends Activity {
     }
     public void showToast(String msg)
     {
-        Toast toast = Toast.makeText(Page_Backup.this, (CharSequence)msg, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(Page_Backup.this, msg, Toast.LENGTH_SHORT);
 
         toast.show();
 
@@ -243,16 +242,16 @@ public class Page_Backup extends Activity {
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View layout = inflater.inflate(R.layout.popup_pay, null, false);
-        // -1 is MATCH_PARENT for width and height; true makes the popup focusable.
+        // true makes the popup focusable.
         final PopupWindow popupWindow = new PopupWindow(layout,
-                -1, -1, true);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         // A touch that reaches the background layout closes the popup. Returning false lets the
         // event continue.
         layout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View button, MotionEvent msg) {
+            public boolean onTouch(View v, MotionEvent event) {
                 popupWindow.dismiss();
                 return false;
             }
@@ -348,15 +347,15 @@ public class Page_Backup extends Activity {
 
     /**
      * 数据恢复到数据库
-     * @param backupDate
+     * @param backupData
      * @return false if the database could not be opened
      */
-    private boolean restoreRecords(String backupDate){
+    private boolean restoreRecords(String backupData){
         // The payload is split into blocks by '^'. Each block is "table@records", records are
         // split by ',', and each record is "key|value". '^' and '|' are escaped because split
         // takes a regex. For example, "t1@5|A,6|B^uddata@k|3" sets myanswer to A and B for quesid
         // 5 and 6 in t1, and stores int 3 under key k.
-        String [] allData=backupDate.split("\\^");
+        String [] allData=backupData.split("\\^");
         for (int i=0;i<allData.length;i++){
             String [] data=allData[i].split("@");
 
@@ -386,7 +385,7 @@ public class Page_Backup extends Activity {
                     }
                     database.close();
                 }else{
-                    SharedPreferences.Editor settings = getSharedPreferences("myflag", 0).edit();
+                    SharedPreferences.Editor settings = getSharedPreferences("myflag", MODE_PRIVATE).edit();
                     for (int j = 0; j < allRecords.length; j++) {
                         String key = allRecords[j].split("\\|")[0];
                         Integer record_done = Integer.valueOf(allRecords[j].split("\\|")[1]);
@@ -407,12 +406,12 @@ public class Page_Backup extends Activity {
 
         View layout = inflater.inflate(R.layout.popup_pay, null, false);
         final PopupWindow popupWindow = new PopupWindow(layout,
-                -1, -1, true);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         layout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View button, MotionEvent msg) {
+            public boolean onTouch(View v, MotionEvent event) {
                 popupWindow.dismiss();
                 return false;
             }
@@ -442,7 +441,7 @@ public class Page_Backup extends Activity {
                 SubmitAnswersTask task=new SubmitAnswersTask(Page_Backup.this);
                 task.execute(AppConfig.baseUrl + "api/TiKuCloud");
                 backupCount++;
-                SharedPreferences settings = getSharedPreferences("myflag", 0);
+                SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("date" + today, backupCount);
                 editor.commit();

@@ -69,11 +69,11 @@ OnChartValueSelectedListener{
              int height=displayMetrics.heightPixels;
              float hf=height;
              float wf=width;
-             double humanform=hf/wf;
+             double aspectRatio=hf/wf;
    		  // The height/width ratio picks tall screens. 2340x1080 gives about 2.17, so the status
    		  // bar colour is set; 1920x1080 gives about 1.78 and is left alone. Below 0.55 covers the
    		  // same shapes read the other way round.
-   		  if(humanform>1.8 ||humanform<0.55 ){
+   		  if(aspectRatio>1.8 ||aspectRatio<0.55 ){
    		         AppConfig.setStatusBarColor(Page_Chart3.this,R.color.topbanner);
    		  }
    	   }
@@ -187,9 +187,9 @@ OnChartValueSelectedListener{
 					((TextView) Page_Chart3.this.findViewById(R.id.practice_error_count)).setText(""+errorCount);
 
 					//饼状图生成数据
-					PieData data = createChartData(Page_Chart3.this, 3, 100.f);
+					PieData data = buildChartData(3, 100.f);
 
-					applyChartData(Page_Chart3.this, getChart(Page_Chart3.this), data);
+					setupChart(chart, data);
 					return;
 			   }
 				
@@ -211,10 +211,9 @@ OnChartValueSelectedListener{
 		});
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// Key code 4 is the back key. Repeat count 0 reacts once per press, and returning false
-		// lets default handling run too.
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Repeat count 0 reacts once per press, and returning false lets default handling run too.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			finish();
 			onDestroy();
 			overridePendingTransition(
@@ -239,17 +238,6 @@ OnChartValueSelectedListener{
     public static int[] chartColors = new int[] { Color.GREEN, Color.BLUE, Color.MAGENTA,
             Color.CYAN };
 
-    public static PieChart getChart(Page_Chart3 activity) {
-        return activity.chart;
-    }
-
-    public static PieData createChartData(Page_Chart3 activity, int count, float range) {
-        return activity.buildChartData(count, range);
-    }
-
-    public static void applyChartData(Page_Chart3 activity, PieChart mChart, PieData data) {
-       activity. setupChart(mChart,data);
-    }
     private void setupChart(PieChart mChart, PieData data) {
 
         mChart.setHoleColorTransparent(true);
@@ -272,8 +260,8 @@ OnChartValueSelectedListener{
         mChart.setUsePercentValues(false);
         
         String className="";
-		// classIds and classNames are parallel arrays. The centre text stays empty when
-		// currentClassId is not listed.
+		// subjectIds and kemuNames are parallel arrays. The centre text stays empty when
+		// subjectId is not listed.
 		for (int i=0;i<AppConfig.subjectIds.length;i++) {
 			if(AppConfig.subjectId==AppConfig.subjectIds[i]) {
 				className=AppConfig.kemuNames[i];

@@ -85,7 +85,7 @@ public class Page_Daganginfo extends Activity{
 						webView.loadUrl(content.replace("goggeyehttp:",""));
 					}
 					else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 							// Sent as base64, so '+' stays '+' and a '#' (as in the colours) does
 							// not end the page.
 							webView.loadData(Base64.encodeToString(wrapHtml(content).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
@@ -143,8 +143,8 @@ public class Page_Daganginfo extends Activity{
              int height=displayMetrics.heightPixels;
              float hf=height;
              float wf=width;
-             double humanform=hf/wf;
-   		  if(humanform>1.8 ||humanform<0.55 ){
+             double aspectRatio=hf/wf;
+   		  if(aspectRatio>1.8 ||aspectRatio<0.55 ){
    		         AppConfig.setStatusBarColor(Page_Daganginfo.this,R.color.topbanner);
    		  }
    	   }
@@ -152,12 +152,11 @@ public class Page_Daganginfo extends Activity{
 		Bundle bundle = getIntent().getExtras();
 		classId = bundle.getInt("classid");
 		title = bundle.getString("title");
-		int tag = bundle.getInt("tag");
 		
 		((TextView) findViewById(R.id.class_name)).setText(title);
 		webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		}
 		else {
@@ -184,7 +183,7 @@ public class Page_Daganginfo extends Activity{
 					if(content.contains("goggeyehttp:"))
 						webView.loadUrl(content.replace("goggeyehttp:",""));
 					else{
-						if (Build.VERSION.SDK_INT >= 13) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 							webView.loadData(Base64.encodeToString(wrapHtml(content).getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 						}
 						else {
@@ -224,8 +223,8 @@ public class Page_Daganginfo extends Activity{
 	/**
 	 * Back key, once per press. Returning false leaves default handling in place.
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			finish();
 			overridePendingTransition(
 					android.R.anim.slide_in_left,
@@ -287,8 +286,8 @@ public class Page_Daganginfo extends Activity{
 			public void run() {
 				
 				try {
-					  URL uRL = new URL(AppConfig.baseUrl+"api/DagangInfo?appid="+AppConfig.appId+"&classid="+classId);
-					  HttpURLConnection conn =(HttpURLConnection) uRL.openConnection();
+					  URL url = new URL(AppConfig.baseUrl+"api/DagangInfo?appid="+AppConfig.appId+"&classid="+classId);
+					  HttpURLConnection conn =(HttpURLConnection) url.openConnection();
 					  conn.setDoInput(true);                     
 					  conn.setConnectTimeout(5000);                   
 				      conn.setRequestMethod("GET");                
@@ -305,18 +304,14 @@ public class Page_Daganginfo extends Activity{
 				           }
 				           
 					String result = sb.toString();
-						Page_Daganginfo.getHandler(Page_Daganginfo.this).sendMessage( Page_Daganginfo.getHandler(Page_Daganginfo.this).obtainMessage(msgContent, result));
+						handler.sendMessage( handler.obtainMessage(msgContent, result));
 					 
 				} catch (Exception e) {
-					Page_Daganginfo.getHandler(Page_Daganginfo.this).sendMessage( Page_Daganginfo.getHandler(Page_Daganginfo.this).obtainMessage(msgError, "网络错误！"));
+					handler.sendMessage( handler.obtainMessage(msgError, "网络错误！"));
 				}				
 			}
 		});
 		th.start();
-	}
-
-	public static Handler getHandler(Page_Daganginfo activity) {
-		return activity.handler;
 	}
 
 }

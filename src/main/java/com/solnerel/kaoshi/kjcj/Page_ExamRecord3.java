@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -45,7 +46,7 @@ import app.payment.PayConfig;
 
 /**
  * Lists saved exam results from the examresult3 table and opens a chosen one in Page_Exam3.
- * Opening details is gated by accessFlag or the stored payapp flag.
+ * Opening details is gated by adType or the stored payapp flag.
  */
 public class Page_ExamRecord3 extends Activity
 {
@@ -70,7 +71,7 @@ public class Page_ExamRecord3 extends Activity
 		// Real metrics include the system bars. A 1080x2340 screen gives 2340/1080 ≈ 2.17, which
 		// is above 1.8, so the status bar takes the topbanner colour. The below-0.55 test catches
 		// the same screen reported in landscape.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//取得屏幕分辨率
 			DisplayMetrics metric = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(metric);
@@ -88,7 +89,7 @@ public class Page_ExamRecord3 extends Activity
 		// from "myflag". Each read keeps the current value when its key is missing.
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)  ) {
 			//初始化课程名,科目值
-			SharedPreferences saveflag = getSharedPreferences("myflag",0);
+			SharedPreferences saveflag = getSharedPreferences("myflag",MODE_PRIVATE);
 			AppConfig.subjectId =  saveflag.getInt("OursKemuID",AppConfig.subjectId);
 
 			//初始化套餐信息
@@ -122,11 +123,11 @@ public class Page_ExamRecord3 extends Activity
 		try	{
 			c = database.rawQuery("select * from examresult3", null);
 
-			int a = c.getCount();	
+			int count = c.getCount();	
 
 			// The dialog does not stop loading; the code below still runs and leaves records
 			// empty. Only the dialog's button finishes the page.
-			if (a <= 0){//如果为空应该提示
+			if (count <= 0){//如果为空应该提示
 				new AlertDialog.Builder(this)   
 		        .setTitle("提示")   
 		        .setMessage("目前没有考试记录！")   
@@ -144,7 +145,7 @@ public class Page_ExamRecord3 extends Activity
 			if (c.moveToFirst()) {
 				// Reads exactly getCount() rows, starting from the first. getColumnIndex returns
 				// -1 for an absent column, so every named column must exist in examresult3.
-				for (int i = 0; i < a; i++) {
+				for (int i = 0; i < count; i++) {
 					ExamRecord info1 = new ExamRecord();
 					info1.setSubjectId(c.getInt(c.getColumnIndex("class")));
 					info1.setScore(c.getFloat(c.getColumnIndex("score")));
@@ -172,7 +173,7 @@ public class Page_ExamRecord3 extends Activity
 		}
 
 		listView = ((ListView) findViewById(R.id.itemlist));
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		if(adapter==null){
 			try {
 				adapter = new ExamRecordAdapter(this, records);
@@ -187,7 +188,7 @@ public class Page_ExamRecord3 extends Activity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){// 列表项被单击事件处理
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
-				// Details open when accessFlag is a multiple of 10 or payapp is stored true;
+				// Details open when adType is a multiple of 10 or payapp is stored true;
 				// otherwise the VIP popup is shown.
 				if (AppConfig.adType % 10 == 0 || payapp) {
 					Intent myIntent = new Intent();
@@ -228,9 +229,9 @@ public class Page_ExamRecord3 extends Activity
 		});
 	}
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
-    	// Key code 4 is KEYCODE_BACK. Repeats are ignored, so a held key closes only once.
-    	if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+    	// Repeats are ignored, so a held key closes only once.
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)){
         	closeDatabase();
         }
         return false;
@@ -276,7 +277,7 @@ public class Page_ExamRecord3 extends Activity
 		// Touches that no child consumes, meaning taps on the backdrop, dismiss the popup.
 		// Returning false leaves the event unconsumed.
 		contentView.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				popupWindow.dismiss();
 				return false;
 			}

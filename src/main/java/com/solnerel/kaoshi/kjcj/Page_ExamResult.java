@@ -75,7 +75,7 @@ public class Page_ExamResult extends Activity {
 	        setContentView(R.layout.page_examresult);
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		 if (Build.VERSION.SDK_INT >= 26) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			 //取得屏幕分辨率
 			 DisplayMetrics metric = new DisplayMetrics();
 			 getWindowManager().getDefaultDisplay().getRealMetrics(metric);
@@ -93,7 +93,7 @@ public class Page_ExamResult extends Activity {
 		 // from "myflag", keeping current values for missing keys.
 		 if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt) ) {
 			 //初始化课程名,科目值
-			 SharedPreferences saveflag = getSharedPreferences("myflag",0);
+			 SharedPreferences saveflag = getSharedPreferences("myflag",MODE_PRIVATE);
 			 AppConfig.subjectId =  saveflag.getInt("OursKemuID",AppConfig.subjectId);
 
 			 //初始化套餐信息
@@ -129,15 +129,15 @@ public class Page_ExamResult extends Activity {
 			wordsText.setTypeface(typeFace);
 
 
-			// Falls back to the first subject name unless kemuId matches kemuIds[1].
-			String tmpstr = AppConfig.kemuNames[0];
+			// Falls back to the first subject name unless subjectId matches subjectIds[1].
+			String subjectName = AppConfig.kemuNames[0];
 			if(AppConfig.subjectId == AppConfig.subjectIds[0]){
-				tmpstr = AppConfig.kemuNames[0];
+				subjectName = AppConfig.kemuNames[0];
 			}else if(AppConfig.subjectId == AppConfig.subjectIds[1]){
-				tmpstr = AppConfig.kemuNames[1];
+				subjectName = AppConfig.kemuNames[1];
 			}
 
-			classic.setText(tmpstr);
+			classic.setText(subjectName);
 
 			RelativeLayout examResultImage = (RelativeLayout) findViewById(R.id.exam_result_image);//获取当前Activity的xml的RelativeLayout的布局 ID
 			// The bands are below 60, 60 up to but not including 85, and 85 or more. So 59.5 fails
@@ -174,7 +174,7 @@ public class Page_ExamResult extends Activity {
 	        b1.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
-					// Access requires accessFlag to be a multiple of 10 or payapp to be stored
+					// Access requires adType to be a multiple of 10 or payapp to be stored
 					// true. Finishing returns to the activity underneath.
 					if (AppConfig.adType % 10 == 0 || payapp) {
 
@@ -189,8 +189,8 @@ public class Page_ExamResult extends Activity {
 			});
 	}
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
-        if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0)){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)){
         	
         	// Back shows the exit popup instead of finishing, and returning false reports the key
         	// as unhandled.
@@ -227,7 +227,7 @@ public class Page_ExamResult extends Activity {
 
 			// Touches that no child consumes, meaning taps on the backdrop, dismiss the popup.
 			contentView.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					popupWindow.dismiss();
 					return false;
 				}
@@ -250,7 +250,7 @@ public class Page_ExamResult extends Activity {
 				public void onClick(View v) {
 					SharedPreferences sharedPreferences = getSharedPreferences("myflag",0);
 					boolean payapp = sharedPreferences.getBoolean("payapp", false);
-					// Only payapp is checked here, so accessFlag alone does not open the answers
+					// Only payapp is checked here, so adType alone does not open the answers
 					// from this button.
 					if ( payapp ) {
 						//退出动画
@@ -305,7 +305,7 @@ public class Page_ExamResult extends Activity {
 			final PopupWindow popupWindow = new PopupWindow(contentView,ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT,true);
 
 			contentView.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					popupWindow.dismiss();
 					return false;
 				}
@@ -344,7 +344,7 @@ public class Page_ExamResult extends Activity {
 					popupWindow.dismiss();
 
 					boolean payapp = getSharedPreferences("myflag",0).getBoolean("payapp", false);
-					// Uses the same gate as the answer button: accessFlag a multiple of 10, or
+					// Uses the same gate as the answer button: adType a multiple of 10, or
 					// payapp true.
 					if (AppConfig.adType % 10 == 0 || payapp) {
 						//退出动画
@@ -357,8 +357,7 @@ public class Page_ExamResult extends Activity {
 				}
 			});
 			TextView msgTextView= (TextView)contentView.findViewById(R.id.content);
-			String loadingText= "您还需要看看考试结果吗？";
-			msgTextView.setText(loadingText);
+			msgTextView.setText("您还需要看看考试结果吗？");
 		}
 
 }

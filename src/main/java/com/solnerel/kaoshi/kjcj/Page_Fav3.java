@@ -57,10 +57,6 @@ public class Page_Fav3 extends Activity {
 	public boolean loading = false;
 	public static byte[] iv={1,2,3,4,5,6,7,8}; 
 
-	/**
-	 * 0x106 is 262, the literal the loading thread puts in msg.what, so the two must change
-	 * together.
-	 */
 	public final int loadMessage = 0x106;
 
 	// Shows the loaded favourites once the background query has finished
@@ -122,13 +118,13 @@ public class Page_Fav3 extends Activity {
 		// From API 26, only tall or wide screens get the banner-coloured status bar. Height is a
 		// float so the ratio keeps its fraction: 2160/1080 = 2.0 qualifies, but 1920/1080 ≈ 1.78
 		// does not.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		 int width=dm.widthPixels;
 		 float height=dm.heightPixels;
-		 double dd=height/width;
-		if(dd>1.8||dd<0.55){
+		 double aspectRatio=height/width;
+		if(aspectRatio>1.8||aspectRatio<0.55){
 			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}
@@ -166,7 +162,7 @@ public class Page_Fav3 extends Activity {
 				for (int j = 0; j < tablestr.length; j++) {
 
 					try {
-						cursor = getDatabase(Page_Fav3.this)
+						cursor = database
 								.rawQuery(
 										"select * from " + tablestr[j]
 												+ " where fav=1 AND bankid=?"
@@ -201,7 +197,7 @@ public class Page_Fav3 extends Activity {
 					}
 				}
 				Message msg = new Message();
-				msg.what =262;
+				msg.what = loadMessage;
 				Page_Fav3.this.handler.sendMessageDelayed(msg, 50);
 			
 			}
@@ -210,7 +206,7 @@ public class Page_Fav3 extends Activity {
 		ImageButton back = (ImageButton) findViewById(R.id.ImageButton_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				exitPage(Page_Fav3.this);
+				closeAndExit();
 			}
 		});
 		
@@ -239,7 +235,7 @@ public class Page_Fav3 extends Activity {
 		// Returning false leaves the key unconsumed, so the default back handling still runs after
 		// the database is closed.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			exitPage(this);
+			closeAndExit();
 		}
 		return false;
 	}
@@ -278,14 +274,6 @@ public class Page_Fav3 extends Activity {
 		return false;
 	}
 
-
-	public static SQLiteDatabase getDatabase(Page_Fav3 activity) {
-		return activity.database;
-	}
-
-	public static void exitPage(Page_Fav3 activity) {
-		activity.closeAndExit();
-	}
 
 	/**
 	 * The field is nulled after closing, so a second call neither closes nor finishes again.

@@ -262,7 +262,7 @@ public class Page_Index extends Activity {
 	                	break;
 	            	case 2://安装
 	               		downloadPopup.dismiss();
-	               		String apkPath = AppConfig.dataPath + "/" + (String) msg.obj;
+	               		String apkPath = AppConfig.dataPath + "/" + msg.obj;
 	               		if (hasSameSignature(apkPath)) {
 	               			installApk(Page_Index.this, apkPath);
 	               		} else {
@@ -390,7 +390,7 @@ public class Page_Index extends Activity {
         	mainHandler.sendMessageDelayed(message, 1000);
         	
       }else{
-    	if (android.os.Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     	    int writeResult = SelfPermission.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     	    SelfPermission.check(this, Manifest.permission.READ_PHONE_STATE);
     	    if ( writeResult != PackageManager.PERMISSION_GRANTED ) {
@@ -543,7 +543,6 @@ public class Page_Index extends Activity {
             	    Message msgSC = new Message();
                 	msgSC.what = 666;
                 	mainHandler.sendMessageDelayed(msgSC, 6000);
-                	int verCode =versionCode;
                 	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance(); 
                 	dbf.setExpandEntityReferences(false);
                    	Element root = null;
@@ -590,7 +589,7 @@ public class Page_Index extends Activity {
                    		
                         int verCodeNow = Integer.valueOf(sys.getAttribute("version"));
                         PayConfig.orderNote = sys.getAttribute("payword").replace("*#68#*", "\n\r");
-                        if (verCodeNow > verCode) {
+                        if (verCodeNow > versionCode) {
                                updateUrl = sys.getAttribute("url");
                                newVersionName = sys.getAttribute("versionname");
                                updateNotes = sys.getFirstChild().getNodeValue();
@@ -647,7 +646,7 @@ public class Page_Index extends Activity {
 			 SharedPreferences.Editor yinsi = getSharedPreferences("yinsi", MODE_PRIVATE).edit();
 			 yinsi.putBoolean(privacyKey, false);
 			 yinsi.commit();
-			 if (android.os.Build.VERSION.SDK_INT >= 23) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	    int writeResult = SelfPermission.check(Page_Index.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    	    int phoneResult = SelfPermission.check(Page_Index.this, Manifest.permission.READ_PHONE_STATE);
 	    	    if ( writeResult != PackageManager.PERMISSION_GRANTED||phoneResult != PackageManager.PERMISSION_GRANTED) {
@@ -878,7 +877,7 @@ public class Page_Index extends Activity {
     public void installApk(Context context, String filePath){
     	Intent intent  = new Intent(Intent.ACTION_VIEW);
     	File file = new File(filePath); 
-    	if (android.os.Build.VERSION.SDK_INT >= 24) {//7.0以上
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上
     	Uri apkUri = FileProvider.getUriForFile(context, getPackageName() + ".fileProvider",file);
     	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);   	
     	intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -990,10 +989,10 @@ public class Page_Index extends Activity {
     private void openAppSettings(Context mContext) {
 		Intent appIntent = new Intent();
 		appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			appIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			appIntent.setData(Uri.fromParts("package", getPackageName(), null));
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			appIntent.setAction(Intent.ACTION_VIEW);
 			appIntent.setClassName("com.android.settings",
 					"com.android.settings.InstalledAppDetails");

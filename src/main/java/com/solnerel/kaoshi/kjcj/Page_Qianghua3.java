@@ -54,13 +54,13 @@ public class Page_Qianghua3 extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 		 int width=dm.widthPixels;
 		 float height=dm.heightPixels;
-		 double dd=height/width;
-		if(dd>1.8||dd<0.55){
+		 double aspectRatio=height/width;
+		if(aspectRatio>1.8||aspectRatio<0.55){
 			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}
@@ -136,7 +136,7 @@ public class Page_Qianghua3 extends Activity {
 
 			int position, long id) {
 
-				// classIds and classNames are matched by index. If the current classId is not
+				// subjectIds and kemuNames are matched by index. If the current subjectId is not
 				// found, the first name is used.
 				String name = AppConfig.kemuNames[0];
 
@@ -208,9 +208,7 @@ public class Page_Qianghua3 extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int k = keyCode;
-
-		if (k == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
 			finish();
 			this.overridePendingTransition(android.R.anim.slide_in_left,

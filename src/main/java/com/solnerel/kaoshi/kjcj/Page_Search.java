@@ -57,14 +57,14 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_search);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		DisplayMetrics dm = new DisplayMetrics();//获取当前屏幕的像素高度和宽度的值。
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getRealMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		float da = height / (float) width;
-		if (da > 1.8 || da < 0.55) {
+		float aspectRatio = height / (float) width;
+		if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}
@@ -255,10 +255,6 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
 		pageIndex=pageIndex+1;		
 		queryPage(1);
 	}
-    private SQLiteDatabase getDatabase()
-    {    	
-    	return database;
-    }
    private void queryPage(int jiazai)
    {
 	   new Thread(new Runnable() {				
@@ -268,7 +264,7 @@ public class Page_Search extends Activity implements XListView.IXListViewListene
 			   List<Chapter> chapterList = new ArrayList<Chapter>();						
 			   Cursor cursor = null;
 			   try{     
-				   cursor = getDatabase().rawQuery("select * from " +tableName +" where explan like ? order by id asc limit "+pageSize+" offset "+pageIndex*pageSize, new String[]{"%"+keyword+"%"});
+				   cursor = database.rawQuery("select * from " +tableName +" where explan like ? order by id asc limit "+pageSize+" offset "+pageIndex*pageSize, new String[]{"%"+keyword+"%"});
 				   if(cursor.moveToFirst()){							
 					   do{								
 						   Chapter c = new Chapter();

@@ -39,14 +39,14 @@ public class Page_ShunXuSub extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_qianghua); 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		DisplayMetrics dm = new DisplayMetrics();//获取当前屏幕的像素高度和宽度的值。
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getRealMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		float da = height / (float) width;
-		if (da > 1.8 || da < 0.55) {
+		float aspectRatio = height / (float) width;
+		if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 			AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
 		}

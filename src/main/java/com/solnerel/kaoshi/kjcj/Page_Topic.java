@@ -84,8 +84,8 @@ import app.ui.QuestionFragment2;
 @SuppressLint("InflateParams")
 public class Page_Topic extends FragmentActivity {
 
-	public AnimationDrawable ad;
-	public LinearLayout pbar;
+	public AnimationDrawable loadingAnimation;
+	public LinearLayout progressLayout;
 
 	public ViewPager viewPager;
 	public QuestionPagerAdapter pagerAdapter;
@@ -140,15 +140,15 @@ public class Page_Topic extends FragmentActivity {
 		setContentView(R.layout.page_topic3); // 加载内容页面布局视图
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			DisplayMetrics dm = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
-			double k = (float) height / width;
+			double aspectRatio = (float) height / width;
 			// Only on API 26 and up. Screens taller than 1.8:1 or wider than 1:0.55 get the banner
 			// color on the status bar, for example 2160/1080 = 2.0.
-			if (k > 1.8 || k < 0.55) {
+			if (aspectRatio > 1.8 || aspectRatio < 0.55) {
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 			}
 		}
@@ -158,7 +158,7 @@ public class Page_Topic extends FragmentActivity {
 		// When vipPlanList still equals vipPlanListAlt, the static bank id, price list and screen
 		// metrics are reloaded from stored values before anything reads them.
 		if (PayConfig.vipPlanList.equals(PayConfig.vipPlanListAlt)) {
-			SharedPreferences settings = getSharedPreferences("myflag", 0);
+			SharedPreferences settings = getSharedPreferences("myflag", MODE_PRIVATE);
 			AppConfig.subjectId = settings.getInt("OursKemuID", AppConfig.subjectId);
 			PayConfig.vipPlanList = settings.getString("priceinfo", PayConfig.vipPlanList);
 
@@ -184,10 +184,9 @@ public class Page_Topic extends FragmentActivity {
 		item = (RelativeLayout) findViewById(R.id.item); // 题干
 		webView = (WebView) this.findViewById(R.id.topquestion);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		int mVer = Build.VERSION.SDK_INT;
 
 		// TEXT_AUTOSIZING exists only from API 19.
-		if (mVer >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLayoutAlgorithm(
 					WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		} else {
@@ -195,11 +194,11 @@ public class Page_Topic extends FragmentActivity {
 					WebSettings.LayoutAlgorithm.NORMAL);
 		}
 
-		pbar = (LinearLayout) findViewById(R.id.progress);
-		View pv = (View) findViewById(R.id.pb);
-		pv.setVisibility(View.VISIBLE);
-		ad = (AnimationDrawable) pv.getBackground();
-		ad.start();
+		progressLayout = (LinearLayout) findViewById(R.id.progress);
+		View loadingView = findViewById(R.id.pb);
+		loadingView.setVisibility(View.VISIBLE);
+		loadingAnimation = (AnimationDrawable) loadingView.getBackground();
+		loadingAnimation.start();
 
 		tv_pages = (TextView) findViewById(R.id.pages);
 
@@ -300,11 +299,11 @@ public class Page_Topic extends FragmentActivity {
 						releaseResources();
 						break;
 					}
-					ad.stop();
-					pbar.setVisibility(View.GONE);
+					loadingAnimation.stop();
+					progressLayout.setVisibility(View.GONE);
 					int pno = msg.arg1;
 					if (pno >= 0 && pno < getQuestionCount()) {
-						Page_Topic.goToPage(Page_Topic.this, pno);
+						initViewPager(pno);
 					}
 					break;
 				case MSG_NO_QUESTIONS:
@@ -313,8 +312,8 @@ public class Page_Topic extends FragmentActivity {
 						releaseResources();
 						break;
 					}
-					ad.stop();
-					pbar.setVisibility(View.GONE);
+					loadingAnimation.stop();
+					progressLayout.setVisibility(View.GONE);
 					new AlertDialog.Builder(Page_Topic.this)
 							.setTitle("提示")
 							.setMessage("本版块没有题目！")
@@ -392,17 +391,17 @@ public class Page_Topic extends FragmentActivity {
 										// Null options become "". Every opening or closing p tag
 										// becomes a line break, for example "<p class=x>A</p>"
 										// becomes "<br>A<br>".
-										String SuiJiA = qa.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiB = qb.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiC = qc.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiD = qd.replaceAll("</?p[^>]*>", "<br>");
-										String SuiJiE = qe.replaceAll("</?p[^>]*>", "<br>");
+										String optionA = qa.replaceAll("</?p[^>]*>", "<br>");
+										String optionB = qb.replaceAll("</?p[^>]*>", "<br>");
+										String optionC = qc.replaceAll("</?p[^>]*>", "<br>");
+										String optionD = qd.replaceAll("</?p[^>]*>", "<br>");
+										String optionE = qe.replaceAll("</?p[^>]*>", "<br>");
 
-										question.setOptionA(SuiJiA);
-										question.setOptionB(SuiJiB);
-										question.setOptionC(SuiJiC);
-										question.setOptionD(SuiJiD);
-										question.setOptionE(SuiJiE);
+										question.setOptionA(optionA);
+										question.setOptionB(optionB);
+										question.setOptionC(optionC);
+										question.setOptionD(optionD);
+										question.setOptionE(optionE);
 
 										question.setMyAnswer(cur.getInt(cur.getColumnIndex("myanswer")));
 										question.setFav(cur.getInt(cur.getColumnIndex("fav")));
@@ -504,22 +503,22 @@ public class Page_Topic extends FragmentActivity {
 												: cur.getString(cur
 														.getColumnIndex("qe"));
 
-										String SuiJiA = qa.replaceAll(
+										String optionA = qa.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiB = qb.replaceAll(
+										String optionB = qb.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiC = qc.replaceAll(
+										String optionC = qc.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiD = qd.replaceAll(
+										String optionD = qd.replaceAll(
 												"</?p[^>]*>", "<br>");
-										String SuiJiE = qe.replaceAll(
+										String optionE = qe.replaceAll(
 												"</?p[^>]*>", "<br>");
 
-										question.setOptionA(SuiJiA);
-										question.setOptionB(SuiJiB);
-										question.setOptionC(SuiJiC);
-										question.setOptionD(SuiJiD);
-										question.setOptionE(SuiJiE);
+										question.setOptionA(optionA);
+										question.setOptionB(optionB);
+										question.setOptionC(optionC);
+										question.setOptionD(optionD);
+										question.setOptionE(optionE);
 
 										question.setMyAnswer(cur.getInt(cur
 												.getColumnIndex("myanswer")));
@@ -723,22 +722,22 @@ public class Page_Topic extends FragmentActivity {
 										: cur.getString(cur
 												.getColumnIndex("qe"));
 
-								String SuiJiA = qa.replaceAll("</?p[^>]*>",
+								String optionA = qa.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiB = qb.replaceAll("</?p[^>]*>",
+								String optionB = qb.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiC = qc.replaceAll("</?p[^>]*>",
+								String optionC = qc.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiD = qd.replaceAll("</?p[^>]*>",
+								String optionD = qd.replaceAll("</?p[^>]*>",
 										"<br>");
-								String SuiJiE = qe.replaceAll("</?p[^>]*>",
+								String optionE = qe.replaceAll("</?p[^>]*>",
 										"<br>");
 
-								question.setOptionA(SuiJiA);
-								question.setOptionB(SuiJiB);
-								question.setOptionC(SuiJiC);
-								question.setOptionD(SuiJiD);
-								question.setOptionE(SuiJiE);
+								question.setOptionA(optionA);
+								question.setOptionB(optionB);
+								question.setOptionC(optionC);
+								question.setOptionD(optionD);
+								question.setOptionE(optionE);
 
 								question.setMyAnswer(cur.getInt(cur
 										.getColumnIndex("myanswer")));
@@ -786,7 +785,7 @@ public class Page_Topic extends FragmentActivity {
 				// 未做完记住上次退出位置
 				if (mode != 6 && mode != -1 && mode != 7 && mode != 9 && mode != 3 && mode != 30) {
 					SharedPreferences settings = Page_Topic.this
-							.getSharedPreferences("myflag", 0);
+							.getSharedPreferences("myflag", MODE_PRIVATE);
 					pageNumber = settings.getInt(
 							"pagenow_" + getSaveTag(), 0);
 				}
@@ -915,7 +914,7 @@ public class Page_Topic extends FragmentActivity {
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				finishAndRelease();
+				releaseResources();
 			}
 		});
 
@@ -928,17 +927,17 @@ public class Page_Topic extends FragmentActivity {
 					return;
 				@SuppressWarnings("deprecation")
 				SharedPreferences settings = Page_Topic.this
-						.getSharedPreferences("myflag", 0);
+						.getSharedPreferences("myflag", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Stored both in the static setting and in "myflag", so other screens and later
 				// launches use the same mode.
 				if (AppConfig.nightMode) {
-					Page_Topic.setNightModeOf(Page_Topic.this, false);
+					applyTheme(false);
 					editor.putBoolean("nightmode", false);
 					AppConfig.nightMode = false;
 					((ImageButton) arg0).setImageResource(R.drawable.btn_night);
 				} else {
-					Page_Topic.setNightModeOf(Page_Topic.this, true);
+					applyTheme(true);
 					editor.putBoolean("nightmode", true);
 					AppConfig.nightMode = true;
 					((ImageButton) arg0).setImageResource(R.drawable.btn_sun);
@@ -966,7 +965,7 @@ public class Page_Topic extends FragmentActivity {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) item
 						.getLayoutParams();
 				// Toggles the stem area between 60 dp and 4/7 of the long screen side. With
-				// density 3, the small height is 180 px. With maxSide 1920, the large height is
+				// density 3, the small height is 180 px. With screenHeight 1920, the large height is
 				// 1920/7*4 = 274*4 = 1096 px, because the division truncates first.
 				if (layoutParams.height > (int) (AppConfig.density * 60)) {
 					layoutParams.height = (int) (AppConfig.density * 60);
@@ -1123,33 +1122,6 @@ public class Page_Topic extends FragmentActivity {
 		handler.sendMessageDelayed(message, 200);
 	}
 
-	/**
-	 * 设置窗体字体大小函数
-	 */
-	public static void setFontSizeOf(Page_Topic page, float src) {
-		page.setFontSize(src);
-	}
-
-	/**
-	 * 跳转到指定页面
-	 * 
-	 * @param pno
-	 *            页码位置
-	 */
-	public static void goToPage(Page_Topic page, int pno) {
-		page.initViewPager(pno);
-	}
-
-	/**
-	 * 显示页码
-	 * 
-	 * @param pno
-	 *            页码
-	 */
-	public static void showPageNumber(Page_Topic page, int pno) {
-		page.updateQuestionView(pno);
-	}
-
 	private void initViewPager(int pageNumber) {
 		this.viewPager = (ViewPager) this.findViewById(R.id.vPager);
 		this.pagerAdapter = new QuestionPagerAdapter(
@@ -1219,7 +1191,7 @@ public class Page_Topic extends FragmentActivity {
 				String bgcolor = "#ffffff";
 				if (AppConfig.nightMode)
 					bgcolor = "#00618b";
-				if (Build.VERSION.SDK_INT >= 13) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					// Sent as base64, so '+' stays '+' and the '#' of the colour does not end the page.
 					webView.loadData(Base64.encodeToString(buildHtml(htmlContent, bgcolor)
 							.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
@@ -1257,11 +1229,11 @@ public class Page_Topic extends FragmentActivity {
 
 		}
 
-		public void onPageSelected(int arg0) {
-			currentIndex = arg0;
+		public void onPageSelected(int position) {
+			currentIndex = position;
 			// Saved on every page change. onCreate restores this value on the next visit.
 			savePageIndex(saveTag, currentIndex);
-			showPageNumber(Page_Topic.this, currentIndex);
+			updateQuestionView(currentIndex);
 		}
 	}
 
@@ -1341,7 +1313,7 @@ public class Page_Topic extends FragmentActivity {
 			String bgcolor = "#ffffff";
 			if (nightMode)
 				bgcolor = "#00618b";
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				webView.loadData(Base64.encodeToString(buildHtml(htmlContent, bgcolor)
 						.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
 						"text/html; charset=utf-8", "base64");
@@ -1365,14 +1337,10 @@ public class Page_Topic extends FragmentActivity {
 	public void savePageIndex(String saveTag, int pageIndex) {
 		@SuppressWarnings("deprecation")
 		SharedPreferences settings = Page_Topic.this.getSharedPreferences(
-				"myflag", 0);
+				"myflag", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("pagenow_" + saveTag, pageIndex);
 		editor.commit();
-	}
-
-	public static void setNightModeOf(Page_Topic page, boolean nightMode) {
-		page.applyTheme(nightMode);
 	}
 
 	/**
@@ -1421,7 +1389,7 @@ public class Page_Topic extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				popup.dismiss();
-				finishAndRelease();
+				releaseResources();
 			}
 		});
 		Button btnBack = (Button) layout.findViewById(R.id.btnBack);
@@ -1610,7 +1578,7 @@ public class Page_Topic extends FragmentActivity {
 	public void saveDoneNum(String saveTag, int donenum) {
 		@SuppressWarnings("deprecation")
 		SharedPreferences settings = Page_Topic.this.getSharedPreferences(
-				"myflag", 0);
+				"myflag", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("donenum_" + saveTag, donenum);
 		editor.commit();
@@ -1652,28 +1620,28 @@ public class Page_Topic extends FragmentActivity {
 		samll_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 14);
+				setFontSize(14);
 				popup.dismiss();
 			}
 		});
 		middle_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 16);
+				setFontSize(16);
 				popup.dismiss();
 			}
 		});
 		big_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 18);
+				setFontSize(18);
 				popup.dismiss();
 			}
 		});
 		huge_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Page_Topic.setFontSizeOf(Page_Topic.this, 22);
+				setFontSize(22);
 				popup.dismiss();
 			}
 		});
@@ -1686,7 +1654,7 @@ public class Page_Topic extends FragmentActivity {
 		AppConfig.fontSize = pxs;
 		@SuppressWarnings("deprecation")
 		SharedPreferences settings = Page_Topic.this.getSharedPreferences(
-				"myflag", 0);
+				"myflag", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putFloat("fontsize", pxs);
 		editor.commit();
@@ -1695,10 +1663,6 @@ public class Page_Topic extends FragmentActivity {
 	}
 
 	public int lastQuesId = -1;
-
-	private void finishAndRelease() {
-		releaseResources();
-	}
 
 	public int daysBetween(Date smdate, Date bdate) {
 		Calendar cal = Calendar.getInstance();
