@@ -116,7 +116,7 @@ public class Page_GetVIP extends Activity {
 		//锁定竖屏
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			DisplayMetrics dm=new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -141,7 +141,7 @@ public class Page_GetVIP extends Activity {
 			@SuppressLint("NewApi")
 			@SuppressWarnings("deprecation")
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					 ClipData cd = ClipData.newPlainText("text", deviceSn); //imeis
 			           cm.setPrimaryClip(cd); 
