@@ -134,9 +134,9 @@ public class recommend extends Activity {
 				}
 
 				if (!items.isEmpty())
-					dispatchMessage(recommend.this, 3, 0, 0, null);
+					sendMessage(3, 0, 0, null);
 				else
-					dispatchMessage(recommend.this, 4, 0, 0, null);
+					sendMessage(4, 0, 0, null);
 			}
 		}).start();
 
@@ -224,11 +224,5 @@ public class recommend extends Activity {
 		msg.obj = obj;
 		// 发送消息
 		handler.sendMessage(msg);
-	}
-	// 向Handler发送Message的方法
-	// 该方法根据不同的参数来构建不同的消息
-	public static void dispatchMessage(recommend recommend, int what, int arg1,
-			int arg2, Object obj) {
-		recommend.sendMessage(what, arg1, arg2, obj);
 	}
 }
