@@ -120,9 +120,9 @@ public class Page_GetVIP extends Activity {
 		{
 			DisplayMetrics dm=new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-			int ww=dm.widthPixels;
-			int hh=dm.heightPixels;
-			double ratio=(float) hh /(float) ww;
+			int width=dm.widthPixels;
+			int height=dm.heightPixels;
+			double ratio=(float) height /(float) width;
 			if( ratio> 1.8 || ratio<0.55)
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}

@@ -56,10 +56,10 @@ public class recommend extends Activity {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(mDisplayMetrics);
-			int Width = mDisplayMetrics.widthPixels;
-			int Height = mDisplayMetrics.heightPixels;
-			float fs = (float) Height / Width;
-			if (fs > 1.8 || fs < 0.55) {
+			int width = mDisplayMetrics.widthPixels;
+			int height = mDisplayMetrics.heightPixels;
+			float ratio = (float) height / width;
+			if (ratio > 1.8 || ratio < 0.55) {
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 			}
 		}
@@ -94,39 +94,39 @@ public class recommend extends Activity {
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					Document document = builder.parse(is);
 					Element root = document.getDocumentElement();
-					AppInfo updateInfo = null;
+					AppInfo appInfo = null;
 					NodeList lstNode = root.getElementsByTagName("pinfo");
 					for (int i = 0; i < lstNode.getLength(); i++) {
-						updateInfo = new AppInfo();
+						appInfo = new AppInfo();
 						Element node = (Element) lstNode.item(i);
 						String mode = node.getAttribute("mode");
-						updateInfo.setMode(mode);
+						appInfo.setMode(mode);
 						NodeList childNodes = node.getChildNodes();
 						for (int j = 0; j < childNodes.getLength(); j++) {
 							Node childNode = childNodes.item(j);
 							if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 								Element child = (Element) childNode;
 								if ("name".equals(child.getNodeName())) {
-									updateInfo.setName(child.getFirstChild()
+									appInfo.setName(child.getFirstChild()
 											.getNodeValue());
 								} else if ("purl".equals(child.getNodeName())) {
-									updateInfo.setPurl(child.getFirstChild()
+									appInfo.setPurl(child.getFirstChild()
 											.getNodeValue());
 								} else if ("uri".equals(child.getNodeName())) {
-									updateInfo.setUri(child.getFirstChild()
+									appInfo.setUri(child.getFirstChild()
 											.getNodeValue());
 								} else if ("pic".equals(child.getNodeName())) {
-									updateInfo.setPic(child.getFirstChild()
+									appInfo.setPic(child.getFirstChild()
 											.getNodeValue());
 								} else if ("info".equals(child.getNodeName())) {
-									updateInfo.setInfo(child.getFirstChild()
+									appInfo.setInfo(child.getFirstChild()
 											.getNodeValue());
 								}
 							}
 						}
 						// 不推荐当前应用自身
-						if (!packageName.equals(updateInfo.getUri()))
-							items.add(updateInfo);
+						if (!packageName.equals(appInfo.getUri()))
+							items.add(appInfo);
 					}
 					is.close();
 				} catch (Exception ex) {
@@ -150,8 +150,8 @@ public class recommend extends Activity {
 			}
 
 		});
-		ImageButton ImageButton_back = (ImageButton) findViewById(R.id.ImageButton_back);
-		ImageButton_back.setOnClickListener(new View.OnClickListener() {
+		ImageButton backBtn = (ImageButton) findViewById(R.id.ImageButton_back);
+		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
