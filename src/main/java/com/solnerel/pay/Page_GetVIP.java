@@ -78,7 +78,7 @@ public class Page_GetVIP extends Activity {
 	    
 	    myview.setText(Html.fromHtml("周末是客服休息时间，您可以在<strong>QQ上给我们留言您遇到的问题</strong>，我们一定尽快回复进行处理！"));
 	    
-	    final Button btnok=(Button)popupview.findViewById(R.id.btnOk);;
+	    final Button btnok=(Button)popupview.findViewById(R.id.btnOk);
 	    btnok.setOnClickListener(new OnClickListener() {
 	    
     	@Override
@@ -95,7 +95,7 @@ public class Page_GetVIP extends Activity {
     	});
 	    
 	    
-	    final Button btncancel=(Button)popupview.findViewById(R.id.cancel);;
+	    final Button btncancel=(Button)popupview.findViewById(R.id.cancel);
 	    btncancel.setOnClickListener(new OnClickListener() {
 	    
     	@Override
@@ -289,7 +289,7 @@ public class Page_GetVIP extends Activity {
 	    final EditText  contact=(EditText)popupview.findViewById(R.id.contact);
 	    contentInput.setHint("意见内容");
 	    
-	    Button btnOk=(Button)popupview.findViewById(R.id.btnOk);;
+	    Button btnOk=(Button)popupview.findViewById(R.id.btnOk);
 	    btnOk.setOnClickListener(new OnClickListener() {
 	    
 	    	 
