@@ -57,19 +57,19 @@ public class Page_GetVIP extends Activity {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);
 	    View popupview = inflater.inflate(R.layout.popup_qqtint, null,false);
 	    //创建PopupWindow实例,LayoutParams.MATCH_PARENT分别是宽度和高度
-	    final PopupWindow popupwindw = new PopupWindow(popupview,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
+	    final PopupWindow popupWindow = new PopupWindow(popupview,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 	    
-	    popupwindw.setAnimationStyle(R.style.PopupAnimation_alpha);
+	    popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
 	    //加上一个背景色，PopupWindow才能被隐藏
-	    popupwindw.setBackgroundDrawable(new BitmapDrawable());
+	    popupWindow.setBackgroundDrawable(new BitmapDrawable());
 	    //显示PopupWindow
-	    popupwindw.showAtLocation(parent, Gravity.CENTER, 0, 0);
+	    popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 	
 	    //设置点击任意地方消失
 	    popupview.setOnTouchListener(new OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	            		popupwindw.dismiss();
+	            		popupWindow.dismiss();
 			            return false;
 				      }  
 	    });
@@ -101,7 +101,7 @@ public class Page_GetVIP extends Activity {
     	@Override
     	public void onClick(View arg0) {
     		
-    		popupwindw.dismiss();
+    		popupWindow.dismiss();
     	}
     	});	
 	   
@@ -277,14 +277,14 @@ public class Page_GetVIP extends Activity {
 	    //获取自定义布局文件的视图
 	    View popupview = inflater.inflate(R.layout.popup_jiucuo, null,false);
 	    //创建PopupWindow实例,LayoutParams.WRAP_CONTENT分别是宽度和高度
-	    final PopupWindow popupwindw = new PopupWindow(popupview,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+	    final PopupWindow popupWindow = new PopupWindow(popupview,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 	     
 	   
 
-	    popupwindw.setAnimationStyle(R.style.PopupAnimation_menu);
-	    popupwindw.setBackgroundDrawable(new BitmapDrawable());
+	    popupWindow.setAnimationStyle(R.style.PopupAnimation_menu);
+	    popupWindow.setBackgroundDrawable(new BitmapDrawable());
 	    //显示PopupWindow
-	    popupwindw.showAtLocation(parent, Gravity.CENTER, 0, 0);
+	    popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 	    final EditText  contentInput=(EditText)popupview.findViewById(R.id.contentTxt);
 	    final EditText  contact=(EditText)popupview.findViewById(R.id.contact);
 	    contentInput.setHint("意见内容");
@@ -309,7 +309,7 @@ public class Page_GetVIP extends Activity {
 	    					{AppConfig.baseUrl+"api/PostJiucuo","999",content,deviceId+"： "+contactno};
 	    			new ErrorReportTask(Page_GetVIP.this).execute(parameters);
 					//反馈后关闭
-					popupwindw.dismiss();
+					popupWindow.dismiss();
 		    		
 				}else{
 					showToast("内容不能为空！");
