@@ -751,7 +751,7 @@ public class PayActivityV2 extends Activity{
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View row = (View)((Activity)getContext()).getLayoutInflater().inflate(R.layout.item_pay, null);
+			View row = ((Activity)getContext()).getLayoutInflater().inflate(R.layout.item_pay, null);
 			TextView tv = (TextView)row.findViewById(R.id.price);
 			TextView tvOld = (TextView)row.findViewById(R.id.oldprice);
 			TextView tvInfo = (TextView)row.findViewById(R.id.info);
