@@ -46,8 +46,8 @@ public class Page_FCode extends Activity {
 		setContentView(R.layout.page_fcode);
 		//锁定竖屏
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		Button btn1 = (Button) findViewById(R.id.fnactive);
-		btn1.setOnClickListener(new OnClickListener() {
+		Button activateBtn = (Button) findViewById(R.id.fnactive);
+		activateBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 

@@ -165,17 +165,17 @@ public class PayActivityV2 extends Activity{
 
 		//set default payment type, if provided
 
-		int pt=PayConfig.payType;
+		int payType=PayConfig.payType;
 
 		//if no defined one, using the alipay
-		if(pt==1) {
+		if(payType==1) {
 			alipayLayout.setVisibility(View.VISIBLE);
 			weixinLayout.setVisibility(View.GONE);
 			PayConfig.defaultPlan=1;		
 			alipaySelectIcon.setImageResource(R.drawable.pay_select_on);
 			weixinSelectIcon.setImageResource(R.drawable.pay_select_off);
 
-		}else if(pt==2) {
+		}else if(payType==2) {
 			alipayLayout.setVisibility(View.GONE);
 			weixinLayout.setVisibility(View.VISIBLE);
 			PayConfig.defaultPlan=2;
@@ -575,11 +575,11 @@ public class PayActivityV2 extends Activity{
 			Log.e("orion",entity);
 
 			OkHttpClient client = new OkHttpClient();
-			MediaType jsonType = MediaType.parse("text/x-markdown; charset=utf-8");	        
+			MediaType mediaType = MediaType.parse("text/x-markdown; charset=utf-8");	        
 
 			Call call = client.newCall(new Request.Builder()
 					.url(url)
-					.post(RequestBody.create(jsonType, entity))
+					.post(RequestBody.create(mediaType, entity))
 					.build() );
 
 
