@@ -12,7 +12,6 @@ public class PayFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.pay, container,false);
-		return v;
+		return inflater.inflate(R.layout.pay, container,false);
 	}
 }
