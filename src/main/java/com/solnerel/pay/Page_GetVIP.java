@@ -57,19 +57,19 @@ public class Page_GetVIP extends Activity {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);
 	    View popupview = inflater.inflate(R.layout.popup_qqtint, null,false);
 	    //创建PopupWindow实例,LayoutParams.MATCH_PARENT分别是宽度和高度
-	    final PopupWindow popupwindw = new PopupWindow(popupview,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
+	    final PopupWindow popupWindow = new PopupWindow(popupview,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 	    
-	    popupwindw.setAnimationStyle(R.style.PopupAnimation_alpha);
+	    popupWindow.setAnimationStyle(R.style.PopupAnimation_alpha);
 	    //加上一个背景色，PopupWindow才能被隐藏
-	    popupwindw.setBackgroundDrawable(new BitmapDrawable());
+	    popupWindow.setBackgroundDrawable(new BitmapDrawable());
 	    //显示PopupWindow
-	    popupwindw.showAtLocation(parent, Gravity.CENTER, 0, 0);
+	    popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 	
 	    //设置点击任意地方消失
 	    popupview.setOnTouchListener(new OnTouchListener() {
 	            @Override
 	            public boolean onTouch(View v, MotionEvent event) {
-	            		popupwindw.dismiss();
+	            		popupWindow.dismiss();
 			            return false;
 				      }  
 	    });
@@ -78,7 +78,7 @@ public class Page_GetVIP extends Activity {
 	    
 	    myview.setText(Html.fromHtml("周末是客服休息时间，您可以在<strong>QQ上给我们留言您遇到的问题</strong>，我们一定尽快回复进行处理！"));
 	    
-	    final Button btnok=(Button)popupview.findViewById(R.id.btnOk);;
+	    final Button btnok=(Button)popupview.findViewById(R.id.btnOk);
 	    btnok.setOnClickListener(new OnClickListener() {
 	    
     	@Override
@@ -95,13 +95,13 @@ public class Page_GetVIP extends Activity {
     	});
 	    
 	    
-	    final Button btncancel=(Button)popupview.findViewById(R.id.cancel);;
+	    final Button btncancel=(Button)popupview.findViewById(R.id.cancel);
 	    btncancel.setOnClickListener(new OnClickListener() {
 	    
     	@Override
     	public void onClick(View arg0) {
     		
-    		popupwindw.dismiss();
+    		popupWindow.dismiss();
     	}
     	});	
 	   
@@ -116,13 +116,13 @@ public class Page_GetVIP extends Activity {
 		//锁定竖屏
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			DisplayMetrics dm=new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-			int ww=dm.widthPixels;
-			int hh=dm.heightPixels;
-			double ratio=(float) hh /(float) ww;
+			int width=dm.widthPixels;
+			int height=dm.heightPixels;
+			double ratio=(float) height /(float) width;
 			if( ratio> 1.8 || ratio<0.55)
 				AppConfig.setStatusBarColor(this, R.color.topbanner);
 		}
@@ -141,7 +141,7 @@ public class Page_GetVIP extends Activity {
 			@SuppressLint("NewApi")
 			@SuppressWarnings("deprecation")
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					 ClipData cd = ClipData.newPlainText("text", deviceSn); //imeis
 			           cm.setPrimaryClip(cd); 
@@ -277,19 +277,19 @@ public class Page_GetVIP extends Activity {
 	    //获取自定义布局文件的视图
 	    View popupview = inflater.inflate(R.layout.popup_jiucuo, null,false);
 	    //创建PopupWindow实例,LayoutParams.WRAP_CONTENT分别是宽度和高度
-	    final PopupWindow popupwindw = new PopupWindow(popupview,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+	    final PopupWindow popupWindow = new PopupWindow(popupview,LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 	     
 	   
 
-	    popupwindw.setAnimationStyle(R.style.PopupAnimation_menu);
-	    popupwindw.setBackgroundDrawable(new BitmapDrawable());
+	    popupWindow.setAnimationStyle(R.style.PopupAnimation_menu);
+	    popupWindow.setBackgroundDrawable(new BitmapDrawable());
 	    //显示PopupWindow
-	    popupwindw.showAtLocation(parent, Gravity.CENTER, 0, 0);
+	    popupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 	    final EditText  contentInput=(EditText)popupview.findViewById(R.id.contentTxt);
 	    final EditText  contact=(EditText)popupview.findViewById(R.id.contact);
 	    contentInput.setHint("意见内容");
 	    
-	    Button btnOk=(Button)popupview.findViewById(R.id.btnOk);;
+	    Button btnOk=(Button)popupview.findViewById(R.id.btnOk);
 	    btnOk.setOnClickListener(new OnClickListener() {
 	    
 	    	 
@@ -309,7 +309,7 @@ public class Page_GetVIP extends Activity {
 	    					{AppConfig.baseUrl+"api/PostJiucuo","999",content,deviceId+"： "+contactno};
 	    			new ErrorReportTask(Page_GetVIP.this).execute(parameters);
 					//反馈后关闭
-					popupwindw.dismiss();
+					popupWindow.dismiss();
 		    		
 				}else{
 					showToast("内容不能为空！");
