@@ -390,8 +390,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 
 						break;										
  
-					// 258 is msgAppendData (0x102).
-					case  258:
+					case msgAppendData:
 						onLoad();
 				 		if(msg.obj!=null)
 				 		{

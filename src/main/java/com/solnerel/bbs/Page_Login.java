@@ -46,7 +46,7 @@ public class Page_Login extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.page_bbslogin);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// android 8.0版本需要特殊处理，与版本有关
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
