@@ -289,8 +289,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
               
             	  if (ResultNotice.size()>0)
                   {
-            		  int ntype=type;
-            		  if(ntype==1)
+            		  if(type==1)
             		  {
                         	Message msg = new Message();
                   		    msg.what = msgAppendData;

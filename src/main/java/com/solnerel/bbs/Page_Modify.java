@@ -236,8 +236,7 @@ public class Page_Modify extends Activity {
 								String session = cookie.get(0);
 								// 没有属性的Cookie不含分号，此时整段即为name=value
 								int end = session.indexOf(";");
-								String tt = end >= 0 ? session.substring(0, end) : session;
-								AppConfig.cookie = tt;
+								AppConfig.cookie = end >= 0 ? session.substring(0, end) : session;
 							}
 
 						} catch (IOException e) {

@@ -133,8 +133,7 @@ public class Page_Register extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_bbsregister);
 		//修改状态栏颜色
-		int currentapiVersion =Build.VERSION.SDK_INT;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -477,7 +476,7 @@ public class Page_Register extends Activity
 						String android_id = Settings.System.getString(getContentResolver(),
 								Settings.Secure.ANDROID_ID);
 
-						String imei =AppConfig.getDeviceSn((Context)Page_Register.this);
+						String imei =AppConfig.getDeviceSn(Page_Register.this);
 
 						String targetUrl = getRegisterUrl(Page_Register.this);
 						try
