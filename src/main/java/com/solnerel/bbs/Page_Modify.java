@@ -68,7 +68,6 @@ public class Page_Modify extends Activity {
 		sexButton = (ImageButton) this.findViewById(R.id.btn_sex);
 		usernameInput = (EditText) this.findViewById(R.id.uname);
 
-		registerButton = (Button) this.findViewById(R.id.btnregister);
 		usernameInput.setText(AppConfig.userName);
 		if (AppConfig.sex == 0) {
 			sexButton.setImageResource(R.drawable.checkbox_female);

@@ -152,7 +152,6 @@ public class Page_Register extends Activity
 		userNameEdit=(EditText) findViewById(R.id.uname);
 		phoneEdit=(EditText) findViewById(R.id.phonenumber);
 		captchaEdit=(EditText) findViewById(R.id.yanzhengcode);
-		registerButton = (Button)findViewById(R.id.btnregister);
 		privacyButton=(Button) findViewById(R.id.btnYinsi);
 		agreeCheckButton=(ImageButton) findViewById(R.id.btnChecked);
 		agreementButton=(Button) findViewById(R.id.btnusers);
@@ -222,7 +221,6 @@ public class Page_Register extends Activity
 			}   });
 		TextView txtHello=(TextView) view.findViewById(R.id.tint);
 		//设置textview为html文本
-		txtHello.setText(Html.fromHtml("根据国家法律法规要求，使用本应用程序的笔记留言等服务需进行身份信息验证，需进行手机短信验证后进行注册。请仔细阅读《隐私政策》以便了解我们收集、使用、共享、存储信息的情况，以及对信息的保护措施。"));
 		txtHello.setText(Html.fromHtml("根据国家法律法规要求，使用本应用程序的笔记留言等服务需进行身份信息验证，需进行手机短信验证后进行注册。请仔细阅读《隐私政策》以便了解我们收集、使用、共享、存储信息的情况，以及对信息的保护措施。"));
 		
 		Button btnOK=(Button) view.findViewById(R.id.btnOk);
