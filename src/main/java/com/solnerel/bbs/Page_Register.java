@@ -74,59 +74,6 @@ public class Page_Register extends Activity
 	public boolean      agreed=false;
 	public int          sex=1; //性别 1是男 0是女
 
-	public static ImageButton getSexButton(Page_Register register) {
-		return register.sexButton;
-	}
-
-	public static boolean isAgreed(Page_Register register) {
-		return register.agreed;
-	}
-
-	public static String getRegisterUrl(Page_Register register) {
-		return register.registerUrl;
-	}
-
-	public static String getLogTag(Page_Register register) {
-		return register.logTag;
-	}
-
-	public static Button getGetCodeButton(Page_Register register) {
-		return register.getCodeButton;
-	}
-
-	public static ImageButton getAgreeCheckButton(Page_Register register) {
-		return register.agreeCheckButton;
-	}
-
-	//输入验证
-	public static boolean checkInput(Page_Register register) {
-		return register.validateInput();
-	}
-
-	public static EditText getPhoneEdit(Page_Register register) {
-		return register.phoneEdit;
-	}
-
-	public static EditText getUserNameEdit(Page_Register register) {
-		return register.userNameEdit;
-	}
-
-	public static CodeCountDownTimer getCodeTimer(Page_Register register) {
-		return register.codeTimer;
-	}
-
-	public static EditText getCaptchaEdit(Page_Register register) {
-		return register.captchaEdit;
-	}
-
-	public static EditText getPasswordEdit(Page_Register register) {
-		return register.passwordEdit;
-	}
-
-	public static String getGrade(Page_Register register) {
-		return register.grade;
-	}
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -235,13 +182,6 @@ public class Page_Register extends Activity
 	}
 	
 	/**
-	 * 设置用户协议的同意情况
-	 */
-	public static boolean setAgreed(Page_Register me,boolean invalue) {
-		return me.agreed=invalue;
-	}
-
-	/**
 	 * 输入信息完整性和合法性验证
 	 */
 	private boolean validateInput()
@@ -296,11 +236,11 @@ public class Page_Register extends Activity
 			public void onClick(View v)
 			{
 				if(sex==0){
-					getSexButton(Page_Register.this).setImageResource(R.drawable.checkbox_male);
+					sexButton.setImageResource(R.drawable.checkbox_male);
 					sex=1;
 				}
 				else{
-					getSexButton(Page_Register.this).setImageResource(R.drawable.checkbox_female);
+					sexButton.setImageResource(R.drawable.checkbox_female);
 					sex=0;
 				}
 			}});
@@ -310,13 +250,13 @@ public class Page_Register extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				if(isAgreed(Page_Register.this)){
-					getAgreeCheckButton(Page_Register.this).setImageResource(R.drawable.ico_checkno);
-					setAgreed(Page_Register.this,false);
+				if(agreed){
+					agreeCheckButton.setImageResource(R.drawable.ico_checkno);
+					agreed=false;
 				}
 				else{
-					getAgreeCheckButton(Page_Register.this).setImageResource(R.drawable.ico_checked);
-					setAgreed(Page_Register.this,true);
+					agreeCheckButton.setImageResource(R.drawable.ico_checked);
+					agreed=true;
 				}
 			}});
 		//浏览隐私协议
@@ -352,7 +292,7 @@ public class Page_Register extends Activity
 
 			@Override
 			public void onClick(View arg0) {
-				if(!checkInput(Page_Register.this))
+				if(!validateInput())
 					return;
 				captchaCode=generateCode();
 				//请求服务器发送短信验证码
@@ -360,10 +300,10 @@ public class Page_Register extends Activity
 					@Override
 					public String  doInBackground(Void... param) 
 					{        			
-						String phoneString=getPhoneEdit(Page_Register.this).getText().toString();
+						String phoneString=phoneEdit.getText().toString();
 						IdEncoder idEncoder= new IdEncoder();
 						Long timeMillis=System.currentTimeMillis();
-						String userid=getUserNameEdit(Page_Register.this).getText().toString();
+						String userid=userNameEdit.getText().toString();
 						String deString=phoneString+"|"+captchaCode+"|"+timeMillis+"|"+userid;
 
 						String ftpTransMessage=idEncoder.encrypt(deString);
@@ -413,8 +353,8 @@ public class Page_Register extends Activity
 					public void onPostExecute(String res) {
 						if(res==null){
 							Toast.makeText(Page_Register.this, "网络端无响应！", Toast.LENGTH_SHORT).show();
-							getCodeTimer(Page_Register.this).cancel();
-							getCodeTimer(Page_Register.this).onFinish();
+							codeTimer.cancel();
+							codeTimer.onFinish();
 							return;
 						}
 						//json处理
@@ -431,8 +371,8 @@ public class Page_Register extends Activity
 								String resultString=jsonObject.getString("Result");
 								Toast.makeText(Page_Register.this, resultString, Toast.LENGTH_SHORT).show();
 								//发送失败时停止计时器
-								getCodeTimer(Page_Register.this).cancel();
-								getCodeTimer(Page_Register.this).onFinish();
+								codeTimer.cancel();
+								codeTimer.onFinish();
 							}				
 						} catch (JSONException e) {
 
@@ -441,7 +381,7 @@ public class Page_Register extends Activity
 				}.execute(); 
 
 				//启动计时器
-				getCodeTimer(Page_Register.this).start();
+				codeTimer.start();
 			}});
 		//注册按钮
 		registerButton.setOnClickListener(new View.OnClickListener()
@@ -449,9 +389,9 @@ public class Page_Register extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				if(!checkInput(Page_Register.this))
+				if(!validateInput())
 					return;
-				if(!captchaCode.equals(getCaptchaEdit(Page_Register.this).getText().toString()))
+				if(!captchaCode.equals(captchaEdit.getText().toString()))
 				{
 					Toast.makeText(Page_Register.this, "验证码不正确!", Toast.LENGTH_LONG).show();
 					return;
@@ -463,11 +403,11 @@ public class Page_Register extends Activity
 					@Override
 					public String doInBackground(Void... params)
 					{
-						username = getUserNameEdit(Page_Register.this)
+						username = userNameEdit
 								.getText().toString();
-						password = getPasswordEdit(Page_Register.this).getText()
+						password = passwordEdit.getText()
 								.toString();
-						phonenumber = getPhoneEdit(Page_Register.this).getText().toString();
+						phonenumber = phoneEdit.getText().toString();
 
 						Encryptor lEncrypt = new Encryptor();  
 
@@ -476,21 +416,20 @@ public class Page_Register extends Activity
 
 						String imei =AppConfig.getDeviceSn(Page_Register.this);
 
-						String targetUrl = getRegisterUrl(Page_Register.this);
 						try
 						{
 							FormBody.Builder builder = new FormBody.Builder();
 							builder.add("password", lEncrypt.encrypt(password));
-							builder.add("grade", getGrade(Page_Register.this));
+							builder.add("grade", grade);
 							builder.add("Uname", username);
 							builder.add("phone", phonenumber);
 							builder.add("sex", sex+""); 
 							builder.add("phoneid", imei);
 							builder.add("Aid", android_id);
-							builder.add("code", getCaptchaEdit(Page_Register.this).getText().toString());
+							builder.add("code", captchaEdit.getText().toString());
 							FormBody formBody= builder.build(); 
 
-							Request request = new  Request.Builder().url(targetUrl).post(formBody).build();
+							Request request = new  Request.Builder().url(registerUrl).post(formBody).build();
 							OkHttpClient httpClient= new OkHttpClient();
 							Response response = httpClient.newCall(request).execute();
 							String result =response.body().string();		
@@ -570,7 +509,7 @@ public class Page_Register extends Activity
 						}
 						catch (JSONException e)
 						{
-							Log.e(getLogTag(Page_Register.this), e.toString());
+							Log.e(logTag, e.toString());
 						}
 					}
 
@@ -638,16 +577,16 @@ public class Page_Register extends Activity
 		}
 		@Override
 		public void onFinish() {
-			getGetCodeButton(Page_Register.this).setText("获取验证码");
-			getGetCodeButton(Page_Register.this).setClickable(true);
+			getCodeButton.setText("获取验证码");
+			getCodeButton.setClickable(true);
 		}
 		/**
 		 *每次计时都会执行的方法
 		 */
 		@Override
 		public void onTick(long millisUntilFinished) {
-			getGetCodeButton(Page_Register.this).setClickable(false);
-			getGetCodeButton(Page_Register.this).setText("(" + millisUntilFinished / 1000 + ") 秒后重发");
+			getCodeButton.setClickable(false);
+			getCodeButton.setText("(" + millisUntilFinished / 1000 + ") 秒后重发");
 		}
 	}	
 }
