@@ -181,7 +181,7 @@ public class Page_Modify extends Activity {
 			@Override
 			public void onClick(View view) {
 
-				if (!isFormValid()) {
+				if (!validateForm()) {
 
 					return;
 				}
@@ -308,10 +308,6 @@ public class Page_Modify extends Activity {
 		Matcher matcher = pattern.matcher(phone);
 		return matcher.matches();
 
-	}
-
-	private boolean isFormValid() {
-		return validateForm();
 	}
 
 	private EditText getUsernameInput() {
