@@ -85,9 +85,9 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 	     
 	        // Example: 2340x1080 gives about 2.17, so the status bar is tinted; 1920x1080 gives
 	        // about 1.78 and is left alone.
-	        double sss=(float)height/(float)width;
+	        double ratio=(float)height/(float)width;
 	        
-	        if(sss>1.8||sss<0.55)
+	        if(ratio>1.8||ratio<0.55)
 	        {
 	        	AppConfig.setStatusBarColor(this,R.color.topbanner);
 	        }

@@ -98,8 +98,8 @@ public class Page_Login extends Activity {
 
 			}
 		});
-		Button forgetBtn = (Button) this.findViewById(R.id.login);
-		forgetBtn.setOnClickListener(new View.OnClickListener() {
+		Button loginButton = (Button) this.findViewById(R.id.login);
+		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

@@ -39,7 +39,7 @@ public class Page_Modify extends Activity {
 	public final String logTag = Page_Modify.class.getSimpleName();
 
 	public EditText usernameInput, newPasswordInput, confirmPasswordInput;
-	public Button registerButton;
+	public Button saveButton;
 	public ImageButton sexButton;
 	public String modifyUrl = AppConfig.baseUrl + "api/UserModify";
 	public String statusCode = "301";
@@ -63,7 +63,7 @@ public class Page_Modify extends Activity {
 		newPasswordInput = (EditText) this.findViewById(R.id.password1);
 		confirmPasswordInput = (EditText) this.findViewById(R.id.password2);
 
-		registerButton = (Button) this.findViewById(R.id.btnregister);
+		saveButton = (Button) this.findViewById(R.id.btnregister);
 
 		sexButton = (ImageButton) this.findViewById(R.id.btn_sex);
 		usernameInput = (EditText) this.findViewById(R.id.uname);
@@ -176,7 +176,7 @@ public class Page_Modify extends Activity {
 			}
 		});
 
-		registerButton.setOnClickListener(new View.OnClickListener() {
+		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

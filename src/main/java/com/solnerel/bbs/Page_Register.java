@@ -303,8 +303,8 @@ public class Page_Register extends Activity
 						String phoneString=phoneEdit.getText().toString();
 						IdEncoder idEncoder= new IdEncoder();
 						Long timeMillis=System.currentTimeMillis();
-						String userid=userNameEdit.getText().toString();
-						String deString=phoneString+"|"+captchaCode+"|"+timeMillis+"|"+userid;
+						String userName=userNameEdit.getText().toString();
+						String deString=phoneString+"|"+captchaCode+"|"+timeMillis+"|"+userName;
 
 						String ftpTransMessage=idEncoder.encrypt(deString);
 						try {

@@ -48,7 +48,7 @@ public class Page_Zhuxiao extends Activity {
     public TextView tiptext;
     public CodeCountDownTimer countDownTimer;
     public Button getCodeButton;
-    public Button RegisterButton;
+    public Button confirmButton;
     public EditText CodeInput;
 
 
@@ -76,7 +76,7 @@ public class Page_Zhuxiao extends Activity {
 
 
         CodeInput = (EditText) findViewById(R.id.yanzhengcode);
-        RegisterButton = (Button) findViewById(R.id.btnregister);
+        confirmButton = (Button) findViewById(R.id.btnregister);
         countDownTimer = new CodeCountDownTimer(120000, 1000);
         getCodeButton = (Button) findViewById(R.id.btn_getcode);
         verificationCode = generateRandomCode();
@@ -225,7 +225,7 @@ public class Page_Zhuxiao extends Activity {
         });
 
 
-        RegisterButton.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String code = CodeInput.getText().toString();
