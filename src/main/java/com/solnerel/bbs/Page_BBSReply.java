@@ -85,9 +85,9 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 	     
 	        // Example: 2340x1080 gives about 2.17, so the status bar is tinted; 1920x1080 gives
 	        // about 1.78 and is left alone.
-	        double sss=(float)height/(float)width;
+	        double ratio=(float)height/(float)width;
 	        
-	        if(sss>1.8||sss<0.55)
+	        if(ratio>1.8||ratio<0.55)
 	        {
 	        	AppConfig.setStatusBarColor(this,R.color.topbanner);
 	        }
@@ -289,8 +289,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
               
             	  if (ResultNotice.size()>0)
                   {
-            		  int ntype=type;
-            		  if(ntype==1)
+            		  if(type==1)
             		  {
                         	Message msg = new Message();
                   		    msg.what = msgAppendData;
@@ -390,8 +389,7 @@ public class Page_BBSReply extends Activity implements XListView.IXListViewListe
 
 						break;										
  
-					// 258 is msgAppendData (0x102).
-					case  258:
+					case msgAppendData:
 						onLoad();
 				 		if(msg.obj!=null)
 				 		{

@@ -46,7 +46,7 @@ public class Page_Login extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.page_bbslogin);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// android 8.0版本需要特殊处理，与版本有关
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -98,8 +98,8 @@ public class Page_Login extends Activity {
 
 			}
 		});
-		Button forgetBtn = (Button) this.findViewById(R.id.login);
-		forgetBtn.setOnClickListener(new View.OnClickListener() {
+		Button loginButton = (Button) this.findViewById(R.id.login);
+		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

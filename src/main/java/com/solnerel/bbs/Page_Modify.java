@@ -39,7 +39,7 @@ public class Page_Modify extends Activity {
 	public final String logTag = Page_Modify.class.getSimpleName();
 
 	public EditText usernameInput, newPasswordInput, confirmPasswordInput;
-	public Button registerButton;
+	public Button saveButton;
 	public ImageButton sexButton;
 	public String modifyUrl = AppConfig.baseUrl + "api/UserModify";
 	public String statusCode = "301";
@@ -51,7 +51,7 @@ public class Page_Modify extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_bbsmodify);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// android 8.0版本需要特殊处理，与版本有关
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -63,12 +63,11 @@ public class Page_Modify extends Activity {
 		newPasswordInput = (EditText) this.findViewById(R.id.password1);
 		confirmPasswordInput = (EditText) this.findViewById(R.id.password2);
 
-		registerButton = (Button) this.findViewById(R.id.btnregister);
+		saveButton = (Button) this.findViewById(R.id.btnregister);
 
 		sexButton = (ImageButton) this.findViewById(R.id.btn_sex);
 		usernameInput = (EditText) this.findViewById(R.id.uname);
 
-		registerButton = (Button) this.findViewById(R.id.btnregister);
 		usernameInput.setText(AppConfig.userName);
 		if (AppConfig.sex == 0) {
 			sexButton.setImageResource(R.drawable.checkbox_female);
@@ -177,12 +176,12 @@ public class Page_Modify extends Activity {
 			}
 		});
 
-		registerButton.setOnClickListener(new View.OnClickListener() {
+		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 
-				if (!isFormValid()) {
+				if (!validateForm()) {
 
 					return;
 				}
@@ -236,8 +235,7 @@ public class Page_Modify extends Activity {
 								String session = cookie.get(0);
 								// 没有属性的Cookie不含分号，此时整段即为name=value
 								int end = session.indexOf(";");
-								String tt = end >= 0 ? session.substring(0, end) : session;
-								AppConfig.cookie = tt;
+								AppConfig.cookie = end >= 0 ? session.substring(0, end) : session;
 							}
 
 						} catch (IOException e) {
@@ -310,10 +308,6 @@ public class Page_Modify extends Activity {
 		Matcher matcher = pattern.matcher(phone);
 		return matcher.matches();
 
-	}
-
-	private boolean isFormValid() {
-		return validateForm();
 	}
 
 	private EditText getUsernameInput() {
